@@ -1,0 +1,42 @@
+package javax.baja.spy;
+
+/**
+ * Spy
+ */
+public abstract  class Spy
+{
+
+  ////////////////////////////////////////////////////////////////
+  // Statics
+  ////////////////////////////////////////////////////////////////
+  
+  public static final SpyDir ROOT = new SpyDir();
+
+////////////////////////////////////////////////////////////////
+// Impl
+////////////////////////////////////////////////////////////////
+  
+  /**
+   * Write the HTML content for this spy.
+   */
+  public abstract void write(SpyWriter w)
+    throws Exception;
+  /**
+   * Null means no title; SpyDir then shows the entry name instead.
+   */
+  public String getTitle() 
+  { 
+    return null; 
+  }
+
+////////////////////////////////////////////////////////////////
+// Object
+////////////////////////////////////////////////////////////////
+  
+  public boolean equals(Object o)
+  {
+    // Equality is identity, so two spies are never equal just because they hold the same state.
+    return this == o;  
+  }
+  
+}
