@@ -1,4 +1,4 @@
-package com.tridium.util;
+package com.tridium.nre.util;
 
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
@@ -7,15 +7,15 @@ import java.util.NoSuchElementException;
   ArrayIterator is an implementation of a ListIterator
   which can be used with arrays only.
  */
-public class ArrayIterator
-  implements ListIterator<Object>
+public class ArrayIterator<E>
+  implements ListIterator<E>
 {
     /**
       Instantiates a new iterator based on the specified
       Object array.  Throws NullPointerException if array
       argument is <code>null</code>.
     */
-    public ArrayIterator(Object[] array)
+    public ArrayIterator(E[] array)
     {
       this(array, 0, array.length);
     }
@@ -24,7 +24,7 @@ public class ArrayIterator
      * Covers array[first] through array[first + size - 1]. The caret is an absolute array index,
      * while nextIndex and previousIndex are relative to first.
      */
-    public ArrayIterator(Object[] array, int first, int size)
+    public ArrayIterator(E[] array, int first, int size)
     {
       if (array == null)
         throw new NullPointerException();
@@ -40,7 +40,7 @@ public class ArrayIterator
      * The view is read-only; add, remove and set always throw.
      */
     @Override
-    public void add(Object element) {
+    public void add(E element) {
       throw new UnsupportedOperationException();
     }
 
@@ -55,7 +55,7 @@ public class ArrayIterator
     }
 
     @Override
-    public Object next() throws NoSuchElementException {
+    public E next() throws NoSuchElementException {
       if (hasNext() == false) throw new NoSuchElementException();
       return array[carat++];
     }
@@ -67,7 +67,7 @@ public class ArrayIterator
     }
 
     @Override
-    public Object previous() throws NoSuchElementException {
+    public E previous() throws NoSuchElementException {
       if (hasPrevious() == false) throw new NoSuchElementException();
       return array[--carat];
     }
@@ -84,7 +84,7 @@ public class ArrayIterator
     }
 
     @Override
-    public void set(Object element) {
+    public void set(E element) {
       throw new UnsupportedOperationException();
     }
 
@@ -92,7 +92,7 @@ public class ArrayIterator
 // Fields
 //////////////////////////////////////////////////////////////////////////
     
-    private Object[] array;
+    private E[] array;
     private int first = 0;
     private int size  = 0;
     private int carat = 0;
