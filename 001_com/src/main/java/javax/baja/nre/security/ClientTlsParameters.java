@@ -1,0 +1,49 @@
+package javax.baja.nre.security;
+
+/**
+ * ClientTlsParameters carries the TLS settings of a client socket
+ * factory made by a crypto manager: the name of the TLS protocol
+ * to use (for example "tlsv1_2").
+ */
+public class ClientTlsParameters
+{
+
+////////////////////////////////////////////////////////////////
+// Constructor
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Make the parameters for the given protocol name.
+   */
+  public ClientTlsParameters(String protocol)
+  {
+    this.protocol = protocol;
+  }
+
+////////////////////////////////////////////////////////////////
+// Access
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Return the name of the TLS protocol.
+   */
+  public String getProtocol()
+  {
+    return protocol;
+  }
+
+////////////////////////////////////////////////////////////////
+// Constants
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The parameters of a client that asks for nothing special: TLS 1.2.
+   */
+  public static final ClientTlsParameters DEFAULT = new ClientTlsParameters("tlsv1_2");
+
+////////////////////////////////////////////////////////////////
+// Fields
+////////////////////////////////////////////////////////////////
+
+  private final String protocol;
+}
