@@ -1130,7 +1130,7 @@ public class Nre
     
     //get registered modules
     DefaultModulesFileManager manager = (DefaultModulesFileManager)(DefaultModulesFileManager.get().get());
-    List<ManagedModuleFile> moduleList = manager.init(false);
+    Iterable<ManagedModuleFile> moduleList = manager.init(false);
     //track whether or not any perm groups are found
     boolean foundPerms = false;
     

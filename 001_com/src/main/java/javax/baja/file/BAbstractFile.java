@@ -115,7 +115,7 @@ public abstract class BAbstractFile
       // Only BAbstractFileStore stores support this call; any other store makes it throw
       // UnsupportedOperationException, not return false.
       if (getStore() instanceof BAbstractFileStore) 
-        return getStore().setLastModified(lastModified);
+        return ((BAbstractFileStore)getStore()).setLastModified(lastModified);
       else
         throw new UnsupportedOperationException(); 
     }
@@ -172,7 +172,7 @@ public abstract class BAbstractFile
   {
     // Same rule as setLastModified: a CRC is available only from a BAbstractFileStore.
     if (getStore() instanceof BAbstractFileStore) 
-      return getStore().getCrc(); 
+      return ((BAbstractFileStore)getStore()).getCrc(); 
     else
       throw new UnsupportedOperationException(); 
   }

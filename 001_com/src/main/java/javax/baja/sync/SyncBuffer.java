@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.baja.category.BCategoryMask;
+import javax.baja.data.BIDataValue;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComplex;
@@ -656,7 +657,7 @@ public class SyncBuffer
   boolean checkForAutoStart = true;    // check before commit
   static
   {
-    Map<String, BValue> stopFacet = new HashMap<>();
+    Map<String, BIDataValue> stopFacet = new HashMap<>();
     // These shared facets are merged into the commit context so edits to a local space do not
     // auto-start components.
     stopFacet.put("niagaraAutoStart", BBoolean.FALSE);

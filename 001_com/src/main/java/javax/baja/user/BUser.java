@@ -1302,7 +1302,7 @@ public static final Property typeVersion  = newProperty(Flags.READONLY | Flags.H
       // account ends all of them with no exemption.
       if (property.equals(allowConcurrentSessions) && !getAllowConcurrentSessions() || property.equals(authenticationSchemeName))
       {
-        final Set<Object> exemptSessions = new HashSet<>();
+        final Set<String> exemptSessions = new HashSet<>();
         NiagaraSuperSession currentNiagaraSession = SessionManager.getCurrentNiagaraSuperSession();
         if (currentNiagaraSession != null)
         {

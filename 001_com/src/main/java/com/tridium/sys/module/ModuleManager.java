@@ -623,7 +623,7 @@ public class ModuleManager
 
     m.depends              = new Dependency[0];
     m.typeList             = new String[0];
-    m.types                = new HashMap<String, String>();
+    m.types                = new HashMap<String, Object>();
     // A synthesized module has no jar file, so code that closes moduleFile will fail on it.
     m.moduleFile          = null;
     m.classLoader          = new ModuleClassLoader(m);

@@ -325,7 +325,7 @@ public final class NRegistry implements Registry
       throw new IllegalStateException(msg);
     }
 
-    Map<RuntimeProfile, ModuleInfo> profileMap = db.moduleMapByModuleName.get(moduleName);
+    Map<RuntimeProfile, ? extends ModuleInfo> profileMap = db.moduleMapByModuleName.get(moduleName);
 
     // A module or profile that is not known is ignored silently rather than treated as an error.
     if ((profileMap == null) || !profileMap.containsKey(profile))
@@ -364,7 +364,7 @@ public final class NRegistry implements Registry
       throw new IllegalStateException(msg);
     }
 
-  Map<RuntimeProfile, ModuleInfo> profileMap = db.moduleMapByModuleName.get(moduleName);
+  Map<RuntimeProfile, ? extends ModuleInfo> profileMap = db.moduleMapByModuleName.get(moduleName);
 
   if ((profileMap == null) || !profileMap.containsKey(profile))
   {

@@ -881,7 +881,7 @@ public abstract class ComplexSlotMap
           {
             // Replacing a protected value also needs write on the old value itself: operator write
             // for operator slots, admin write otherwise.
-            int perm = (Flags.isOperator(instance, np) ? BPermissions.operatorWrite : BPermissions.adminWrite);
+            BPermissions perm = (Flags.isOperator(instance, np) ? BPermissions.operatorWrite : BPermissions.adminWrite);
             user.check((BIProtected)oldVal,perm);
           }
           // The old text is taken before the change so the audit can show old and new.

@@ -1981,7 +1981,7 @@ public abstract class ComponentSlotMap
 
     if (instance instanceof BIService)
     {
-      Nre.getServiceManager().register((BComponent)((BIService)(BComponent)instance));
+      Nre.getServiceManager().register((BComponent & BIService)instance);
     }
 
     // With lazy loading, children are mounted only after broker properties are loaded.
@@ -2011,7 +2011,7 @@ public abstract class ComponentSlotMap
   {
     if (instance instanceof BIService)
     {
-      Nre.getServiceManager().unregister((BComponent)((BIService)(BComponent)instance));
+      Nre.getServiceManager().unregister((BComponent & BIService)instance);
     }
     
     // niagaraRemoveLinks defaults to true: indirect links are removed from their targets,

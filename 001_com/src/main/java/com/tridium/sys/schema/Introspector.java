@@ -243,7 +243,7 @@ public abstract class Introspector
     return Modifier.isStatic(m.getModifiers());
   }
   
-  boolean isPublicStaticFinal(Field f) 
+  static boolean isPublicStaticFinal(Field f) 
   {
     int flags = f.getModifiers();
     return Modifier.isPublic(flags) && 

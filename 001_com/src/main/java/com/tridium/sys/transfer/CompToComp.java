@@ -340,7 +340,7 @@ public class CompToComp extends TransferStrategy
   protected void listComponents(List<BComponent> list, BComponent comp)
   {
     list.add(comp);
-    SlotCursor c = comp.getProperties();
+    SlotCursor<Property> c = comp.getProperties();
     while(c.nextComponent())
       listComponents(list, c.get().asComponent());
   }
@@ -545,7 +545,7 @@ public class CompToComp extends TransferStrategy
     // All adds share this one transaction, which ends after the loop.
     Context ctx = Transaction.start(p, this.context);
     if (ctx instanceof SyncBuffer)
-      ((SyncBuffer)ctx).fw(this.listener); // WARNING: may get null listener
+      ((SyncBuffer)ctx).setTransferListener(this.listener); // WARNING: may get null listener
     if (isDebugOn()) debug("  tx: " + ctx.getClass().getName());
     
     // insert into parent

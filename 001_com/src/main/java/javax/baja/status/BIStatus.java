@@ -1,0 +1,27 @@
+package javax.baja.status;
+
+import javax.baja.sys.BInterface;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BIStatus is implemented by objects that have a status.
+ */
+public interface BIStatus
+  extends BInterface
+{
+////////////////////////////////////////////////////////////////
+// Access
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Get the status of this object.
+   */
+  BStatus getStatus();
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  Type TYPE = Sys.loadType(BIStatus.class);
+}

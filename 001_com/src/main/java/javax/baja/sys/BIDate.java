@@ -1,0 +1,14 @@
+package javax.baja.sys;
+
+/**
+ * BIDate is an object that answers a calendar date.
+ */
+public interface BIDate
+  extends BInterface
+{
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  Type TYPE = Sys.loadType(BIDate.class);
+}

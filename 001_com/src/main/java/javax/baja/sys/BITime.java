@@ -1,0 +1,14 @@
+package javax.baja.sys;
+
+/**
+ * BITime is an object that answers a time of day.
+ */
+public interface BITime
+  extends BInterface
+{
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  Type TYPE = Sys.loadType(BITime.class);
+}

@@ -1,0 +1,16 @@
+package javax.baja.tag;
+
+/**
+ * Anything that carries tags.
+ */
+public interface Taggable
+{
+////////////////////////////////////////////////////////////////
+// Taggable
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The tags of this object.
+   */
+  Tags tags();
+}

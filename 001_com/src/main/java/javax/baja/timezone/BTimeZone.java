@@ -1,0 +1,409 @@
+package javax.baja.timezone;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import javax.baja.data.BIDataValue;
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BTimeZone is a time zone: an id, the standard UTC offset, the
+ * daylight saving rules and the display names.  A zone is either a zone
+ * of the time zone database (TimeZoneDatabase, e.g. "America/New_York"),
+ * with the Java time zone rules and display names, or a zone made from
+ * its definition: a fixed offset, or an offset with daylight savings
+ * between two yearly DstRules and its own display names.
+ * <p>
+ * The string encoding of a database zone is its id.  A made zone is
+ * encoded as "id;offset" (fixed) or
+ * "id;name;short;dstName;dstShort;offset;savings;start;end", offsets in
+ * millis, rules in the DstRule encoding; ';', '|' and backslash in the
+ * id and names are written as a backslash and two hex digits, so the
+ * encoding can stand in a facets string.
+ */
+public final class BTimeZone
+  extends BSimple
+  implements BIDataValue
+{
+
+////////////////////////////////////////////////////////////////
+// Factory
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Get the database zone of the given id.
+   *
+   * @throws TimeZoneException if the database has no zone of that id.
+   */
+  public static BTimeZone getTimeZone(String id)
+  {
+    synchronized (databaseZones)
+    {
+      BTimeZone tz = databaseZones.get(id);
+      if (tz == null)
+      {
+        if (!TimeZoneDatabase.isZoneIdSupported(id)) throw new TimeZoneException("Unknown time zone: " + id);
+        tz = new BTimeZone(id, TimeZone.getTimeZone(ZoneId.of(id)));
+        databaseZones.put(id, tz);
+      }
+      return tz;
+    }
+  }
+
+  /**
+   * Get the zone of the Java runtime's default zone: its database zone,
+   * or a fixed zone of its standard offset if the database lacks it.
+   */
+  public static BTimeZone getLocal()
+  {
+    TimeZone def = TimeZone.getDefault();
+    String id = def.getID();
+    synchronized (databaseZones)
+    {
+      BTimeZone tz = databaseZones.get(id);
+      if (tz != null) return tz;
+    }
+    if (TimeZoneDatabase.isZoneIdSupported(id)) return getTimeZone(id);
+    return make(id, def.getRawOffset());
+  }
+
+  /**
+   * Get a new Java UTC zone.
+   */
+  public static TimeZone getJavaUTCInstance()
+  {
+    return new SimpleTimeZone(0, "UTC");
+  }
+
+  /**
+   * Make a zone with a fixed UTC offset, shared with earlier makes of
+   * an equal zone.
+   *
+   * @param id the zone id.
+   * @param utcOffset the offset from UTC in millis.
+   */
+  public static BTimeZone make(String id, int utcOffset)
+  {
+    return cache(makeIgnoringCache(id, utcOffset));
+  }
+
+  /**
+   * Make a zone with a fixed UTC offset, not shared with other makes.
+   */
+  public static BTimeZone makeIgnoringCache(String id, int utcOffset)
+  {
+    return new BTimeZone(id, id, id, id, id, utcOffset, 0, null, null);
+  }
+
+  /**
+   * Make a zone with daylight saving time, shared with earlier makes of
+   * an equal zone.
+   *
+   * @param id the zone id.
+   * @param name the display name in standard time.
+   * @param shortName the short display name in standard time.
+   * @param dstName the display name in daylight saving time.
+   * @param dstShortName the short display name in daylight saving time.
+   * @param utcOffset the standard offset from UTC in millis.
+   * @param dstSavings the daylight saving in millis.
+   * @param start the rule of the start of daylight saving time.
+   * @param end the rule of the end of daylight saving time.
+   */
+  public static BTimeZone make(String id, String name, String shortName, String dstName, String dstShortName,
+                               int utcOffset, int dstSavings, DstRule start, DstRule end)
+  {
+    return cache(makeIgnoringCache(id, name, shortName, dstName, dstShortName, utcOffset, dstSavings, start, end));
+  }
+
+  /**
+   * Make a zone with daylight saving time, not shared with other makes.
+   * The arguments are those of make.
+   */
+  public static BTimeZone makeIgnoringCache(String id, String name, String shortName, String dstName, String dstShortName,
+                                            int utcOffset, int dstSavings, DstRule start, DstRule end)
+  {
+    if (start == null || end == null) throw new NullPointerException("dst rule");
+    return new BTimeZone(id, name, shortName, dstName, dstShortName, utcOffset, dstSavings, start, end);
+  }
+
+  /**
+   * Keep the zone under its id, or return the kept one if equal.
+   */
+  private static BTimeZone cache(BTimeZone tz)
+  {
+    synchronized (madeZones)
+    {
+      BTimeZone kept = madeZones.get(tz.id);
+      if (kept != null && kept.equals(tz)) return kept;
+      madeZones.put(tz.id, tz);
+      return tz;
+    }
+  }
+
+////////////////////////////////////////////////////////////////
+// Constructors
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Database zone.
+   */
+  private BTimeZone(String id, TimeZone zone)
+  {
+    this.id = id;
+    this.zone = zone;
+    this.database = true;
+    this.name = null;
+    this.shortName = null;
+    this.dstName = null;
+    this.dstShortName = null;
+    this.dstSavings = zone.getDSTSavings();
+    this.start = null;
+    this.end = null;
+  }
+
+  /**
+   * Made zone; no daylight saving time when start is null.
+   */
+  private BTimeZone(String id, String name, String shortName, String dstName, String dstShortName,
+                    int utcOffset, int dstSavings, DstRule start, DstRule end)
+  {
+    if (id == null || id.isEmpty()) throw new TimeZoneException("Time zone id required");
+    this.id = id;
+    this.database = false;
+    this.name = (name == null) ? id : name;
+    this.shortName = (shortName == null) ? id : shortName;
+    this.dstName = (dstName == null) ? id : dstName;
+    this.dstShortName = (dstShortName == null) ? id : dstShortName;
+    this.start = start;
+    this.end = end;
+    if (start == null)
+    {
+      this.dstSavings = 0;
+      this.zone = new SimpleTimeZone(utcOffset, id);
+    }
+    else
+    {
+      this.dstSavings = dstSavings;
+      try
+      {
+        this.zone = new SimpleTimeZone(utcOffset, id,
+          start.getCalendarMonth(), start.getCalendarDay(), start.getCalendarDayOfWeek(),
+          start.getMillisOfDay(), start.getTimeMode(),
+          end.getCalendarMonth(), end.getCalendarDay(), end.getCalendarDayOfWeek(),
+          end.getMillisOfDay(), end.getTimeMode(),
+          dstSavings);
+      }
+      catch (IllegalArgumentException e)
+      {
+        throw new TimeZoneException("Invalid time zone " + id + ": " + e.getMessage());
+      }
+    }
+  }
+
+////////////////////////////////////////////////////////////////
+// Access
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Get the standard (not daylight saving) offset from UTC in millis.
+   */
+  public int getUtcOffset()
+  {
+    return zone.getRawOffset();
+  }
+
+  /**
+   * Get the Java zone of this zone; it is shared and must not be changed.
+   */
+  public TimeZone getJavaTimeZone()
+  {
+    return zone;
+  }
+
+  /**
+   * Get the short display name in force at the time: the daylight
+   * saving name if daylight saving time is in force then, else the
+   * standard name.  With no time the standard name is given.
+   */
+  public String getShortDisplayName(BAbsTime time, Context cx)
+  {
+    boolean daylight = time != null && zone.inDaylightTime(new Date(time.getMillis()));
+    if (!database) return daylight ? dstShortName : shortName;
+    return zone.getDisplayName(daylight, TimeZone.SHORT, Locale.forLanguageTag(Context.getLanguageTag(cx)));
+  }
+
+////////////////////////////////////////////////////////////////
+// BSimple
+////////////////////////////////////////////////////////////////
+
+  public int hashCode()
+  {
+    return encodeToString().hashCode();
+  }
+
+  public boolean equals(Object obj)
+  {
+    if (obj == this) return true;
+    if (!(obj instanceof BTimeZone)) return false;
+    return encodeToString().equals(((BTimeZone)obj).encodeToString());
+  }
+
+  /**
+   * The zone id.
+   */
+  public String toString(Context cx)
+  {
+    return id;
+  }
+
+  public void encode(DataOutput out)
+    throws IOException
+  {
+    out.writeUTF(encodeToString());
+  }
+
+  public BObject decode(DataInput in)
+    throws IOException
+  {
+    return decodeFromString(in.readUTF());
+  }
+
+  public String encodeToString()
+  {
+    String s = string;
+    if (s != null) return s;
+
+    StringBuilder b = new StringBuilder();
+    escape(b, id);
+    if (!database)
+    {
+      if (start == null)
+      {
+        b.append(';').append(zone.getRawOffset());
+      }
+      else
+      {
+        b.append(';'); escape(b, name);
+        b.append(';'); escape(b, shortName);
+        b.append(';'); escape(b, dstName);
+        b.append(';'); escape(b, dstShortName);
+        b.append(';').append(zone.getRawOffset());
+        b.append(';').append(dstSavings);
+        b.append(';').append(start);
+        b.append(';').append(end);
+      }
+    }
+    s = b.toString();
+    string = s;
+    return s;
+  }
+
+  public BObject decodeFromString(String s)
+    throws IOException
+  {
+    try
+    {
+      String[] f = split(s);
+      switch (f.length)
+      {
+        case 1: return getTimeZone(f[0]);
+        case 2: return make(f[0], Integer.parseInt(f[1]));
+        case 9: return make(f[0], f[1], f[2], f[3], f[4], Integer.parseInt(f[5]), Integer.parseInt(f[6]),
+                            DstRule.decode(f[7]), DstRule.decode(f[8]));
+        default: throw new IOException("Invalid time zone: " + s);
+      }
+    }
+    catch (IOException e)
+    {
+      throw e;
+    }
+    catch (RuntimeException e)
+    {
+      throw new IOException("Invalid time zone: " + s, e);
+    }
+  }
+
+  public Type getType() { return TYPE; }
+
+////////////////////////////////////////////////////////////////
+// Escapes
+////////////////////////////////////////////////////////////////
+
+  private static void escape(StringBuilder b, String s)
+  {
+    for (int i = 0; i < s.length(); ++i)
+    {
+      char ch = s.charAt(i);
+      if (ch == ';' || ch == '|' || ch == '\\') b.append('\\').append(Integer.toHexString(0x100 | ch).substring(1));
+      else b.append(ch);
+    }
+  }
+
+  private static String[] split(String s)
+    throws IOException
+  {
+    List<String> acc = new ArrayList<>();
+    StringBuilder f = new StringBuilder();
+    for (int i = 0; i < s.length(); ++i)
+    {
+      char ch = s.charAt(i);
+      if (ch == '\\')
+      {
+        if (i + 2 >= s.length()) throw new IOException("Invalid time zone: " + s);
+        f.append((char)Integer.parseInt(s.substring(i + 1, i + 3), 16));
+        i += 2;
+      }
+      else if (ch == ';')
+      {
+        acc.add(f.toString());
+        f.setLength(0);
+      }
+      else
+      {
+        f.append(ch);
+      }
+    }
+    acc.add(f.toString());
+    return acc.toArray(new String[acc.size()]);
+  }
+
+////////////////////////////////////////////////////////////////
+// Fields
+////////////////////////////////////////////////////////////////
+
+  private static final Map<String, BTimeZone> databaseZones = new HashMap<>();
+  private static final Map<String, BTimeZone> madeZones = new HashMap<>();
+
+  private final String id;
+  private final TimeZone zone;
+  private final boolean database;
+  private final String name;
+  private final String shortName;
+  private final String dstName;
+  private final String dstShortName;
+  private final int dstSavings;
+  private final DstRule start;
+  private final DstRule end;
+  private volatile String string;
+
+  /**
+   * The UTC zone.
+   */
+  public static final BTimeZone DEFAULT = getTimeZone("UTC");
+  public static final Type TYPE = Sys.loadType(BTimeZone.class);
+}
