@@ -4,8 +4,11 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import javax.baja.sys.BInterface;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
 
 /**
  * BIContextEncodable is implemented by values whose encoding depends
@@ -14,6 +17,7 @@ import javax.baja.sys.Context;
  * may be null.
  */
 public interface BIContextEncodable
+  extends BInterface
 {
 
 ////////////////////////////////////////////////////////////////
@@ -45,5 +49,11 @@ public interface BIContextEncodable
    */
   public BObject decodeFromString(String s, Context cx)
     throws IOException;
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  public static final Type TYPE = Sys.loadType(BIContextEncodable.class);
 
 }

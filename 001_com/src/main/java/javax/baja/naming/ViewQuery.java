@@ -5,7 +5,7 @@ package javax.baja.naming;
  * in which its base is shown and resolves to the base itself.
  */
 public class ViewQuery
-  implements OrdQuery
+  extends BasicQuery
 {
 
 ////////////////////////////////////////////////////////////////
@@ -17,45 +17,12 @@ public class ViewQuery
    */
   public ViewQuery(String scheme, String body)
   {
-    this.scheme = scheme;
-    this.body = body;
+    super(scheme, body);
   }
 
 ////////////////////////////////////////////////////////////////
 // OrdQuery
 ////////////////////////////////////////////////////////////////
-
-  /**
-   * Get the scheme id.
-   */
-  public String getScheme()
-  {
-    return scheme;
-  }
-
-  /**
-   * Get the body.
-   */
-  public String getBody()
-  {
-    return body;
-  }
-
-  /**
-   * A view query is not a host.
-   */
-  public boolean isHost()
-  {
-    return false;
-  }
-
-  /**
-   * A view query is not a session.
-   */
-  public boolean isSession()
-  {
-    return false;
-  }
 
   /**
    * A view query followed by another view query is replaced by
@@ -66,23 +33,4 @@ public class ViewQuery
     if (list.isSameScheme(index, index + 1))
       list.merge(index, list.get(index + 1));
   }
-
-////////////////////////////////////////////////////////////////
-// Object
-////////////////////////////////////////////////////////////////
-
-  /**
-   * Return "scheme:body".
-   */
-  public String toString()
-  {
-    return scheme + ':' + body;
-  }
-
-////////////////////////////////////////////////////////////////
-// Fields
-////////////////////////////////////////////////////////////////
-
-  private final String scheme;
-  private final String body;
 }

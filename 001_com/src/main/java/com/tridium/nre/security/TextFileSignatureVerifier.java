@@ -1,5 +1,6 @@
 package com.tridium.nre.security;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -103,7 +104,7 @@ public final class TextFileSignatureVerifier
    * replace its signature line, or put one first, so that
    * {@link #verifyFile(String, CommentLine, ISecurityInfoProvider)} accepts it.
    */
-  static void signFile(String file, CommentLine commentLine, ISecurityInfoProvider provider)
+  public static void signFile(String file, CommentLine commentLine, ISecurityInfoProvider provider)
     throws IOException, GeneralSecurityException
   {
     KeyRing ring = keyRing(provider);
@@ -122,6 +123,36 @@ public final class TextFileSignatureVerifier
     byte[] signed = Arrays.copyOf(line, line.length + content.length);
     System.arraycopy(content, 0, signed, line.length, content.length);
     Files.write(path, signed);
+  }
+
+////////////////////////////////////////////////////////////////
+// Main
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Sign a file with the key ring of a security folder, as the build
+   * signs the runtime home's policy files. Arguments: the file, SECURITY
+   * or POLICY, the security folder and the key material name (the key
+   * ring file is ".kr", as the runtime loads it).
+   */
+  public static void main(String[] args)
+    throws Exception
+  {
+    if (args.length != 4)
+    {
+      System.err.println("usage: TextFileSignatureVerifier <file> SECURITY|POLICY <securityDir> <keyMaterialName>");
+      System.exit(1);
+    }
+    File dir = new File(args[2]);
+    String keyMaterialName = args[3];
+    KeyRing ring = KeyRingFactory.getInstance(dir, ".kr", keyMaterialName).getKeyRing();
+    signFile(args[0], CommentLine.valueOf(args[1]), new ISecurityInfoProvider()
+    {
+      public File getSecurityDir() { return dir; }
+      public String getKeyMaterialName() { return keyMaterialName; }
+      public String getKeyRingName() { return ".kr"; }
+      public KeyRing getKeyRing() { return ring; }
+    });
   }
 
 ////////////////////////////////////////////////////////////////

@@ -19,8 +19,8 @@ import java.util.Map;
  * CoreCryptoManager gives access to the certificate stores of one
  * security directory, the one named by an ISecurityInfoProvider:
  * <ul>
- * <li>the system trust store is the Java runtime's own trust store,
- *   {@code <java.home>/lib/security/cacerts};</li>
+ * <li>the system trust store is {@code truststore.p12} in the security
+ *   directory of the runtime home, {@code <niagara.home>/security};</li>
  * <li>the user trust store is {@code truststore.p12} in the security directory;</li>
  * <li>the key store is {@code keystore.p12} in the security directory.</li>
  * </ul>
@@ -67,16 +67,17 @@ public final class CoreCryptoManager
   ////////////////////////////////////////////////////////////////
 
   /**
-   * The Java runtime's trust store.
+   * The system trust store, truststore.p12 in the security directory of
+   * the runtime home; empty if niagara.home is not set.
    */
   public synchronized ICoreTrustStore getSystemTrustStore()
     throws GeneralSecurityException, IOException
   {
     if (systemTrustStore == null)
     {
-      File javaHome = new File(AccessController.doPrivileged(
-        (PrivilegedAction<String>)() -> System.getProperty("java.home")));
-      systemTrustStore = load(new File(javaHome, "lib" + File.separator + "security" + File.separator + "cacerts"));
+      String home = AccessController.doPrivileged(
+        (PrivilegedAction<String>)() -> System.getProperty("niagara.home"));
+      systemTrustStore = load(home == null ? null : new File(home, "security" + File.separator + TRUST_STORE));
     }
     return systemTrustStore;
   }
@@ -88,7 +89,7 @@ public final class CoreCryptoManager
     throws GeneralSecurityException, IOException
   {
     if (userTrustStore == null)
-      userTrustStore = load(new File(securityDir, USER_TRUST_STORE));
+      userTrustStore = load(new File(securityDir, TRUST_STORE));
     return userTrustStore;
   }
 
@@ -109,7 +110,7 @@ public final class CoreCryptoManager
 
   /**
    * Read a store file (PKCS12, or JKS), or make an empty store if there
-   * is no such file.
+   * is no such file (or none is given).
    */
   private static ICoreTrustStore load(File file)
     throws GeneralSecurityException, IOException
@@ -119,7 +120,7 @@ public final class CoreCryptoManager
     {
       AccessController.doPrivileged((PrivilegedExceptionAction<Void>)() ->
       {
-        if (file.isFile())
+        if (file != null && file.isFile())
         {
           try (InputStream in = new FileInputStream(file))
           {
@@ -166,7 +167,7 @@ public final class CoreCryptoManager
   // Fields
   ////////////////////////////////////////////////////////////////
 
-  private static final String USER_TRUST_STORE = "truststore.p12";
+  private static final String TRUST_STORE = "truststore.p12";
   private static final String KEY_STORE = "keystore.p12";
 
   private static final Map<File, CoreCryptoManager> MANAGERS = new HashMap<>();
