@@ -7,6 +7,7 @@
 #   <target>/home/security/policy/java.policy      signed with the user home's key ring
 #   <target>/home/defaults/system.properties
 #   <target>/user/security/.km, .kr                the key ring, made by "nre -km"
+#   <target>/user/stations/<name>/                 the shipped stations (stations/ beside this script)
 # The signing keys are made anew on each build, in <target>/signing, under a random password.
 #
 # usage: layout.sh <target dir> <class path: the part jars and the outside jars>
@@ -66,6 +67,8 @@ done
 [[ -f $home/modules/baja.jar ]] || { echo "ERROR: no baja.jar laid out" >&2; exit 1; }
 
 cp "$here/system.properties" "$home/defaults/"
+mkdir -p "$user/stations"
+cp -r "$here/stations/." "$user/stations/"
 cp "$here/java.security" "$here/java.policy" "$home/security/policy/"
 
 # The key ring of the user home, then the policy files signed with it.

@@ -28,6 +28,7 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.SlotCursor;
 import javax.baja.sys.Sys;
+import javax.baja.sys.TypeNotFoundException;
 import javax.baja.util.BIRestrictedComponent;
 import javax.baja.util.BTypeSpec;
 import javax.baja.util.BUnrestrictedFolder;
@@ -590,7 +591,9 @@ public class ObjectUtil
     // The type is looked up lazily once. Unsynchronized races only repeat the same lookup.
     if (bogSpaceTypeInfo == null)
     {
-      bogSpaceTypeInfo = BTypeSpec.make("file", "BogSpace").getTypeInfo();
+      // Without a module that defines file:BogSpace, no space is one.
+      try { bogSpaceTypeInfo = BTypeSpec.make("file", "BogSpace").getTypeInfo(); }
+      catch (TypeNotFoundException e) { return false; }
     }
     // The nav parent of a bog space is assumed to be a BSubSpaceFile; the cast fails otherwise.
     return space.getType().is(bogSpaceTypeInfo) && ((BSubSpaceFile)space.getNavParent()).getSubSpace() != null;

@@ -650,7 +650,8 @@ public class NModule
 
     description = e.get("description");
     vendor = e.get("vendor");
-    preferredSymbol = e.get("preferredSymbol");
+    // A manifest without preferredSymbol uses the module name.
+    preferredSymbol = e.get("preferredSymbol", moduleName);
   }
 
 

@@ -54,6 +54,7 @@ import javax.baja.sys.Slot;
 import javax.baja.sys.SlotCursor;
 import javax.baja.sys.Subscriber;
 import javax.baja.sys.Topic;
+import javax.baja.sys.TypeNotFoundException;
 import javax.baja.sys.Validatable;
 import javax.baja.user.BUser;
 import javax.baja.util.BTypeSpec;
@@ -2451,8 +2452,10 @@ public abstract class ComplexSlotMap
        else
        {
          //always validate in BogSpace
+         // Without a module that defines file:BogSpace, no space is one.
          if (BOG_SPACE_TYPE_INFO == null)
-           BOG_SPACE_TYPE_INFO = BTypeSpec.make("file", "BogSpace").getTypeInfo();
+           try { BOG_SPACE_TYPE_INFO = BTypeSpec.make("file", "BogSpace").getTypeInfo(); }
+           catch (TypeNotFoundException e) { return false; }
          return space.getType().is(BOG_SPACE_TYPE_INFO);
        }
      }
