@@ -4,7 +4,6 @@ import javax.baja.collection.BITable;
 import javax.baja.collection.Column;
 import javax.baja.collection.Row;
 import javax.baja.nre.annotations.NiagaraType;
-import javax.baja.sys.BFacets;
 import javax.baja.sys.BIObject;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
@@ -75,24 +74,6 @@ public final class BDataRow
   public BIObject cell(Column column)
   {
     return toDataColumn(column).get(rowOffset);
-  }
-
-  /**
-   * Answer the facets of the column.
-   */
-  @Override
-  public BFacets getCellFacets(Column column)
-  {
-    return column.getFacets();
-  }
-
-  /**
-   * Answer the flags of the column.
-   */
-  @Override
-  public int getCellFlags(Column column)
-  {
-    return column.getFlags();
   }
 
   /**

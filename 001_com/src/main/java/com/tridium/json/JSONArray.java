@@ -66,9 +66,7 @@ public class JSONArray
    */
   public String toString()
   {
-    StringBuilder s = new StringBuilder();
-    write(s);
-    return s.toString();
+    return JSONObject.toText(this);
   }
 
   void write(StringBuilder s)

@@ -80,9 +80,7 @@ public class JSONObject
    */
   public String toString()
   {
-    StringBuilder s = new StringBuilder();
-    write(s);
-    return s.toString();
+    return toText(this);
   }
 
   void write(StringBuilder s)
@@ -109,6 +107,16 @@ public class JSONObject
       || (value instanceof Float && !Float.isFinite((Float)value)))
       throw new IllegalArgumentException("JSON does not allow non-finite numbers");
     return value;
+  }
+
+  /**
+   * Return a value as compact JSON text (see writeValue).
+   */
+  static String toText(Object v)
+  {
+    StringBuilder s = new StringBuilder();
+    writeValue(s, v);
+    return s.toString();
   }
 
   /**

@@ -1,6 +1,5 @@
 package javax.baja.collection;
 
-import javax.baja.sys.BFacets;
 import javax.baja.sys.BIObject;
 
 /**
@@ -45,24 +44,6 @@ public abstract class AbstractRow<T extends BIObject>
   public T rowObject()
   {
     return rowObject;
-  }
-
-  /**
-   * Answer the facets of the column.
-   */
-  @Override
-  public BFacets getCellFacets(Column column)
-  {
-    return column.getFacets();
-  }
-
-  /**
-   * Answer the flags of the column.
-   */
-  @Override
-  public int getCellFlags(Column column)
-  {
-    return column.getFlags();
   }
 
 ////////////////////////////////////////////////////////////////

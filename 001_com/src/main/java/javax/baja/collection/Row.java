@@ -30,14 +30,22 @@ public interface Row<T extends BIObject>
   BIObject cell(Column column);
 
   /**
-   * Get the facets of the cell of this row in the given column.
+   * Get the facets of the cell of this row in the given column;
+   * by default those of the column.
    */
-  BFacets getCellFacets(Column column);
+  default BFacets getCellFacets(Column column)
+  {
+    return column.getFacets();
+  }
 
   /**
-   * Get the flags of the cell of this row in the given column.
+   * Get the flags of the cell of this row in the given column;
+   * by default those of the column.
    */
-  int getCellFlags(Column column);
+  default int getCellFlags(Column column)
+  {
+    return column.getFlags();
+  }
 
   /**
    * Get a copy of this row that stays valid after the row or the

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Spliterator;
 import java.util.Spliterators;
+import java.util.function.Function;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -30,31 +31,7 @@ public final class SlotCursorIterator
    */
   public static Iterator<BValue> iterator(final SlotCursor<? extends Slot> cursor)
   {
-    return new Iterator<BValue>()
-    {
-      @Override
-      public boolean hasNext()
-      {
-        if (!fetched)
-        {
-          more = cursor.next();
-          fetched = true;
-          if (!more) cursor.close();
-        }
-        return more;
-      }
-
-      @Override
-      public BValue next()
-      {
-        if (!hasNext()) throw new NoSuchElementException();
-        fetched = false;
-        return cursor.get();
-      }
-
-      private boolean fetched;
-      private boolean more;
-    };
+    return adapt(cursor, SlotCursor::get);
   }
 
   /**
@@ -63,7 +40,26 @@ public final class SlotCursorIterator
    */
   public static <S extends Slot> Stream<S> stream(final SlotCursor<? extends Slot> cursor, final Class<S> cls)
   {
-    Iterator<? extends Slot> slots = new Iterator<Slot>()
+    Iterator<Slot> slots = adapt(cursor, SlotCursor::slot);
+    Spliterator<? extends Slot> split = Spliterators.spliteratorUnknownSize(slots, Spliterator.ORDERED | Spliterator.NONNULL);
+    return StreamSupport.stream(split, false)
+      .filter(cls::isInstance)
+      .map(cls::cast)
+      .onClose(cursor::close);
+  }
+
+////////////////////////////////////////////////////////////////
+// Support
+////////////////////////////////////////////////////////////////
+
+  /**
+   * An iterator that advances the cursor, answers what the getter reads
+   * at each position, and closes the cursor once it is exhausted.
+   */
+  private static <T> Iterator<T> adapt(final SlotCursor<? extends Slot> cursor,
+                                       final Function<SlotCursor<? extends Slot>, T> getter)
+  {
+    return new Iterator<T>()
     {
       @Override
       public boolean hasNext()
@@ -78,20 +74,15 @@ public final class SlotCursorIterator
       }
 
       @Override
-      public Slot next()
+      public T next()
       {
         if (!hasNext()) throw new NoSuchElementException();
         fetched = false;
-        return cursor.slot();
+        return getter.apply(cursor);
       }
 
       private boolean fetched;
       private boolean more;
     };
-    Spliterator<? extends Slot> split = Spliterators.spliteratorUnknownSize(slots, Spliterator.ORDERED | Spliterator.NONNULL);
-    return StreamSupport.stream(split, false)
-      .filter(cls::isInstance)
-      .map(cls::cast)
-      .onClose(cursor::close);
   }
 }

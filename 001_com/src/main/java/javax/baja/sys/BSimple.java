@@ -3,6 +3,8 @@ package javax.baja.sys;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.baja.io.BIEncodable;
 
@@ -138,6 +140,53 @@ public abstract class BSimple
    */
   public abstract BObject decodeFromString(String s)
     throws IOException;
+
+  /**
+   * Append text to b as one field of a ';' separated string form,
+   * writing each ';', '|' and '\\' as a backslash and two hex digits.
+   */
+  protected static void escapeField(StringBuilder b, String text)
+  {
+    for (int i = 0; i < text.length(); ++i)
+    {
+      char ch = text.charAt(i);
+      if (ch == ';' || ch == '|' || ch == '\\') b.append('\\').append(Integer.toHexString(0x100 | ch).substring(1));
+      else b.append(ch);
+    }
+  }
+
+  /**
+   * Split a string form at each ';' and undo escapeField in every
+   * field. An escape cut short by the end of s throws an IOException
+   * with the message error + s.
+   */
+  protected static String[] splitFields(String s, String error)
+    throws IOException
+  {
+    List<String> acc = new ArrayList<>();
+    StringBuilder f = new StringBuilder();
+    for (int i = 0; i < s.length(); ++i)
+    {
+      char ch = s.charAt(i);
+      if (ch == '\\')
+      {
+        if (i + 2 >= s.length()) throw new IOException(error + s);
+        f.append((char)Integer.parseInt(s.substring(i + 1, i + 3), 16));
+        i += 2;
+      }
+      else if (ch == ';')
+      {
+        acc.add(f.toString());
+        f.setLength(0);
+      }
+      else
+      {
+        f.append(ch);
+      }
+    }
+    acc.add(f.toString());
+    return acc.toArray(new String[acc.size()]);
+  }
 
 ////////////////////////////////////////////////////////////////
 // Type

@@ -4,10 +4,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
@@ -251,18 +249,6 @@ public final class BTimeZone
 // BSimple
 ////////////////////////////////////////////////////////////////
 
-  public int hashCode()
-  {
-    return encodeToString().hashCode();
-  }
-
-  public boolean equals(Object obj)
-  {
-    if (obj == this) return true;
-    if (!(obj instanceof BTimeZone)) return false;
-    return encodeToString().equals(((BTimeZone)obj).encodeToString());
-  }
-
   /**
    * The zone id.
    */
@@ -289,7 +275,7 @@ public final class BTimeZone
     if (s != null) return s;
 
     StringBuilder b = new StringBuilder();
-    escape(b, id);
+    escapeField(b, id);
     if (!database)
     {
       if (start == null)
@@ -298,10 +284,10 @@ public final class BTimeZone
       }
       else
       {
-        b.append(';'); escape(b, name);
-        b.append(';'); escape(b, shortName);
-        b.append(';'); escape(b, dstName);
-        b.append(';'); escape(b, dstShortName);
+        b.append(';'); escapeField(b, name);
+        b.append(';'); escapeField(b, shortName);
+        b.append(';'); escapeField(b, dstName);
+        b.append(';'); escapeField(b, dstShortName);
         b.append(';').append(zone.getRawOffset());
         b.append(';').append(dstSavings);
         b.append(';').append(start);
@@ -318,7 +304,7 @@ public final class BTimeZone
   {
     try
     {
-      String[] f = split(s);
+      String[] f = splitFields(s, "Invalid time zone: ");
       switch (f.length)
       {
         case 1: return getTimeZone(f[0]);
@@ -339,48 +325,6 @@ public final class BTimeZone
   }
 
   public Type getType() { return TYPE; }
-
-////////////////////////////////////////////////////////////////
-// Escapes
-////////////////////////////////////////////////////////////////
-
-  private static void escape(StringBuilder b, String s)
-  {
-    for (int i = 0; i < s.length(); ++i)
-    {
-      char ch = s.charAt(i);
-      if (ch == ';' || ch == '|' || ch == '\\') b.append('\\').append(Integer.toHexString(0x100 | ch).substring(1));
-      else b.append(ch);
-    }
-  }
-
-  private static String[] split(String s)
-    throws IOException
-  {
-    List<String> acc = new ArrayList<>();
-    StringBuilder f = new StringBuilder();
-    for (int i = 0; i < s.length(); ++i)
-    {
-      char ch = s.charAt(i);
-      if (ch == '\\')
-      {
-        if (i + 2 >= s.length()) throw new IOException("Invalid time zone: " + s);
-        f.append((char)Integer.parseInt(s.substring(i + 1, i + 3), 16));
-        i += 2;
-      }
-      else if (ch == ';')
-      {
-        acc.add(f.toString());
-        f.setLength(0);
-      }
-      else
-      {
-        f.append(ch);
-      }
-    }
-    acc.add(f.toString());
-    return acc.toArray(new String[acc.size()]);
-  }
 
 ////////////////////////////////////////////////////////////////
 // Fields

@@ -3,9 +3,7 @@ package javax.baja.units;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.baja.data.BIDataValue;
@@ -178,9 +176,9 @@ public final class BUnit
   {
     if (isNull()) return NULL_NAME;
     StringBuilder s = new StringBuilder();
-    escape(s, name);
+    escapeField(s, name);
     s.append(';');
-    escape(s, symbol);
+    escapeField(s, symbol);
     s.append(';').append(dimension.encodeToString());
     s.append(';').append(scale);
     s.append(';').append(offset);
@@ -193,7 +191,7 @@ public final class BUnit
     throws IOException
   {
     if (s.equals(NULL_NAME)) return NULL;
-    String[] f = split(s);
+    String[] f = splitFields(s, "Invalid unit: ");
     try
     {
       if (f.length == 1) return UnitDatabase.getUnit(f[0]);
@@ -212,48 +210,6 @@ public final class BUnit
   }
 
   public Type getType() { return TYPE; }
-
-////////////////////////////////////////////////////////////////
-// Escapes
-////////////////////////////////////////////////////////////////
-
-  private static void escape(StringBuilder s, String text)
-  {
-    for (int i = 0; i < text.length(); ++i)
-    {
-      char ch = text.charAt(i);
-      if (ch == ';' || ch == '|' || ch == '\\') s.append('\\').append(Integer.toHexString(0x100 | ch).substring(1));
-      else s.append(ch);
-    }
-  }
-
-  private static String[] split(String s)
-    throws IOException
-  {
-    List<String> acc = new ArrayList<>();
-    StringBuilder f = new StringBuilder();
-    for (int i = 0; i < s.length(); ++i)
-    {
-      char ch = s.charAt(i);
-      if (ch == '\\')
-      {
-        if (i + 2 >= s.length()) throw new IOException("Invalid unit: " + s);
-        f.append((char)Integer.parseInt(s.substring(i + 1, i + 3), 16));
-        i += 2;
-      }
-      else if (ch == ';')
-      {
-        acc.add(f.toString());
-        f.setLength(0);
-      }
-      else
-      {
-        f.append(ch);
-      }
-    }
-    acc.add(f.toString());
-    return acc.toArray(new String[acc.size()]);
-  }
 
 ////////////////////////////////////////////////////////////////
 // Fields

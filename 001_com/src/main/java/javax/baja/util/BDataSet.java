@@ -164,13 +164,7 @@ public final class BDataSet
       BSimple simple = (BSimple)v;
       if (s.length() > 0) s.append(';');
       s.append(simple.getType().getTypeSpec().encodeToString()).append('=');
-      String text = simple.encodeToString();
-      for (int i = 0; i < text.length(); ++i)
-      {
-        char ch = text.charAt(i);
-        if (ch == ';' || ch == '\\') s.append('\\');
-        s.append(ch);
-      }
+      BNameList.escapeItem(s, simple.encodeToString());
     }
     return s.toString();
   }

@@ -99,15 +99,23 @@ public final class BNameList
     for (int i = 0; i < names.length; ++i)
     {
       if (i > 0) s.append(';');
-      String name = names[i];
-      for (int j = 0; j < name.length(); ++j)
-      {
-        char ch = name.charAt(j);
-        if (ch == ';' || ch == '\\') s.append('\\');
-        s.append(ch);
-      }
+      escapeItem(s, names[i]);
     }
     return s.toString();
+  }
+
+  /**
+   * Append text as one item of a ';' separated list, with a backslash
+   * before each ';' and '\\'.
+   */
+  static void escapeItem(StringBuilder s, String text)
+  {
+    for (int i = 0; i < text.length(); ++i)
+    {
+      char ch = text.charAt(i);
+      if (ch == ';' || ch == '\\') s.append('\\');
+      s.append(ch);
+    }
   }
 
   public BObject decodeFromString(String s)

@@ -131,18 +131,6 @@ public final class BTypeSpec
     return moduleName == null;
   }
 
-  public int hashCode()
-  {
-    return encodeToString().hashCode();
-  }
-
-  public boolean equals(Object obj)
-  {
-    if (obj == this) return true;
-    if (!(obj instanceof BTypeSpec)) return false;
-    return encodeToString().equals(((BTypeSpec)obj).encodeToString());
-  }
-
   public String toString(Context cx)
   {
     return encodeToString();

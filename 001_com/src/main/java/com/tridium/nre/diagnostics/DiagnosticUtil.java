@@ -179,11 +179,7 @@ public final class DiagnosticUtil
    */
   public static void resetKey(String functionName, String key)
   {
-    DiagnosticStats s;
-    synchronized (lock)
-    {
-      s = stats.get(functionName);
-    }
+    DiagnosticStats s = getStats(functionName);
     if (s != null)
     {
       s.resetKey(key);
@@ -196,11 +192,7 @@ public final class DiagnosticUtil
    */
   public static void ignoreKey(String functionName, String key)
   {
-    DiagnosticStats s;
-    synchronized (lock)
-    {
-      s = stats.get(functionName);
-    }
+    DiagnosticStats s = getStats(functionName);
     if (s != null)
     {
       s.ignoreKey(key);
@@ -210,6 +202,17 @@ public final class DiagnosticUtil
 ////////////////////////////////////////////////////////////////
 // Recording
 ////////////////////////////////////////////////////////////////
+
+  /**
+   * The statistics of a function, or null if none are kept.
+   */
+  private static DiagnosticStats getStats(String functionName)
+  {
+    synchronized (lock)
+    {
+      return stats.get(functionName);
+    }
+  }
 
   /**
    * The current time for timing calls: the wall clock when waits are

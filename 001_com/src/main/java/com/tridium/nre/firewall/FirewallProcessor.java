@@ -1,5 +1,8 @@
 package com.tridium.nre.firewall;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Logger;
 
 import com.tridium.nre.firewall.pf.InvalidRuleException;
@@ -21,16 +24,32 @@ public abstract class FirewallProcessor
 
   /**
    * Add a rule to the list and return the rule as it will be applied.
+   * This validates the rule and adds the validated rule.
    *
    * @throws InvalidRuleException if the back end rejects the rule.
    */
-  public abstract FirewallRule addRule(FirewallRule rule)
-    throws InvalidRuleException;
+  public synchronized FirewallRule addRule(FirewallRule rule)
+    throws InvalidRuleException
+  {
+    FirewallRule validated = validateRule(rule);
+    rules.add(validated);
+    return validated;
+  }
 
   /**
    * Remove the rule that is equivalent to the given one, if any.
    */
-  public abstract void removeRule(FirewallRule rule);
+  public synchronized void removeRule(FirewallRule rule)
+  {
+    for (Iterator<FirewallRule> it = rules.iterator(); it.hasNext(); )
+    {
+      if (it.next().equivalentTo(rule))
+      {
+        it.remove();
+        return;
+      }
+    }
+  }
 
   /**
    * Check a rule without adding it, and return it as the back end
@@ -44,12 +63,44 @@ public abstract class FirewallProcessor
   /**
    * Get a copy of the list of rules.
    */
-  public abstract FirewallRule[] getRulesList();
+  public synchronized FirewallRule[] getRulesList()
+  {
+    return rules.toArray(new FirewallRule[0]);
+  }
 
   /**
    * Apply the current list of rules to the host's firewall.
    */
   public abstract void processRules();
+
+////////////////////////////////////////////////////////////////
+// Support
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Check that the rule is a RedirectRule with a public port from 1
+   * to 65535 and a local port from 0 to 65535, and return it as one.
+   *
+   * @throws InvalidRuleException if it is not.
+   */
+  protected static RedirectRule checkRedirectRule(FirewallRule rule)
+    throws InvalidRuleException
+  {
+    if (!(rule instanceof RedirectRule))
+    {
+      throw new InvalidRuleException("unsupported rule: " + rule);
+    }
+    RedirectRule r = (RedirectRule)rule;
+    if (r.getPublicServerPort() < 1 || r.getPublicServerPort() > 65535)
+    {
+      throw new InvalidRuleException("public port out of range: " + r.getPublicServerPort());
+    }
+    if (r.getLocalServerPort() < 0 || r.getLocalServerPort() > 65535)
+    {
+      throw new InvalidRuleException("local port out of range: " + r.getLocalServerPort());
+    }
+    return r;
+  }
 
 ////////////////////////////////////////////////////////////////
 // Description
@@ -71,4 +122,7 @@ public abstract class FirewallProcessor
 
   /** The log of the firewall back ends. */
   protected static final Logger logger = Logger.getLogger("firewall");
+
+  /** The rules added, as validated; guarded by this. */
+  protected final List<FirewallRule> rules = new ArrayList<>();
 }

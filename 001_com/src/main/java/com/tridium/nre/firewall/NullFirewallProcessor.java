@@ -1,9 +1,5 @@
 package com.tridium.nre.firewall;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-
 import com.tridium.nre.firewall.pf.InvalidRuleException;
 
 /**
@@ -20,28 +16,6 @@ public class NullFirewallProcessor
 // Rules
 ////////////////////////////////////////////////////////////////
 
-  @Override
-  public synchronized FirewallRule addRule(FirewallRule rule)
-    throws InvalidRuleException
-  {
-    FirewallRule validated = validateRule(rule);
-    rules.add(validated);
-    return validated;
-  }
-
-  @Override
-  public synchronized void removeRule(FirewallRule rule)
-  {
-    for (Iterator<FirewallRule> it = rules.iterator(); it.hasNext(); )
-    {
-      if (it.next().equivalentTo(rule))
-      {
-        it.remove();
-        return;
-      }
-    }
-  }
-
   /**
    * Accept a RedirectRule whose ports are in range, and return it with
    * its local port set to its public port, not bound to loopback.
@@ -50,26 +24,8 @@ public class NullFirewallProcessor
   public FirewallRule validateRule(FirewallRule rule)
     throws InvalidRuleException
   {
-    if (!(rule instanceof RedirectRule))
-    {
-      throw new InvalidRuleException("unsupported rule: " + rule);
-    }
-    RedirectRule r = (RedirectRule)rule;
-    if (r.getPublicServerPort() < 1 || r.getPublicServerPort() > 65535)
-    {
-      throw new InvalidRuleException("public port out of range: " + r.getPublicServerPort());
-    }
-    if (r.getLocalServerPort() < 0 || r.getLocalServerPort() > 65535)
-    {
-      throw new InvalidRuleException("local port out of range: " + r.getLocalServerPort());
-    }
+    RedirectRule r = checkRedirectRule(rule);
     return new RedirectRule(r.getPublicServerPort(), r.getPublicServerPort(), r.getIpProtocol(), r.getAdapter(), false);
-  }
-
-  @Override
-  public synchronized FirewallRule[] getRulesList()
-  {
-    return rules.toArray(new FirewallRule[0]);
   }
 
   /**
@@ -97,10 +53,4 @@ public class NullFirewallProcessor
     return "The host's firewall is not managed by the runtime. No port is redirected: " +
       "each server listens on its public port.";
   }
-
-////////////////////////////////////////////////////////////////
-// Fields
-////////////////////////////////////////////////////////////////
-
-  private final List<FirewallRule> rules = new ArrayList<>();
 }

@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
@@ -59,19 +57,6 @@ public class PfFirewallProcessor
     return validated;
   }
 
-  @Override
-  public synchronized void removeRule(FirewallRule rule)
-  {
-    for (Iterator<FirewallRule> it = rules.iterator(); it.hasNext(); )
-    {
-      if (it.next().equivalentTo(rule))
-      {
-        it.remove();
-        return;
-      }
-    }
-  }
-
   /**
    * Accept a RedirectRule with a public port from 1 to 65535, a local
    * port from 0 to 65535, and an adapter that is "any" or a pf interface
@@ -82,21 +67,9 @@ public class PfFirewallProcessor
   public FirewallRule validateRule(FirewallRule rule)
     throws InvalidRuleException
   {
-    if (!(rule instanceof RedirectRule))
-    {
-      throw new InvalidRuleException("unsupported rule: " + rule);
-    }
-    RedirectRule r = (RedirectRule)rule;
+    RedirectRule r = checkRedirectRule(rule);
     int publicPort = r.getPublicServerPort();
     int localPort = r.getLocalServerPort();
-    if (publicPort < 1 || publicPort > 65535)
-    {
-      throw new InvalidRuleException("public port out of range: " + publicPort);
-    }
-    if (localPort < 0 || localPort > 65535)
-    {
-      throw new InvalidRuleException("local port out of range: " + localPort);
-    }
     if (!ANY.equals(r.getAdapter()) && !INTERFACE_NAME.matcher(r.getAdapter()).matches())
     {
       throw new InvalidRuleException("invalid adapter name: \"" + r.getAdapter() + "\"");
@@ -106,12 +79,6 @@ public class PfFirewallProcessor
       return new RedirectRule(publicPort, publicPort, r.getIpProtocol(), r.getAdapter(), false);
     }
     return new RedirectRule(publicPort, localPort, r.getIpProtocol(), r.getAdapter(), true);
-  }
-
-  @Override
-  public synchronized FirewallRule[] getRulesList()
-  {
-    return rules.toArray(new FirewallRule[0]);
   }
 
   /**
@@ -247,6 +214,4 @@ public class PfFirewallProcessor
   private static final String ANY = "any";
   private static final String PFCTL_PATH = "/sbin/pfctl";
   private static final Pattern INTERFACE_NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_.]{0,14}");
-
-  private final List<FirewallRule> rules = new ArrayList<>();
 }
