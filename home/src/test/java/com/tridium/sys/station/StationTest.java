@@ -2,10 +2,8 @@ package com.tridium.sys.station;
 
 import static org.junit.Assert.*;
 
-import com.tridium.nre.util.FileLock;
 import com.tridium.sys.Console;
 import com.tridium.sys.Nre;
-import com.tridium.util.CommandLineArguments;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
@@ -47,27 +44,11 @@ public class StationTest
     throws Exception
   {
     Path user = tmp.newFolder("user").toPath();
-    copy(Paths.get("target/user"), user);
-    System.setProperty("niagara.home", new File("target/home").getAbsolutePath());
-    System.setProperty("niagara.user.home", user.toString());
+    TestStation.copy(Paths.get("target/user"), user);
     // the console writes to the stderr that the runtime finds at boot
     ByteArrayOutputStream console = new ByteArrayOutputStream();
     System.setErr(new PrintStream(new Tee(System.err, console), true));
-    Nre.args = new CommandLineArguments(new String[] { "com.tridium.sys.station.Station", "demo" });
-    assertTrue(Nre.boot());
-
-    // the steps after checkLicense(), in bootStation's order
-    Station.bootFile = new File(Nre.protectedStationHome, "config.bog");
-    Station.bootFileLock = FileLock.lock(Station.bootFile);
-    Nre.getEngineManager().suspend();
-    Station.loadStation(Station.bootFile);
-    Nre.loadPlatform();
-    Station.initDataRecoveryService();
-    Station.initServices();
-    Station.space.fw(105, Boolean.FALSE, null, null, null);
-    Station.startStation();
-    Station.restoreComplete = true;
-    Nre.getEngineManager().resume();
+    TestStation.boot(user, "demo");
 
     BStation station = Station.station;
     assertEquals("demo", station.getStationName());
@@ -145,20 +126,6 @@ public class StationTest
     e.encode(v);
     e.close();
     return out.toString(StandardCharsets.UTF_8);
-  }
-
-  private static void copy(Path from, Path to)
-    throws Exception
-  {
-    try (Stream<Path> s = Files.walk(from))
-    {
-      for (Path p : (Iterable<Path>)s::iterator)
-      {
-        Path q = to.resolve(from.relativize(p).toString());
-        if (Files.isDirectory(p)) Files.createDirectories(q);
-        else Files.copy(p, q);
-      }
-    }
   }
 
   /** Writes to a stream and keeps a copy. */
