@@ -29,11 +29,12 @@ public final class TestStation
   public static synchronized BStation boot()
     throws Exception
   {
-    if (Station.station == null)
+    if (!booted)
     {
       Path user = Files.createTempDirectory("user");
       copy(Paths.get("target/user"), user);
       boot(user, "demo");
+      booted = true;
     }
     return Station.station;
   }
@@ -63,6 +64,8 @@ public final class TestStation
     Nre.getEngineManager().resume();
     return Station.station;
   }
+
+  private static boolean booted;
 
   /** Copies a folder tree. */
   public static void copy(Path from, Path to)
