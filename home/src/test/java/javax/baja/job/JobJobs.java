@@ -7,18 +7,26 @@ import com.tridium.logging.BLoggingService;
 import com.tridium.logging.LogSettings;
 import com.tridium.sys.station.TestStation;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.baja.naming.BOrd;
+import javax.baja.security.PermissionException;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BasicContext;
+import javax.baja.sys.Context;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
+import javax.baja.user.BUser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,7 +121,14 @@ public class JobJobs
 
     Logger logger = Logger.getLogger("job.thread.monitor");
     assertFalse(logger.isLoggable(Level.FINE));
+    // the reload resets every logger: keep the settings and levels to restore
     Properties old = service.readLogSettings();
+    Map<Logger, Level> levels = new HashMap<>();
+    for (String name : Collections.list(LogManager.getLogManager().getLoggerNames()))
+    {
+      Logger l = LogManager.getLogManager().getLogger(name);
+      if (l != null) levels.put(l, l.getLevel());
+    }
     List<String> records = new CopyOnWriteArrayList<>();
     Handler handler = new Handler()
     {
@@ -135,8 +150,20 @@ public class JobJobs
     {
       logger.removeHandler(handler);
       service.reload(old);
+      levels.forEach(Logger::setLevel);
     }
     assertFalse(logger.isLoggable(Level.FINE));
+
+    // a user who is not a super user may not reload the settings
+    Context user = new BasicContext(new BUser(), "en");
+    try
+    {
+      service.invoke(BLoggingService.reloadSettings, service.readSettings(), user);
+      fail();
+    }
+    catch (PermissionException e)
+    {
+    }
   }
 
   private static void await(BJob job)
