@@ -187,7 +187,7 @@ public class BFileDataRecoveryService
   @Override
   public synchronized void saveFinished()
   {
-    if (file == null || saveMark < 0) return;
+    if (file == null || !file.exists() || saveMark < 0) return;
     try
     {
       File tail = new File(file.getPath() + ".tmp");
