@@ -88,21 +88,21 @@ public class ComponentRelations implements Relations
   }
 
   /**
-   * Adds a Relation with the specified relationId and endPoint to this Relations if outbound is true,
+   * Adds a Relation with the specified relationId and endPoint to this Relations if inbound is false,
    * otherwise the relation is added from the endpoint to this component.
    *
    * @param relId        the Id supplied for the
    *                     relation being added, used as key.
    * @param endpoint     the endpoint this Relations component
-   *                     is from or to if outbound is false.
-   * @param outbound     to indicated if the relationship to the endpoint is outbound,
-   *                     if outbound is false the relationship is inbound
+   *                     is from or to if inbound is true.
+   * @param inbound      to indicated if the relationship to the endpoint is inbound,
+   *                     if inbound is false the relationship is outbound
    * @return a Relation with this Relation id, or null if the relation can not be added
    */
   @Override
-  public Relation add(Id relId, Entity endpoint, boolean outbound)
+  public Relation add(Id relId, Entity endpoint, boolean inbound)
   {
-    return add(new BRelation(relId, (BComponent) endpoint, outbound));
+    return add(new BRelation(relId, (BComponent) endpoint, !inbound));
   }
 
   /**
