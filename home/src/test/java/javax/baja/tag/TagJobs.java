@@ -127,6 +127,27 @@ public class TagJobs
     assertFalse(a.relations().remove(equipRef, b));
   }
 
+  /**
+   * An inbound relation is held by the endpoint and points back; only a
+   * BRelation can be added.
+   */
+  @Test
+  public void relationRules()
+  {
+    BComponent a = add("TagJobsIn");
+    BComponent b = add("TagJobsOut");
+    Id siteRef = Id.newId("hs:siteRef");
+
+    Relation r = a.relations().add(siteRef, b, Relation.INBOUND);
+    assertSame(b, ((BRelation)r).getRelationComponent());
+    assertSame(a, r.getEndpoint());
+    assertSame(b, a.relations().get(siteRef, Relations.IN).get().getEndpoint());
+    assertSame(a, b.relations().get(siteRef, Relations.OUT).get().getEndpoint());
+
+    try { a.relations().add(new BasicRelation(siteRef, b)); fail(); }
+    catch (IllegalArgumentException e) { }
+  }
+
   private static BComponent add(String name)
   {
     BComponent c = new BComponent();
