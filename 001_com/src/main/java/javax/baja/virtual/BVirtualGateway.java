@@ -8,7 +8,7 @@ import javax.baja.sys.Type;
  * BVirtualGateway is a component below which a space of virtual
  * components is reached with "virtual:" ords.  The space is made on
  * first use; idle virtual components are removed while the gateway
- * runs.
+ * runs, and its components run while the gateway runs.
  */
 public abstract class BVirtualGateway
   extends BComponent
@@ -28,7 +28,7 @@ public abstract class BVirtualGateway
       if (virtualSpace == null)
       {
         virtualSpace = new BVirtualComponentSpace(this);
-        if (isRunning()) virtualSpace.startCache();
+        if (isRunning()) startSpace();
       }
       return virtualSpace;
     }
@@ -39,7 +39,7 @@ public abstract class BVirtualGateway
 ////////////////////////////////////////////////////////////////
 
   /**
-   * Start removing idle virtual components.
+   * Start the virtual components and removing idle ones.
    */
   public void started()
     throws Exception
@@ -47,21 +47,31 @@ public abstract class BVirtualGateway
     super.started();
     synchronized (this)
     {
-      if (virtualSpace != null) virtualSpace.startCache();
+      if (virtualSpace != null) startSpace();
     }
   }
 
   /**
-   * Stop removing idle virtual components.
+   * Stop removing idle virtual components and stop them.
    */
   public void stopped()
     throws Exception
   {
     synchronized (this)
     {
-      if (virtualSpace != null) virtualSpace.stopCache();
+      if (virtualSpace != null)
+      {
+        virtualSpace.stopCache();
+        virtualSpace.getRootComponent().stop();
+      }
     }
     super.stopped();
+  }
+
+  private void startSpace()
+  {
+    virtualSpace.getRootComponent().start();
+    virtualSpace.startCache();
   }
 
 ////////////////////////////////////////////////////////////////
