@@ -6,6 +6,7 @@
 #   <target>/home/security/policy/java.security    signed with the user home's key ring
 #   <target>/home/security/policy/java.policy      signed with the user home's key ring
 #   <target>/home/defaults/system.properties
+#   <target>/home/defaults/*.xml                   the core's databases (units, time zones), shipped in baja.jar under defaults/
 #   <target>/user/security/.km, .kr                the key ring, made by "nre -km"
 #   <target>/user/stations/<name>/                 the shipped stations (stations/ beside this script)
 # The signing keys are made anew on each build, in <target>/signing, under a random password.
@@ -67,6 +68,7 @@ done
 [[ -f $home/modules/baja.jar ]] || { echo "ERROR: no baja.jar laid out" >&2; exit 1; }
 
 cp "$here/system.properties" "$home/defaults/"
+unzip -q -o "$home/modules/baja.jar" 'defaults/*' -d "$home"
 mkdir -p "$user/stations"
 cp -r "$here/stations/." "$user/stations/"
 cp "$here/java.security" "$here/java.policy" "$home/security/policy/"

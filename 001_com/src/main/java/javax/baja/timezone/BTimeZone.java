@@ -3,10 +3,8 @@ package javax.baja.timezone;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -21,18 +19,18 @@ import javax.baja.sys.Type;
 
 /**
  * BTimeZone is a time zone: an id, the standard UTC offset, the
- * daylight saving rules and the display names.  A zone is either a zone
- * of the time zone database (TimeZoneDatabase, e.g. "America/New_York"),
- * with the Java time zone rules and display names, or a zone made from
- * its definition: a fixed offset, or an offset with daylight savings
- * between two yearly DstRules and its own display names.
+ * daylight saving rules and the display names.  A zone is made from its
+ * definition: a fixed offset, or an offset with daylight savings between
+ * two yearly DstRules and its own display names.  The zones of the time
+ * zone database (TimeZoneDatabase, e.g. "America/New_York") are made
+ * from the definitions it reads.
  * <p>
- * The string encoding of a database zone is its id.  A made zone is
- * encoded as "id;offset" (fixed) or
+ * A zone is encoded as "id;offset" (fixed) or
  * "id;name;short;dstName;dstShort;offset;savings;start;end", offsets in
  * millis, rules in the DstRule encoding; ';', '|' and backslash in the
  * id and names are written as a backslash and two hex digits, so the
- * encoding can stand in a facets string.
+ * encoding can stand in a facets string.  A lone id decodes to the
+ * database's zone of that id.
  */
 public final class BTimeZone
   extends BSimple
@@ -50,17 +48,9 @@ public final class BTimeZone
    */
   public static BTimeZone getTimeZone(String id)
   {
-    synchronized (databaseZones)
-    {
-      BTimeZone tz = databaseZones.get(id);
-      if (tz == null)
-      {
-        if (!TimeZoneDatabase.isZoneIdSupported(id)) throw new TimeZoneException("Unknown time zone: " + id);
-        tz = new BTimeZone(id, TimeZone.getTimeZone(ZoneId.of(id)));
-        databaseZones.put(id, tz);
-      }
-      return tz;
-    }
+    BTimeZone tz = TimeZoneDatabase.getTimeZone(id);
+    if (tz == null) throw new TimeZoneException("Unknown time zone: " + id);
+    return tz;
   }
 
   /**
@@ -70,14 +60,9 @@ public final class BTimeZone
   public static BTimeZone getLocal()
   {
     TimeZone def = TimeZone.getDefault();
-    String id = def.getID();
-    synchronized (databaseZones)
-    {
-      BTimeZone tz = databaseZones.get(id);
-      if (tz != null) return tz;
-    }
-    if (TimeZoneDatabase.isZoneIdSupported(id)) return getTimeZone(id);
-    return make(id, def.getRawOffset());
+    BTimeZone tz = TimeZoneDatabase.getTimeZone(def.getID());
+    if (tz != null) return tz;
+    return make(def.getID(), def.getRawOffset());
   }
 
   /**
@@ -158,31 +143,13 @@ public final class BTimeZone
 ////////////////////////////////////////////////////////////////
 
   /**
-   * Database zone.
-   */
-  private BTimeZone(String id, TimeZone zone)
-  {
-    this.id = id;
-    this.zone = zone;
-    this.database = true;
-    this.name = null;
-    this.shortName = null;
-    this.dstName = null;
-    this.dstShortName = null;
-    this.dstSavings = zone.getDSTSavings();
-    this.start = null;
-    this.end = null;
-  }
-
-  /**
-   * Made zone; no daylight saving time when start is null.
+   * No daylight saving time when start is null.
    */
   private BTimeZone(String id, String name, String shortName, String dstName, String dstShortName,
                     int utcOffset, int dstSavings, DstRule start, DstRule end)
   {
     if (id == null || id.isEmpty()) throw new TimeZoneException("Time zone id required");
     this.id = id;
-    this.database = false;
     this.name = (name == null) ? id : name;
     this.shortName = (shortName == null) ? id : shortName;
     this.dstName = (dstName == null) ? id : dstName;
@@ -241,8 +208,7 @@ public final class BTimeZone
   public String getShortDisplayName(BAbsTime time, Context cx)
   {
     boolean daylight = time != null && zone.inDaylightTime(new Date(time.getMillis()));
-    if (!database) return daylight ? dstShortName : shortName;
-    return zone.getDisplayName(daylight, TimeZone.SHORT, Locale.forLanguageTag(Context.getLanguageTag(cx)));
+    return daylight ? dstShortName : shortName;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -276,23 +242,20 @@ public final class BTimeZone
 
     StringBuilder b = new StringBuilder();
     escapeField(b, id);
-    if (!database)
+    if (start == null)
     {
-      if (start == null)
-      {
-        b.append(';').append(zone.getRawOffset());
-      }
-      else
-      {
-        b.append(';'); escapeField(b, name);
-        b.append(';'); escapeField(b, shortName);
-        b.append(';'); escapeField(b, dstName);
-        b.append(';'); escapeField(b, dstShortName);
-        b.append(';').append(zone.getRawOffset());
-        b.append(';').append(dstSavings);
-        b.append(';').append(start);
-        b.append(';').append(end);
-      }
+      b.append(';').append(zone.getRawOffset());
+    }
+    else
+    {
+      b.append(';'); escapeField(b, name);
+      b.append(';'); escapeField(b, shortName);
+      b.append(';'); escapeField(b, dstName);
+      b.append(';'); escapeField(b, dstShortName);
+      b.append(';').append(zone.getRawOffset());
+      b.append(';').append(dstSavings);
+      b.append(';').append(start);
+      b.append(';').append(end);
     }
     s = b.toString();
     string = s;
@@ -330,12 +293,10 @@ public final class BTimeZone
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  private static final Map<String, BTimeZone> databaseZones = new HashMap<>();
   private static final Map<String, BTimeZone> madeZones = new HashMap<>();
 
   private final String id;
   private final TimeZone zone;
-  private final boolean database;
   private final String name;
   private final String shortName;
   private final String dstName;
