@@ -60,7 +60,7 @@ public class SyncJobs
     assertEquals(1, ((BDouble)c.get("value")).getDouble(), 0);
     SyncBuffer in = new SyncBuffer(mirror, false);
     in.decode(decoder(encode((SyncBuffer)tx)));
-    in.commit(Context.commit);
+    in.commit(Context.commit); // as the station's echo: not trapped again by the proxy
     Transaction.end(c, tx);
     assertEquals(42, ((BDouble)c.get("value")).getDouble(), 0);
     assertEquals(42, ((BDouble)copy.get("value")).getDouble(), 0);
