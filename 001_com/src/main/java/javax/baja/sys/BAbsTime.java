@@ -528,7 +528,7 @@ public final class BAbsTime
    * The end of time, read in UTC: the largest milliseconds less two
    * days, so that any zone offset can still be applied to it.
    */
-  public static final BAbsTime END_OF_TIME = new BAbsTime(Long.MAX_VALUE - 86400000L * 2, null);
+  public static final BAbsTime END_OF_TIME = new BAbsTime(Long.MAX_VALUE - 86400000L * 2, BTimeZone.DEFAULT);
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAbsTime.class);
