@@ -22,12 +22,14 @@ import java.util.regex.Pattern;
 
 import javax.baja.firewall.BServerPort;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.UnresolvedException;
 import javax.baja.session.CsrfException;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Sys;
+import javax.baja.user.BUser;
 import javax.security.auth.Subject;
 
 import org.junit.BeforeClass;
@@ -44,6 +46,25 @@ public class SpyJobs
     throws Exception
   {
     TestStation.boot();
+  }
+
+  /**
+   * The spy scheme refuses a user who is not a super user, in the user's
+   * language.
+   */
+  @Test
+  public void spyOrdNeedsSuperUser()
+    throws Exception
+  {
+    try
+    {
+      BOrd.make("spy:/sysInfo").resolve(Sys.getStation(), new BUser());
+      fail();
+    }
+    catch (UnresolvedException e)
+    {
+      assertEquals("Only a super user may resolve spy ords", e.getMessage());
+    }
   }
 
   /**
