@@ -1,0 +1,214 @@
+package javax.baja.user;
+
+import static org.junit.Assert.*;
+
+import com.tridium.authn.BAuthenticationService;
+import com.tridium.authn.BHTTPBasicAuthenticationScheme;
+import com.tridium.authn.LoginFailureCause;
+
+import com.tridium.session.NiagaraSession;
+import com.tridium.session.SessionManager;
+import com.tridium.sys.station.TestStation;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.baja.authn.BPasswordAuthenticationScheme;
+import javax.baja.category.BCategory;
+import javax.baja.category.BCategoryMask;
+import javax.baja.category.BCategoryMode;
+import javax.baja.category.BCategoryService;
+import javax.baja.role.BRole;
+import javax.baja.role.BRoleService;
+import javax.baja.security.AuthenticationException;
+import javax.baja.security.BPassword;
+import javax.baja.security.BPasswordAuthenticator;
+import javax.baja.security.BPermissions;
+import javax.baja.security.BPermissionsMap;
+import javax.baja.security.BPbkdf2HmacSha256PasswordEncoder;
+import javax.baja.security.PermissionException;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BStation;
+import javax.baja.sys.Sys;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Users and security in the running station: permissions from roles and
+ * categories, passwords, password strength and sessions.
+ */
+public class UserJobs
+{
+  @BeforeClass
+  public static void boot()
+    throws Exception
+  {
+    station = TestStation.boot();
+    users = BUserService.getService();
+    if (users.get("alice") == null)
+    {
+      BCategoryService cats = BCategoryService.getService();
+      BCategory plant = new BCategory();
+      plant.setIndex(1);
+      cats.add("plant", plant);
+      BCategory office = new BCategory();
+      office.setIndex(2);
+      office.setMode(BCategoryMode.intersection);
+      cats.add("office", office);
+      BRole role = new BRole();
+      role.setPermissions(BPermissionsMap.make(new BPermissions[] { null, BPermissions.make("rw"), BPermissions.make("r") }));
+      BRoleService.getService().add("operator", role);
+      BUser alice = new BUser();
+      alice.setRoles("operator");
+      users.add("alice", alice);
+    }
+  }
+
+  /** Roles and categories decide what a user may do on a component. */
+  @Test
+  public void permissions()
+  {
+    BUser alice = users.getUser("alice");
+    BComponent pump = new BComponent();
+    station.add("Pump", pump);
+    pump.setCategoryMask(BCategoryMask.make(new int[] { 1 }), null);
+    BComponent desk = new BComponent();
+    station.add("Desk", desk);
+    desk.setCategoryMask(BCategoryMask.make(new int[] { 2 }), null);
+    BComponent both = new BComponent();
+    station.add("Both", both);
+    both.setCategoryMask(BCategoryMask.make(new int[] { 1, 2 }), null);
+
+    BPermissions p = alice.getPermissionsFor(pump);
+    assertTrue(p.hasOperatorWrite());
+    assertFalse(p.hasAdminRead());
+    alice.check(pump, BPermissions.operatorWrite);
+    assertTrue(alice.getPermissionsFor(desk).hasOperatorRead());
+    assertFalse(alice.getPermissionsFor(desk).hasOperatorWrite());
+    try { alice.check(desk, BPermissions.operatorWrite); fail(); }
+    catch (PermissionException e) { }
+    // an intersection category takes away what a union category gives
+    assertFalse(alice.getPermissionsFor(both).hasOperatorWrite());
+    assertTrue(alice.getPermissionsFor(both).hasOperatorRead());
+  }
+
+  /** A password set on the user is stored one way and checks true only for itself. */
+  @Test
+  public void passwords()
+    throws Exception
+  {
+    BUser alice = users.getUser("alice");
+    BPasswordAuthenticator auth = (BPasswordAuthenticator)alice.getAuthenticator();
+    auth.setPassword(BPassword.make("Secret123x"));
+    assertEquals(BPbkdf2HmacSha256PasswordEncoder.ENCODING_TYPE, auth.getPassword().getEncodingType());
+    assertFalse(auth.getPassword().getPasswordEncoder().isReversible());
+    assertTrue(auth.validate("Secret123x"));
+    assertFalse(auth.validate("secret123x"));
+
+    // the user's password configuration keeps it in its history, which the user's scheme reads
+    BPasswordAuthenticationScheme scheme = (BPasswordAuthenticationScheme)alice.getAuthenticationScheme();
+    assertTrue(scheme.isDuplicatePassword("Secret123x", alice));
+    assertFalse(scheme.isDuplicatePassword("Other123x", alice));
+    scheme.checkPassword("Secret123x");
+    try { scheme.checkPassword("weak"); fail(); }
+    catch (Exception e) { assertTrue(e.getMessage(), e.getMessage().contains("at least 10 characters")); }
+  }
+
+  /** A logged-in user gets a session, which ends. */
+  @Test
+  public void sessions()
+    throws Exception
+  {
+    BUser alice = users.getUser("alice");
+    ((BPasswordAuthenticator)alice.getAuthenticator()).setPassword(BPassword.make("Secret123x"));
+    BAuthenticationService authn = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
+    Session s = new Session();
+    SessionManager.addSession(s);
+    try
+    {
+      authn.authenticate(s, alice, login("alice", "wrong"), new BHTTPBasicAuthenticationScheme());
+      fail();
+    }
+    catch (AuthenticationException e) { }
+    assertFalse(SessionManager.isAuthenticated(s.getSuperId()));
+
+    assertSame(alice, authn.authenticate(s, alice, login("alice", "Secret123x"), new BHTTPBasicAuthenticationScheme()));
+    assertTrue(SessionManager.isAuthenticated(s.getSuperId()));
+    assertSame(alice, SessionManager.getAuthenticatedUserFromSession(s.getSuperId()));
+    assertSame(alice, s.user);
+    assertSame(s, SessionManager.getNiagaraSession(s.getId(), Session.class));
+
+    assertTrue(SessionManager.removeSession(s));
+    assertNull(SessionManager.getNiagaraSession(s.getId(), Session.class));
+  }
+
+  /** Too many bad logins within the window lock the user out. */
+  @Test
+  public void lockOut()
+    throws Exception
+  {
+    BUser bob = new BUser();
+    users.add("bob", bob);
+    BAuthenticationService authn = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
+    LoginFailureCause cause = null;
+    for (int i = 0; i < users.getMaxBadLoginsBeforeLockOut(); ++i)
+    {
+      assertTrue(users.canLogin(bob));
+      Session s = new Session();
+      SessionManager.addSession(s);
+      try { authn.authenticate(s, bob, login("bob", "wrong"), new BHTTPBasicAuthenticationScheme()); fail(); }
+      catch (AuthenticationException e) { cause = e.getLoginFailureCause(); }
+    }
+    assertEquals(LoginFailureCause.USER_LOCKOUT, cause);
+    assertTrue(bob.getLockOut());
+    assertFalse(users.canLogin(bob));
+  }
+
+////////////////////////////////////////////////////////////////
+// Support
+////////////////////////////////////////////////////////////////
+
+  /** A callback handler that answers a name and a password. */
+  private static javax.security.auth.callback.CallbackHandler login(String name, String password)
+  {
+    return callbacks ->
+    {
+      for (javax.security.auth.callback.Callback c : callbacks)
+      {
+        if (c instanceof NameCallback) ((NameCallback)c).setName(name);
+        if (c instanceof PasswordCallback) ((PasswordCallback)c).setPassword(password.toCharArray());
+      }
+    };
+  }
+
+  /** The session of a client, as a server that accepts connections makes it. */
+  private static final class Session
+    implements NiagaraSession
+  {
+    @Override public Map<String, String> getSessionInfo() { return new HashMap<>(); }
+    @Override public String getRemoteHost() { return "127.0.0.1"; }
+    @Override public long getCreationTime() { return created; }
+    @Override public String getId() { return id; }
+    @Override public String getSuperId() { return superId; }
+    @Override public void setSuperId(String superId) { this.superId = superId; }
+    @Override public void doSetAuthenticated(BUser user) { this.user = user; }
+    @Override public void invalidate() { SessionManager.removeSession(this); }
+    @Override public void invalidate(LoginFailureCause cause) { invalidate(); }
+    @Override public String getAuditTarget() { return "test"; }
+
+    final long created = System.currentTimeMillis();
+    final String id = SessionManager.generateSessionId(Session.class, 16);
+    String superId;
+    BUser user;
+  }
+
+////////////////////////////////////////////////////////////////
+// Fields
+////////////////////////////////////////////////////////////////
+
+  private static BStation station;
+  private static BUserService users;
+}
