@@ -1,0 +1,129 @@
+package com.tridium.history;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.tridium.util.IteratorCursor;
+
+import javax.baja.collection.ColumnList;
+import javax.baja.collection.TableCursor;
+import javax.baja.history.BHistoryConfig;
+import javax.baja.history.BHistoryRecord;
+import javax.baja.history.db.BHistoryDatabase;
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.Context;
+import javax.baja.sys.Cursor;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BLocalHistory is a history of the station's own history database; its config
+ * and records are those the database keeps.
+ */
+public class BLocalHistory
+  extends BHistory
+{
+  public BLocalHistory(BHistoryDatabase db, BHistoryConfig config)
+  {
+    super(db, config.getId());
+    this.db = db;
+    this.config = config;
+  }
+
+////////////////////////////////////////////////////////////////
+// Config
+////////////////////////////////////////////////////////////////
+
+  public BHistoryConfig getConfig()
+  {
+    return config;
+  }
+
+  /**
+   * Take the config that the database now holds for this history.
+   */
+  public void setConfig(BHistoryConfig config)
+  {
+    this.config = config;
+  }
+
+  /**
+   * Whether the history was deleted from its database.
+   */
+  public boolean isDeleted()
+  {
+    return deleted;
+  }
+
+  /**
+   * Mark the history deleted from its database.
+   */
+  public void setDeleted()
+  {
+    deleted = true;
+  }
+
+////////////////////////////////////////////////////////////////
+// Records
+////////////////////////////////////////////////////////////////
+
+  public Cursor<BHistoryRecord> timeQueryCursor(BAbsTime inclusiveStartTime, BAbsTime inclusiveEndTime, boolean includeContextRecord)
+  {
+    List<BHistoryRecord> result = new ArrayList<>();
+    BHistoryRecord context = null;
+    for (BHistoryRecord record : db.readRecords(this))
+    {
+      BAbsTime t = record.getTimestamp();
+      if (inclusiveStartTime != null && t.isBefore(inclusiveStartTime)) context = record;
+      else if (inclusiveEndTime == null || !t.isAfter(inclusiveEndTime)) result.add(record);
+    }
+    if (includeContextRecord && context != null) result.add(0, context);
+    return new IteratorCursor<>(this, result.iterator());
+  }
+
+  public synchronized int updateHistorySubscriptionCount(BComponent source, int incr, Context cx)
+  {
+    int count = subscriptions.getOrDefault(source, 0) + incr;
+    if (count > 0) subscriptions.put(source, count);
+    else subscriptions.remove(source);
+    return Math.max(count, 0);
+  }
+
+////////////////////////////////////////////////////////////////
+// BITable
+////////////////////////////////////////////////////////////////
+
+  /**
+   * All the records of the history, oldest first.
+   */
+  public TableCursor<BHistoryRecord> cursor()
+  {
+    return new BHistoryTimeQuery(this, null, null, false).cursor();
+  }
+
+  public ColumnList getColumns()
+  {
+    return new BHistoryTimeQuery(this, null, null, false).getColumns();
+  }
+
+  public BFacets getTableFacets()
+  {
+    return new BHistoryTimeQuery(this, null, null, false).getTableFacets();
+  }
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BLocalHistory.class);
+
+  private final BHistoryDatabase db;
+  private volatile BHistoryConfig config;
+  private volatile boolean deleted;
+  private final Map<BComponent, Integer> subscriptions = new HashMap<>();
+}

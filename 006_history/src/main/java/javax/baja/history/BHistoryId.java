@@ -1,0 +1,115 @@
+package javax.baja.history;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BHistoryId names a history by the device (station) it comes from and its
+ * name on that device; its text form is "/device/history".
+ */
+public final class BHistoryId
+  extends BSimple
+{
+
+////////////////////////////////////////////////////////////////
+// Factory
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Make the id of the history of the given name on the given device.
+   */
+  public static BHistoryId make(String deviceName, String historyName)
+  {
+    return new BHistoryId(deviceName, historyName);
+  }
+
+  /**
+   * Make an id from its text form "/device/history".
+   */
+  public static BHistoryId make(String id)
+  {
+    int slash = id.indexOf('/', 1);
+    if (!id.startsWith("/") || slash < 0) throw new IllegalArgumentException("Invalid history id: " + id);
+    return new BHistoryId(id.substring(1, slash), id.substring(slash + 1));
+  }
+
+  private BHistoryId(String deviceName, String historyName)
+  {
+    this.deviceName = deviceName;
+    this.historyName = historyName;
+  }
+
+////////////////////////////////////////////////////////////////
+// Access
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The name of the device (station) the history comes from.
+   */
+  public String getDeviceName() { return deviceName; }
+
+  /**
+   * The name of the history on its device.
+   */
+  public String getHistoryName() { return historyName; }
+
+////////////////////////////////////////////////////////////////
+// BSimple
+////////////////////////////////////////////////////////////////
+
+  public boolean isNull() { return deviceName.isEmpty() && historyName.isEmpty(); }
+
+  public String toString(Context cx) { return encodeToString(); }
+
+  public void encode(DataOutput out)
+    throws IOException
+  {
+    out.writeUTF(encodeToString());
+  }
+
+  public BObject decode(DataInput in)
+    throws IOException
+  {
+    return decodeFromString(in.readUTF());
+  }
+
+  public String encodeToString()
+  {
+    if (isNull()) return "";
+    return "/" + deviceName + "/" + historyName;
+  }
+
+  public BObject decodeFromString(String s)
+    throws IOException
+  {
+    if (s.isEmpty()) return NULL;
+    try
+    {
+      return make(s);
+    }
+    catch (IllegalArgumentException e)
+    {
+      throw new IOException(e.getMessage());
+    }
+  }
+
+  public Type getType() { return TYPE; }
+
+////////////////////////////////////////////////////////////////
+// Fields
+////////////////////////////////////////////////////////////////
+
+  private final String deviceName;
+  private final String historyName;
+
+  public static final BHistoryId NULL = new BHistoryId("", "");
+  public static final BHistoryId DEFAULT = NULL;
+  public static final Type TYPE = Sys.loadType(BHistoryId.class);
+}
