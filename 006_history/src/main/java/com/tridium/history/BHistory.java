@@ -123,11 +123,10 @@ public abstract class BHistory
 	 * 
 	 * @param inclusiveStartTime the start of the time range.
 	 * @param inclusiveEndTime the end of the time range.
-	 * @param includeContextRecord whether to also include the record
-	 *        immediately before the start time.
+	 * @param descending whether to return the records newest first.
 	 */
 	public abstract Cursor<BHistoryRecord> timeQueryCursor(
-		BAbsTime inclusiveStartTime, BAbsTime inclusiveEndTime, boolean includeContextRecord)
+		BAbsTime inclusiveStartTime, BAbsTime inclusiveEndTime, boolean descending)
 		throws HistoryException;
 
 	/*-----------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.tridium.history;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,17 +72,17 @@ public class BLocalHistory
 // Records
 ////////////////////////////////////////////////////////////////
 
-  public Cursor<BHistoryRecord> timeQueryCursor(BAbsTime inclusiveStartTime, BAbsTime inclusiveEndTime, boolean includeContextRecord)
+  public Cursor<BHistoryRecord> timeQueryCursor(BAbsTime inclusiveStartTime, BAbsTime inclusiveEndTime, boolean descending)
   {
     List<BHistoryRecord> result = new ArrayList<>();
-    BHistoryRecord context = null;
     for (BHistoryRecord record : db.readRecords(this))
     {
       BAbsTime t = record.getTimestamp();
-      if (inclusiveStartTime != null && t.isBefore(inclusiveStartTime)) context = record;
-      else if (inclusiveEndTime == null || !t.isAfter(inclusiveEndTime)) result.add(record);
+      if ((inclusiveStartTime == null || !t.isBefore(inclusiveStartTime)) &&
+          (inclusiveEndTime == null || !t.isAfter(inclusiveEndTime)))
+        result.add(record);
     }
-    if (includeContextRecord && context != null) result.add(0, context);
+    if (descending) Collections.reverse(result);
     return new IteratorCursor<>(this, result.iterator());
   }
 

@@ -78,11 +78,11 @@ public class BHistoryConfig
   }
 
   /**
-   * Tells the history source that holds this config of the change.
+   * Tells the history source that holds this running config of the change.
    */
   public void changed(Property p, Context cx)
   {
-    if (getParent() instanceof BIHistorySource)
+    if (isRunning() && getParent() instanceof BIHistorySource)
       ((BIHistorySource) getParent()).historyConfigChanged(this, p);
   }
 }

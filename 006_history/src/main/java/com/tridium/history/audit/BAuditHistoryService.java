@@ -98,7 +98,7 @@ public class BAuditHistoryService
     BHistoryId id = BHistoryId.make(Sys.getStation().getStationName(), "AuditHistory");
     config.setId(id);
 
-    startAudit();
+    if (getEnabled()) startAudit();
   }
 
 ////////////////////////////////////////////////////////////////
