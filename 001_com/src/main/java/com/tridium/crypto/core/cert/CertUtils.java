@@ -1,10 +1,15 @@
 package com.tridium.crypto.core.cert;
 
+import com.tridium.crypto.core.io.CoreKeyStore;
+import com.tridium.crypto.core.io.ICoreTrustStore;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -27,7 +32,8 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * Certificate helpers: generation of self-signed X.509 certificates.
+ * Certificate helpers: generation of self-signed X.509 certificates, and
+ * adding a certificate to a store.
  */
 public final class CertUtils
 {
@@ -76,6 +82,27 @@ public final class CertUtils
       builder.build(new JcaContentSignerBuilder(signatureAlgorithm(publicKey)).build(pair.getPrivate())));
     cert.verify(publicKey);
     return NX509CertificateEntry.make(params.getCommonName(), new X509Certificate[] { cert }, pair.getPrivate());
+  }
+
+  ////////////////////////////////////////////////////////////////
+  // Stores
+  ////////////////////////////////////////////////////////////////
+
+  /**
+   * Add the certificate to the store as a trusted certificate entry,
+   * unless the store holds it already. The alias is the certificate's
+   * subject, with a number added where that alias is taken.
+   */
+  public static void addUniqueCertificate(X509Certificate cert, ICoreTrustStore store)
+    throws KeyStoreException
+  {
+    KeyStore ks = store.getKeyStore();
+    if (ks.getCertificateAlias(cert) != null) return;
+    String alias = cert.getSubjectX500Principal().getName();
+    for (int i = 1; ks.containsAlias(alias); ++i)
+      alias = cert.getSubjectX500Principal().getName() + " " + i;
+    if (store instanceof CoreKeyStore) ((CoreKeyStore)store).addCertificate(alias, cert);
+    else ks.setCertificateEntry(alias, cert);
   }
 
   ////////////////////////////////////////////////////////////////

@@ -22,7 +22,8 @@ import java.util.Map;
  * <li>the system trust store is {@code truststore.p12} in the security
  *   directory of the runtime home, {@code <niagara.home>/security};</li>
  * <li>the user trust store is {@code truststore.p12} in the security directory;</li>
- * <li>the key store is {@code keystore.p12} in the security directory.</li>
+ * <li>the key store is {@code keystore.p12} in the security directory;</li>
+ * <li>the user untrusted store is {@code untrusted.p12} in the security directory.</li>
  * </ul>
  * Each store is read once, on first use; a missing file gives an empty
  * store. Stores are read without a store password: certificates are
@@ -104,6 +105,18 @@ public final class CoreCryptoManager
     return keyStore;
   }
 
+  /**
+   * The user's store of untrusted certificates, untrusted.p12 in the
+   * security directory: the signers whose code was refused.
+   */
+  public synchronized ICoreTrustStore getUserUntrustedStore()
+    throws GeneralSecurityException, IOException
+  {
+    if (userUntrustedStore == null)
+      userUntrustedStore = load(new File(securityDir, UNTRUSTED_STORE));
+    return userUntrustedStore;
+  }
+
   ////////////////////////////////////////////////////////////////
   // Support
   ////////////////////////////////////////////////////////////////
@@ -141,26 +154,7 @@ public final class CoreCryptoManager
       if (cause instanceof GeneralSecurityException) throw (GeneralSecurityException)cause;
       throw new IOException("Cannot read " + file, cause);
     }
-    return new Store(ks);
-  }
-
-  /**
-   * A store read from its file.
-   */
-  private static final class Store
-    implements ICoreTrustStore
-  {
-    Store(KeyStore keyStore)
-    {
-      this.keyStore = keyStore;
-    }
-
-    public KeyStore getKeyStore()
-    {
-      return keyStore;
-    }
-
-    private final KeyStore keyStore;
+    return new CoreKeyStore(ks);
   }
 
   ////////////////////////////////////////////////////////////////
@@ -169,6 +163,7 @@ public final class CoreCryptoManager
 
   private static final String TRUST_STORE = "truststore.p12";
   private static final String KEY_STORE = "keystore.p12";
+  private static final String UNTRUSTED_STORE = "untrusted.p12";
 
   private static final Map<File, CoreCryptoManager> MANAGERS = new HashMap<>();
 
@@ -176,4 +171,5 @@ public final class CoreCryptoManager
   private ICoreTrustStore systemTrustStore;
   private ICoreTrustStore userTrustStore;
   private ICoreTrustStore keyStore;
+  private ICoreTrustStore userUntrustedStore;
 }
