@@ -348,7 +348,7 @@ public static final Type TYPE = Sys.loadType(BCode.class);
       // Set the impl object
       return cls.newInstance();
     }
-    catch (Exception e) 
+    catch (Exception | LinkageError e)
     {
       setStatus(BStatus.fault);
       setFaultCause(e.getMessage());
