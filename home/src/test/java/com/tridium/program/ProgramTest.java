@@ -19,6 +19,7 @@ import javax.baja.sys.BBlob;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BStation;
+import javax.baja.sys.BValue;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -58,7 +59,7 @@ public class ProgramTest
     assertEquals(BBoolean.TRUE, program.get("started"));
 
     program.execute();
-    assertEquals(BInteger.make(1), program.get("count"));
+    assertSoon(BInteger.make(1), program, "count");
     program.invoke(program.getAction("add"), BInteger.make(5));
     assertEquals(BInteger.make(6), program.get("count"));
 
@@ -66,7 +67,7 @@ public class ProgramTest
     program.getCode().setSource("public void onExecute() { program.set(\"count\", BInteger.make(-1)); }");
     RecompileTool.compile(program);
     program.execute();
-    assertEquals(BInteger.make(-1), program.get("count"));
+    assertSoon(BInteger.make(-1), program, "count");
   }
 
   /**
@@ -93,6 +94,7 @@ public class ProgramTest
     bad.setClassName(BCode.generateClassName());
     bad.setClassFile(BBlob.make(new byte[] { 1, 2, 3 }));
     assertFault(program, bad, "");
+    bad = (BProgramCode)good.newCopy();
     bad.setClassName("ProgramImpl");
     assertFault(program, bad, "RecompileTool");
 
@@ -127,6 +129,14 @@ public class ProgramTest
     {
       System.clearProperty("program.requireSigning");
     }
+  }
+
+  /** The engine runs the execute action soon: the value is set within five seconds. */
+  private static void assertSoon(BValue expected, BProgram program, String name)
+    throws InterruptedException
+  {
+    for (int i = 0; i < 100 && !expected.equals(program.get(name)); ++i) Thread.sleep(50);
+    assertEquals(expected, program.get(name));
   }
 
   /** Setting the code leaves a plain program whose code shows the fault. */

@@ -214,17 +214,17 @@ public abstract class Introspector
       return m;
     }
     
-    // otherwise this might be a system module, so check 
-    // for any system jar that declares the same type name
+    // otherwise this might be a system module, or a module whose
+    // classes its loader takes from the class path (parent first),
+    // so check for any module that declares the same type name
     // as the one we are introspecting
     NModule[] mods = Nre.getModuleManager().getModules();
     for(int i = 0; i < mods.length; ++i)
-      if (mods[i].isSystemJar())
-      {
-        String tc = mods[i].getTypeClassName(typeName);
-        if (tc != null && tc.equals(cls.getName()))
-          return mods[i];
-      }
+    {
+      String tc = mods[i].getTypeClassName(typeName);
+      if (tc != null && tc.equals(cls.getName()))
+        return mods[i];
+    }
 
     throw err(cls, "Cannot resolve class to module (check 'module.xml')");    
   }
