@@ -78,7 +78,7 @@ public class RecompileTool
     int count = recompile(root);
     try (ValueDocEncoder encoder = new ValueDocEncoder(file))
     {
-      encoder.encode(root);
+      encoder.encodeDocument(root);
     }
     System.out.println("Recompiled " + count + " programs: " + file);
   }

@@ -7,16 +7,22 @@ import com.tridium.crypto.core.io.CoreCryptoManager;
 import com.tridium.sys.Nre;
 import com.tridium.sys.station.TestStation;
 
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 
+import javax.baja.io.ValueDocDecoder;
 import javax.baja.status.BStatus;
 import javax.baja.sys.BBlob;
 import javax.baja.sys.BBoolean;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BValue;
@@ -31,7 +37,9 @@ import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Programs in the demo station, compiled by RecompileTool, run their code;
@@ -68,6 +76,25 @@ public class ProgramTest
     RecompileTool.compile(program);
     program.execute();
     assertSoon(BInteger.make(-1), program, "count");
+  }
+
+  /**
+   * The tool compiles the programs of a bog file and writes it back.
+   */
+  @Test
+  public void toolCompilesBog()
+    throws Exception
+  {
+    TestStation.boot();
+    File bog = tmp.newFile("config.bog");
+    Files.copy(Paths.get("target/user/stations/demo/config.bog"), bog.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    RecompileTool.main(new String[] { bog.getPath() });
+
+    ValueDocDecoder d = new ValueDocDecoder(bog);
+    d.setTypeResolver(Nre.getRegistryManager().typeResolver);
+    BProgramCode code = ((BProgram)((BComponent)d.decodeDocument()).get("Program")).getCode();
+    assertTrue(code.getClassName(), code.getClassName().startsWith("Prog_"));
+    assertTrue(code.getClassFile().length() > 0);
   }
 
   /**
@@ -130,6 +157,9 @@ public class ProgramTest
       System.clearProperty("program.requireSigning");
     }
   }
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   /** The engine runs the execute action soon: the value is set within five seconds. */
   private static void assertSoon(BValue expected, BProgram program, String name)
