@@ -13,17 +13,6 @@ final
 class BXFrameOptionsEnum
         extends BFrozenEnum {
 
-    //region Type
-
-    @Override
-    public Type getType() { return TYPE; }
-    /**
-     * Loaded once when the class initializes and shared by every instance of this enum.
-     */
-    public static final Type TYPE = Sys.loadType(BXFrameOptionsEnum.class);
-
-    //endregion Type
-
     //region Factory Methods
 
     public static BXFrameOptionsEnum make(int ordinal) {
@@ -69,6 +58,17 @@ class BXFrameOptionsEnum
     public static final BXFrameOptionsEnum DEFAULT = sameorigin;
 
     //endregion Fixed Instances
+
+    //region Type
+
+    @Override
+    public Type getType() { return TYPE; }
+    /**
+     * Loaded once when the class initializes and shared by every instance of this enum.
+     */
+    public static final Type TYPE = Sys.loadType(BXFrameOptionsEnum.class);
+
+    //endregion Type
 
     //region Constructor
 

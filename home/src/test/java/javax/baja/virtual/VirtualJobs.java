@@ -51,7 +51,8 @@ public class VirtualJobs
     folder.add("k", kept);
 
     BOrd ord = point.getNavOrd();
-    assertEquals("station:|slot:/VirtualJobsGw|virtual:/a b", ord.toString());
+    assertEquals("local:|station:|slot:/VirtualJobsGw|virtual:/a b", ord.toString());
+    assertSame(point, ord.get());
     assertSame(point, BOrd.make("station:|slot:/VirtualJobsGw|virtual:/a b").get());
     assertSame(kept, BOrd.make("station:|slot:/VirtualJobsGw|virtual:/f/k").get());
     assertSame(gw.getVirtualSpace(), BOrd.make("station:|slot:/VirtualJobsGw|virtual:").get());

@@ -19,7 +19,8 @@ import org.junit.runners.Suite;
   javax.baja.sync.SyncJobs.class,
   com.tridium.rpc.RpcJobs.class,
   javax.baja.spy.SpyJobs.class,
-  javax.baja.user.UserJobs.class
+  javax.baja.user.UserJobs.class,
+  com.tridium.web.WebJobs.class
 })
 public class CoreJobsTest
 {

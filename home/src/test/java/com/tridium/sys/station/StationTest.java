@@ -13,7 +13,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import javax.baja.io.ValueDocDecoder;
@@ -24,9 +23,7 @@ import javax.baja.sys.BIService;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BValue;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The station's own steps, as they follow the licence check, run on the
@@ -43,8 +40,7 @@ public class StationTest
   public void bootStartSaveQuit()
     throws Exception
   {
-    Path user = tmp.newFolder("user").toPath();
-    TestStation.copy(Paths.get("target/user"), user);
+    Path user = TestStation.userHome();
     // the console writes to the stderr that the runtime finds at boot
     ByteArrayOutputStream console = new ByteArrayOutputStream();
     System.setErr(new PrintStream(new Tee(System.err, console), true));
@@ -54,7 +50,7 @@ public class StationTest
     assertEquals("demo", station.getStationName());
     assertTrue(station.isRunning());
     BComponent[] services = Nre.getServiceManager().getAllServices();
-    assertEquals(7, services.length);
+    assertEquals(8, services.length);
     for (BComponent s : services)
     {
       assertTrue(s.toString(), s.isRunning());
@@ -137,10 +133,4 @@ public class StationTest
     private final OutputStream a;
     private final ByteArrayOutputStream b;
   }
-
-////////////////////////////////////////////////////////////////
-// Fields
-////////////////////////////////////////////////////////////////
-
-  @Rule public TemporaryFolder tmp = new TemporaryFolder();
 }

@@ -5,6 +5,7 @@ import com.tridium.sys.Nre;
 import com.tridium.util.CommandLineArguments;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,9 +32,7 @@ public final class TestStation
   {
     if (!booted)
     {
-      Path user = Files.createTempDirectory("user");
-      copy(Paths.get("target/user"), user);
-      boot(user, "demo");
+      boot(userHome(), "demo");
       booted = true;
     }
     return Station.station;
@@ -64,6 +63,27 @@ public final class TestStation
     Nre.getEngineManager().resume();
     return Station.station;
   }
+
+  /**
+   * A copy of target/user in a temporary folder, whose demo station's web
+   * service listens on a free port, {@link #webPort}.
+   */
+  public static Path userHome()
+    throws Exception
+  {
+    Path user = Files.createTempDirectory("user");
+    copy(Paths.get("target/user"), user);
+    try (ServerSocket s = new ServerSocket(0))
+    {
+      webPort = s.getLocalPort();
+    }
+    Path bog = user.resolve("stations/demo/config.bog");
+    Files.writeString(bog, Files.readString(bog).replace("v=\"8080\"", "v=\"" + webPort + "\""));
+    return user;
+  }
+
+  /** The port of the demo station's web service in the last {@link #userHome()}. */
+  public static int webPort;
 
   private static boolean booted;
 
