@@ -15,9 +15,6 @@ import com.tridium.session.SessionManager;
 import com.tridium.sys.Nre;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,9 +63,7 @@ public class HistoryTest
   public static void boot()
     throws Exception
   {
-    Path user = Files.createTempDirectory("user");
-    TestStation.copy(Paths.get("target/user"), user);
-    TestStation.boot(user, "demo");
+    TestStation.boot(TestStation.userHome(), "demo");
     BRole admin = new BRole();
     admin.setPermissions(BPermissionsMap.SUPER_USER);
     BRoleService.getService().add("admin", admin);
