@@ -49,14 +49,6 @@ public final class WebSession
     }
   }
 
-  /**
-   * Is the session's super session authenticated?
-   */
-  public boolean isAuthenticated()
-  {
-    return SessionManager.isAuthenticated(superId);
-  }
-
 ////////////////////////////////////////////////////////////////
 // NiagaraSession
 ////////////////////////////////////////////////////////////////
@@ -87,11 +79,6 @@ public final class WebSession
 
   @Override
   public void doSetAuthenticated(BUser authenticatedUser) { user = authenticatedUser; }
-
-  /**
-   * The user the session is authenticated as, or null.
-   */
-  public BUser getUser() { return user; }
 
   /**
    * End the session with its HTTP session.

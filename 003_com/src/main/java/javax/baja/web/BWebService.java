@@ -402,14 +402,6 @@ public class BWebService
   }
 
   /**
-   * The port that the server listens on, or -1 when it is not running.
-   */
-  public synchronized int getServerPort()
-  {
-    return server == null ? -1 : ((ServerConnector)server.getConnectors()[0]).getLocalPort();
-  }
-
-  /**
    * The web feature of the licence.
    */
   public Feature getLicenseFeature()
