@@ -52,8 +52,9 @@ public final class X509CertificateFactory
                                                       String locality,
                                                       String country) throws Exception
   {
-    return CertUtils.generateSelfSignedCert(new NCertificateParameters(commonName, org, unit,
-        notBefore, notAfter, bits, (KeyPurpose) keyPurpose, locality, country, null));
+    String dn = CertUtils.assembleDN(commonName, unit, org, locality, null, country);
+    return CertUtils.generateSelfSignedCert(new NCertificateParameters(commonName, dn, dn,
+        notBefore, notAfter, bits, (KeyPurpose) keyPurpose, null, null, null));
   }
 
   /** 
@@ -80,8 +81,9 @@ public final class X509CertificateFactory
                                                       String locality,
                                                       String country) throws Exception
   {
-    return CertUtils.generateSelfSignedCert(pair, new NCertificateParameters(commonName, org, unit,
-        notBefore, notAfter, 0, (KeyPurpose) keyPurpose, locality, country, null));
+    String dn = CertUtils.assembleDN(commonName, unit, org, locality, null, country);
+    return CertUtils.generateSelfSignedCert(pair, new NCertificateParameters(commonName, dn, dn,
+        notBefore, notAfter, 0, (KeyPurpose) keyPurpose, null, null, null));
   }
 
   /**

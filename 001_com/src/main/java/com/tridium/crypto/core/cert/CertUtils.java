@@ -9,6 +9,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -17,6 +19,8 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
@@ -25,6 +29,7 @@ import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.util.IPAddress;
 
 /**
  * Certificate helpers: generation of self-signed X.509 certificates.
@@ -41,7 +46,7 @@ public final class CertUtils
    * Generate a new RSA key pair of the parameters' key size and a
    * self-signed certificate for it.
    *
-   * @return an entry whose alias is the common name, whose chain is
+   * @return an entry of the parameters' alias, whose chain is
    *   the one self-signed certificate, and whose key is the new private key
    */
   public static NX509CertificateEntry generateSelfSignedCert(NCertificateParameters params)
@@ -56,26 +61,46 @@ public final class CertUtils
    * Generate a self-signed certificate for the given key pair; the key
    * size of the parameters is not used.
    *
-   * @return an entry whose alias is the common name, whose chain is
+   * @return an entry of the parameters' alias, whose chain is
    *   the one self-signed certificate, and whose key is the pair's private key
    */
   public static NX509CertificateEntry generateSelfSignedCert(KeyPair pair, NCertificateParameters params)
     throws GeneralSecurityException, IOException, OperatorCreationException
   {
-    X500Name name = toX500Name(params);
+    X500Name subject = new X500Name(params.getSubjectDN());
+    X500Name issuer = params.getIssuerDN() != null ? new X500Name(params.getIssuerDN()) : subject;
     PublicKey publicKey = pair.getPublic();
     X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
-      name, new BigInteger(63, RANDOM).add(BigInteger.ONE),
-      params.getNotBefore(), params.getNotAfter(), name, publicKey);
+      issuer, new BigInteger(63, RANDOM).add(BigInteger.ONE),
+      params.getNotBefore(), params.getNotAfter(), subject, publicKey);
 
     JcaX509ExtensionUtils extUtils = new JcaX509ExtensionUtils();
     builder.addExtension(Extension.subjectKeyIdentifier, false, extUtils.createSubjectKeyIdentifier(publicKey));
     addPurposeExtensions(builder, params.getKeyPurpose());
+    addAlternativeNames(builder, params);
 
     X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
       builder.build(new JcaContentSignerBuilder(signatureAlgorithm(publicKey)).build(pair.getPrivate())));
     cert.verify(publicKey);
-    return NX509CertificateEntry.make(params.getCommonName(), new X509Certificate[] { cert }, pair.getPrivate());
+    return NX509CertificateEntry.make(params.getAlias(), new X509Certificate[] { cert }, pair.getPrivate());
+  }
+
+  /**
+   * A distinguished name of the given parts; a null part is left out.
+   * For example ("host", null, "Acme", null, null, "US") gives
+   * "CN=host,O=Acme,C=US".
+   */
+  public static String assembleDN(String commonName, String unit, String org, String locality,
+                                  String stateOrProvince, String country)
+  {
+    X500NameBuilder b = new X500NameBuilder(BCStyle.INSTANCE);
+    if (commonName != null) b.addRDN(BCStyle.CN, commonName);
+    if (unit != null) b.addRDN(BCStyle.OU, unit);
+    if (org != null) b.addRDN(BCStyle.O, org);
+    if (locality != null) b.addRDN(BCStyle.L, locality);
+    if (stateOrProvince != null) b.addRDN(BCStyle.ST, stateOrProvince);
+    if (country != null) b.addRDN(BCStyle.C, country);
+    return b.build().toString();
   }
 
   ////////////////////////////////////////////////////////////////
@@ -83,19 +108,21 @@ public final class CertUtils
   ////////////////////////////////////////////////////////////////
 
   /**
-   * The subject and issuer name: the name parts that are not null,
-   * country first and common name last.
+   * The subject alternative names: the server name (an IP address or a
+   * DNS name) and the e-mail address, where given.
    */
-  private static X500Name toX500Name(NCertificateParameters params)
+  private static void addAlternativeNames(X509v3CertificateBuilder builder, NCertificateParameters params)
+    throws IOException
   {
-    X500NameBuilder b = new X500NameBuilder(BCStyle.INSTANCE);
-    if (params.getCountry() != null) b.addRDN(BCStyle.C, params.getCountry());
-    if (params.getStateOrProvince() != null) b.addRDN(BCStyle.ST, params.getStateOrProvince());
-    if (params.getLocality() != null) b.addRDN(BCStyle.L, params.getLocality());
-    if (params.getOrganization() != null) b.addRDN(BCStyle.O, params.getOrganization());
-    if (params.getOrganizationalUnit() != null) b.addRDN(BCStyle.OU, params.getOrganizationalUnit());
-    if (params.getCommonName() != null) b.addRDN(BCStyle.CN, params.getCommonName());
-    return b.build();
+    List<GeneralName> names = new ArrayList<>();
+    String server = params.getAlternativeServerName();
+    if (server != null)
+      names.add(new GeneralName(IPAddress.isValid(server) ? GeneralName.iPAddress : GeneralName.dNSName, server));
+    if (params.getEmail() != null)
+      names.add(new GeneralName(GeneralName.rfc822Name, params.getEmail()));
+    if (!names.isEmpty())
+      builder.addExtension(Extension.subjectAlternativeName, false,
+        new GeneralNames(names.toArray(new GeneralName[0])));
   }
 
   /**
@@ -135,7 +162,7 @@ public final class CertUtils
   /**
    * SHA-256 with the key's own algorithm.
    */
-  private static String signatureAlgorithm(PublicKey key)
+  static String signatureAlgorithm(PublicKey key)
     throws NoSuchAlgorithmException
   {
     switch (key.getAlgorithm())

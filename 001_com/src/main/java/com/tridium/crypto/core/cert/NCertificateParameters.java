@@ -4,9 +4,10 @@ import java.util.Date;
 
 /**
  * NCertificateParameters holds what CertUtils needs to generate a
- * self-signed certificate: the subject's distinguished name parts,
- * the validity period, the key size and the key purpose. A null name
- * part is left out of the distinguished name.
+ * self-signed certificate: the alias of the new key store entry, the
+ * subject's and issuer's distinguished names, the validity period,
+ * the key size and purpose, the subject alternative names and the
+ * password of the new private key (null for none).
  */
 public class NCertificateParameters
 {
@@ -17,52 +18,52 @@ public class NCertificateParameters
   /**
    * Make the parameters of one certificate.
    *
-   * @param commonName        common name (CN), also the alias of the generated entry
-   * @param organization      organization (O)
-   * @param organizationalUnit organization unit (OU)
-   * @param notBefore         start of the validity period
-   * @param notAfter          end of the validity period
-   * @param keySize           size in bits of the key to generate
-   * @param keyPurpose        what the key is for
-   * @param locality          locality (L)
-   * @param country           country (C)
-   * @param stateOrProvince   state or province (ST)
+   * @param alias                 alias of the generated entry
+   * @param subjectDN             subject distinguished name ("CN=...,O=...,C=...")
+   * @param issuerDN              issuer distinguished name, the subject's for a self-signed certificate
+   * @param notBefore             start of the validity period
+   * @param notAfter              end of the validity period
+   * @param keySize               size in bits of the key to generate
+   * @param keyPurpose            what the key is for
+   * @param alternativeServerName DNS name (or IP address) of the server, or null
+   * @param email                 e-mail address, or null
+   * @param password              password of the private key, or null
    */
-  public NCertificateParameters(String commonName,
-                                String organization,
-                                String organizationalUnit,
+  public NCertificateParameters(String alias,
+                                String subjectDN,
+                                String issuerDN,
                                 Date notBefore,
                                 Date notAfter,
                                 int keySize,
                                 KeyPurpose keyPurpose,
-                                String locality,
-                                String country,
-                                String stateOrProvince)
+                                String alternativeServerName,
+                                String email,
+                                String password)
   {
-    this.commonName = commonName;
-    this.organization = organization;
-    this.organizationalUnit = organizationalUnit;
+    this.alias = alias;
+    this.subjectDN = subjectDN;
+    this.issuerDN = issuerDN;
     this.notBefore = notBefore;
     this.notAfter = notAfter;
     this.keySize = keySize;
     this.keyPurpose = keyPurpose;
-    this.locality = locality;
-    this.country = country;
-    this.stateOrProvince = stateOrProvince;
+    this.alternativeServerName = alternativeServerName;
+    this.email = email;
+    this.password = password;
   }
 
   ////////////////////////////////////////////////////////////////
   // Access
   ////////////////////////////////////////////////////////////////
 
-  /** Common name (CN). */
-  public String getCommonName() { return commonName; }
+  /** Alias of the generated entry. */
+  public String getAlias() { return alias; }
 
-  /** Organization (O). */
-  public String getOrganization() { return organization; }
+  /** Subject distinguished name. */
+  public String getSubjectDN() { return subjectDN; }
 
-  /** Organization unit (OU). */
-  public String getOrganizationalUnit() { return organizationalUnit; }
+  /** Issuer distinguished name. */
+  public String getIssuerDN() { return issuerDN; }
 
   /** Start of the validity period. */
   public Date getNotBefore() { return notBefore; }
@@ -76,27 +77,27 @@ public class NCertificateParameters
   /** What the key is for. */
   public KeyPurpose getKeyPurpose() { return keyPurpose; }
 
-  /** Locality (L). */
-  public String getLocality() { return locality; }
+  /** DNS name (or IP address) of the server, or null. */
+  public String getAlternativeServerName() { return alternativeServerName; }
 
-  /** Country (C). */
-  public String getCountry() { return country; }
+  /** E-mail address, or null. */
+  public String getEmail() { return email; }
 
-  /** State or province (ST). */
-  public String getStateOrProvince() { return stateOrProvince; }
+  /** Password of the private key, or null. */
+  public String getPassword() { return password; }
 
   ////////////////////////////////////////////////////////////////
   // Fields
   ////////////////////////////////////////////////////////////////
 
-  private final String commonName;
-  private final String organization;
-  private final String organizationalUnit;
+  private final String alias;
+  private final String subjectDN;
+  private final String issuerDN;
   private final Date notBefore;
   private final Date notAfter;
   private final int keySize;
   private final KeyPurpose keyPurpose;
-  private final String locality;
-  private final String country;
-  private final String stateOrProvince;
+  private final String alternativeServerName;
+  private final String email;
+  private final String password;
 }
