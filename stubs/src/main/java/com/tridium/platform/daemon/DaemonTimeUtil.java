@@ -1,0 +1,25 @@
+/*
+ * STAND-IN. This stands in for the clock queries of the platform daemon of a controller, which is not
+ * here.
+ */
+package com.tridium.platform.daemon;
+
+import javax.baja.xml.XElem;
+
+/**
+ * DaemonTimeUtil reads the clock of the host of a daemon.
+ */
+public final class DaemonTimeUtil
+{
+  private DaemonTimeUtil() {}
+
+  /**
+   * The daemon's current time, as its element {@code <time millis="..."/>} (UTC milliseconds).
+   */
+  public static XElem getCurrentTimeElem(BDaemonSession session)
+  {
+    XElem time = new XElem("time");
+    time.addAttr("millis", Long.toString(session.currentTimeMillis()));
+    return time;
+  }
+}

@@ -1,0 +1,56 @@
+/*
+ * STAND-IN. This stands in for the push button of the widget toolkit of the desktop workbench, a host
+ * program that is not rebuilt here; nothing is drawn. It keeps its text; a press fires
+ * actionPerformed.
+ */
+package javax.baja.ui;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Topic;
+import javax.baja.sys.Type;
+
+/**
+ * BButton is a push button.
+ */
+public class BButton
+  extends BWidget
+{
+  /**
+   * Fired when the button is pressed.
+   */
+  public static final Topic actionPerformed = newTopic(0);
+
+  /**
+   * Used by the type system only.
+   */
+  public BButton()
+  {
+    this("");
+  }
+
+  /**
+   * A button of the text.
+   */
+  public BButton(String text)
+  {
+    this.text = text;
+  }
+
+  /**
+   * The text.
+   */
+  public String getText()
+  {
+    return text;
+  }
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BButton.class);
+
+  private final String text;
+}

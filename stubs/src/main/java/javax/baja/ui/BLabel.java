@@ -1,0 +1,89 @@
+/*
+ * STAND-IN. This stands in for the label of the widget toolkit of the desktop workbench, a host
+ * program that is not rebuilt here; nothing is drawn. It keeps its text, icon, font and
+ * colour.
+ */
+package javax.baja.ui;
+
+import javax.baja.gx.BBrush;
+import javax.baja.gx.BFont;
+import javax.baja.gx.BImage;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BLabel shows a text with an optional icon.
+ */
+public class BLabel
+  extends BWidget
+{
+  /**
+   * An empty label.
+   */
+  public BLabel()
+  {
+    this(null, "");
+  }
+
+  /**
+   * A label of the text.
+   */
+  public BLabel(String text)
+  {
+    this(null, text);
+  }
+
+  /**
+   * A label of the icon and text.
+   */
+  public BLabel(BImage icon, String text)
+  {
+    this.icon = icon;
+    this.text = text;
+  }
+
+  /**
+   * The text.
+   */
+  public String getText()
+  {
+    return text;
+  }
+
+  /**
+   * The icon, or null.
+   */
+  public BImage getImage()
+  {
+    return icon;
+  }
+
+  /**
+   * Set the font of the text.
+   */
+  public void setFont(BFont font)
+  {
+    this.font = font;
+  }
+
+  /**
+   * Set the colour of the text.
+   */
+  public void setForeground(BBrush foreground)
+  {
+    this.foreground = foreground;
+  }
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BLabel.class);
+
+  private final BImage icon;
+  private final String text;
+  private BFont font;
+  private BBrush foreground;
+}

@@ -1,0 +1,38 @@
+/*
+ * STAND-IN. This stands in for the group of toggles of the widget toolkit of the desktop workbench, a
+ * host program that is not rebuilt here; nothing is drawn., of which one at a time is on.
+ */
+package javax.baja.ui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * ToggleCommandGroup is a group of toggles of which one at a time is on.
+ */
+public class ToggleCommandGroup<T extends ToggleCommand>
+{
+  /**
+   * Add a toggle to the group.
+   */
+  public void add(T toggle)
+  {
+    toggles.add(toggle);
+  }
+
+  /**
+   * The toggle that is on, or null.
+   */
+  public T getSelected()
+  {
+    for (T t : toggles) if (t.isSelected()) return t;
+    return null;
+  }
+
+  void unselectOthers(ToggleCommand on)
+  {
+    for (T t : toggles) if (t != on) t.setSelected(false);
+  }
+
+  private final List<T> toggles = new ArrayList<>();
+}

@@ -1,0 +1,44 @@
+/*
+ * STAND-IN. This stands in for the file filter of the file chooser of the widget toolkit of the
+ * desktop workbench, a host program that is not rebuilt here; nothing is drawn., by file
+ * extension.
+ */
+package javax.baja.ui.file;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * ExtFileFilter picks files by their extensions.
+ */
+public class ExtFileFilter
+{
+  /**
+   * A filter of the description for the comma separated extensions ("pem,crt").
+   */
+  public ExtFileFilter(String description, String extensions)
+  {
+    this.description = description;
+    this.extensions = Arrays.asList(extensions.split(","));
+  }
+
+  /**
+   * Whether the file name has one of the extensions.
+   */
+  public boolean accept(String fileName)
+  {
+    int dot = fileName.lastIndexOf('.');
+    return dot >= 0 && extensions.contains(fileName.substring(dot + 1).toLowerCase());
+  }
+
+  /**
+   * The description.
+   */
+  public String toString()
+  {
+    return description + " " + extensions;
+  }
+
+  private final String description;
+  private final List<String> extensions;
+}

@@ -1,0 +1,55 @@
+/*
+ * STAND-IN. This stands in for the edge layout of the widget toolkit of the desktop workbench, a host
+ * program that is not rebuilt here; nothing is drawn. Its widgets are its children "top",
+ * "center" and "bottom".
+ */
+package javax.baja.ui.pane;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.BWidget;
+
+/**
+ * BEdgePane lays out a widget at the top, one in the center and one at the bottom.
+ */
+public class BEdgePane
+  extends BWidget
+{
+  /**
+   * Set the widget at the top.
+   */
+  public void setTop(BWidget top)
+  {
+    set("top", top);
+  }
+
+  /**
+   * Set the widget in the center.
+   */
+  public void setCenter(BWidget center)
+  {
+    set("center", center);
+  }
+
+  /**
+   * Set the widget at the bottom.
+   */
+  public void setBottom(BWidget bottom)
+  {
+    set("bottom", bottom);
+  }
+
+  private void set(String edge, BWidget w)
+  {
+    if (get(edge) != null) remove(edge);
+    add(edge, w);
+  }
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BEdgePane.class);
+}

@@ -1,0 +1,74 @@
+/*
+ * STAND-IN. This stands in for the table of the widget toolkit of the desktop workbench, a host
+ * program that is not rebuilt here; nothing is drawn. It keeps its model and selection
+ * and counts the updates its model announced.
+ */
+package javax.baja.ui.table;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.BWidget;
+
+/**
+ * BTable shows the rows of a table model.
+ */
+public class BTable
+  extends BWidget
+{
+  /**
+   * Used by the type system only.
+   */
+  public BTable()
+  {
+  }
+
+  /**
+   * A table of the model.
+   */
+  public BTable(TableModel model)
+  {
+    this.model = model;
+    model.setTable(this);
+  }
+
+  /**
+   * The model.
+   */
+  public TableModel getModel()
+  {
+    return model;
+  }
+
+  /**
+   * The selected rows.
+   */
+  public TableSelection getSelection()
+  {
+    return selection;
+  }
+
+  /**
+   * How many times the model announced a change.
+   */
+  public int getUpdateCount()
+  {
+    return updates;
+  }
+
+  void modelChanged(boolean structural)
+  {
+    ++updates;
+  }
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BTable.class);
+
+  private TableModel model;
+  private final TableSelection selection = new TableSelection();
+  private int updates;
+}

@@ -1,0 +1,91 @@
+/*
+ * STAND-IN. This stands in for the view base class of the desktop workbench, a host program that is
+ * not rebuilt here; nothing is drawn. It keeps the value it was loaded with and its
+ * content.
+ */
+package javax.baja.workbench.view;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.BWidget;
+import javax.baja.workbench.CannotSaveException;
+
+/**
+ * BWbView shows (and may edit) one object.
+ */
+public class BWbView
+  extends BWidget
+{
+  /**
+   * Set the content.
+   */
+  public void setContent(BWidget content)
+  {
+    if (get("content") != null) remove("content");
+    add("content", content);
+  }
+
+  /**
+   * The content.
+   */
+  public BWidget getContent()
+  {
+    return (BWidget)get("content");
+  }
+
+  /**
+   * Show the value, as the workbench does when the user opens it.
+   */
+  public void loadValue(BObject value, Context cx)
+    throws Exception
+  {
+    doLoadValue(value, cx);
+  }
+
+  /**
+   * Save the value, as the workbench does when the user saves.
+   */
+  public BObject saveValue(Context cx)
+    throws Exception
+  {
+    return doSaveValue(current, cx);
+  }
+
+  /**
+   * The value shown, or null.
+   */
+  public BObject getCurrentValue()
+  {
+    return current;
+  }
+
+  /**
+   * Show the value; a subclass fills its widgets in.
+   */
+  protected void doLoadValue(BObject value, Context cx)
+    throws Exception
+  {
+    current = value;
+  }
+
+  /**
+   * Save the value; this view has nothing to save and answers the value.
+   */
+  protected BObject doSaveValue(BObject value, Context cx)
+    throws CannotSaveException, Exception
+  {
+    return value;
+  }
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BWbView.class);
+
+  private BObject current;
+}
