@@ -7,6 +7,7 @@ package javax.baja.ui;
 
 import javax.baja.sys.Sys;
 import javax.baja.sys.Topic;
+import javax.baja.ui.event.BWidgetEvent;
 import javax.baja.sys.Type;
 
 /**
@@ -19,6 +20,11 @@ public class BButton
    * Fired when the button is pressed.
    */
   public static final Topic actionPerformed = newTopic(0);
+
+  /**
+   * Fire the {@code actionPerformed} topic.
+   */
+  public void fireActionPerformed(BWidgetEvent event) { fire(actionPerformed, event, null); }
 
   /**
    * Used by the type system only.

@@ -65,6 +65,17 @@ public class BDialog
   }
 
   /**
+   * Drop the answers not taken.
+   */
+  public static void clearAnswers()
+  {
+    synchronized (ANSWERS)
+    {
+      ANSWERS.clear();
+    }
+  }
+
+  /**
    * Take the next answer, which must be of the given class (or null).
    *
    * @throws IllegalStateException if no answer was given, or one of another kind
@@ -102,6 +113,16 @@ public class BDialog
     {
       SHOWN.add(title + ": " + text);
     }
+  }
+
+  /**
+   * The texts of the labels of a widget, as the user reads them.
+   */
+  static String text(BWidget w)
+  {
+    StringBuilder s = new StringBuilder(w instanceof BLabel ? ((BLabel)w).getText() : "");
+    for (BWidget c : w.getChildren(BWidget.class)) s.append(text(c));
+    return s.toString();
   }
 
 ////////////////////////////////////////////////////////////////
@@ -186,7 +207,7 @@ public class BDialog
    */
   public static void info(BWidget owner, String title, Object content)
   {
-    shown(title, content instanceof BLabel ? ((BLabel)content).getText() : content);
+    shown(title, content instanceof BWidget ? text((BWidget)content) : content);
   }
 
   /**

@@ -7,6 +7,7 @@ package javax.baja.ui;
 
 import javax.baja.sys.Sys;
 import javax.baja.sys.Topic;
+import javax.baja.ui.event.BWidgetEvent;
 import javax.baja.sys.Type;
 
 /**
@@ -19,6 +20,11 @@ public class BTextField
    * Fired when the text changes.
    */
   public static final Topic textModified = newTopic(0);
+
+  /**
+   * Fire the {@code textModified} topic.
+   */
+  public void fireTextModified(BWidgetEvent event) { fire(textModified, event, null); }
 
   /**
    * Used by the type system only.

@@ -7,6 +7,7 @@ package com.tridium.workbench.fieldeditors;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Topic;
+import javax.baja.ui.event.BWidgetEvent;
 import javax.baja.sys.Type;
 import javax.baja.ui.BWidget;
 
@@ -20,6 +21,11 @@ public class BAbsTimeFE
    * Fired when the user changes the value.
    */
   public static final Topic pluginModified = newTopic(0);
+
+  /**
+   * Fire the {@code pluginModified} topic.
+   */
+  public void firePluginModified(BWidgetEvent event) { fire(pluginModified, event, null); }
 
   /**
    * Show the value.

@@ -14,10 +14,10 @@ public final class UiLexicon
   private UiLexicon() {}
 
   /**
-   * The lexicon of the toolkit's own texts ("dialog.ok", ...).
+   * The lexicon of the toolkit's own texts ("dialog.ok", ...): here the stand-in module's.
    */
   public static Lexicon bajaui()
   {
-    return Lexicon.make("bajaui");
+    return Lexicon.make(UiLexicon.class);
   }
 }

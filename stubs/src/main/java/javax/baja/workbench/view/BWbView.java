@@ -5,6 +5,7 @@
  */
 package javax.baja.workbench.view;
 
+import javax.baja.agent.BIAgent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
@@ -13,10 +14,11 @@ import javax.baja.ui.BWidget;
 import javax.baja.workbench.CannotSaveException;
 
 /**
- * BWbView shows (and may edit) one object.
+ * BWbView shows (and may edit) one object; it is an agent of the types it shows.
  */
 public class BWbView
   extends BWidget
+  implements BIAgent
 {
   /**
    * Set the content.

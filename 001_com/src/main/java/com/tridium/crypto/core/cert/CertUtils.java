@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -67,8 +69,8 @@ public final class CertUtils
   public static NX509CertificateEntry generateSelfSignedCert(KeyPair pair, NCertificateParameters params)
     throws GeneralSecurityException, IOException, OperatorCreationException
   {
-    X500Name subject = new X500Name(params.getSubjectDN());
-    X500Name issuer = params.getIssuerDN() != null ? new X500Name(params.getIssuerDN()) : subject;
+    X500Name subject = toX500Name(params.getSubjectDN());
+    X500Name issuer = params.getIssuerDN() != null ? toX500Name(params.getIssuerDN()) : subject;
     PublicKey publicKey = pair.getPublic();
     X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
       issuer, new BigInteger(63, RANDOM).add(BigInteger.ONE),
@@ -86,26 +88,36 @@ public final class CertUtils
   }
 
   /**
-   * A distinguished name of the given parts; a null part is left out.
-   * For example ("host", null, "Acme", null, null, "US") gives
-   * "CN=host,O=Acme,C=US".
+   * A distinguished name (RFC 2253, as X500Principal writes it) of the
+   * given parts; a null part is left out. For example
+   * ("host", null, "Acme", null, null, "US") gives "CN=host,O=Acme,C=US".
    */
   public static String assembleDN(String commonName, String unit, String org, String locality,
                                   String stateOrProvince, String country)
+    throws IOException
   {
     X500NameBuilder b = new X500NameBuilder(BCStyle.INSTANCE);
-    if (commonName != null) b.addRDN(BCStyle.CN, commonName);
-    if (unit != null) b.addRDN(BCStyle.OU, unit);
-    if (org != null) b.addRDN(BCStyle.O, org);
-    if (locality != null) b.addRDN(BCStyle.L, locality);
-    if (stateOrProvince != null) b.addRDN(BCStyle.ST, stateOrProvince);
     if (country != null) b.addRDN(BCStyle.C, country);
-    return b.build().toString();
+    if (stateOrProvince != null) b.addRDN(BCStyle.ST, stateOrProvince);
+    if (locality != null) b.addRDN(BCStyle.L, locality);
+    if (org != null) b.addRDN(BCStyle.O, org);
+    if (unit != null) b.addRDN(BCStyle.OU, unit);
+    if (commonName != null) b.addRDN(BCStyle.CN, commonName);
+    return new X500Principal(b.build().getEncoded()).getName();
   }
 
   ////////////////////////////////////////////////////////////////
   // Support
   ////////////////////////////////////////////////////////////////
+
+  /**
+   * The name of an RFC 2253 distinguished name ("CN=host,O=Acme,C=US"),
+   * read as X500Principal reads it.
+   */
+  private static X500Name toX500Name(String dn)
+  {
+    return X500Name.getInstance(new X500Principal(dn).getEncoded());
+  }
 
   /**
    * The subject alternative names: the server name (an IP address or a
