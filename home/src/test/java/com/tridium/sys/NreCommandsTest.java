@@ -74,8 +74,6 @@ public class NreCommandsTest
   {
     String s = ok("-licenses");
     assertTrue(s, s.contains("Licenses (node-locked)\n  none") && s.contains("Features\n  none"));
-    // the boot outside a station makes the certificate manager and the cryptography spy page
-    assertFalse(s, s.contains("platCrypto:WbCertManager") || s.contains("platform cryptography"));
     s = nre(-7, "-watch");
     assertTrue(s, s.contains("A developer license is required to run the NRE in watch mode"));
     for (String[] run : new String[][] {
@@ -86,6 +84,8 @@ public class NreCommandsTest
       s = nre(-3, run);
       assertTrue(s, s.contains("FeatureNotLicensedException: tridium.nre"));
       assertFalse(s, s.contains("Types: "));
+      // the boot makes the certificate manager (outside a station) and the cryptography spy page
+      assertFalse(s, s.contains("platCrypto:") || s.contains("platform cryptography"));
     }
   }
 

@@ -9,7 +9,7 @@ import javax.baja.ui.BWidget;
 import javax.baja.util.Lexicon;
 
 /**
- * BCertEntryViewDialog shows the alias of a store entry and each certificate of its chain.
+ * BCertEntryViewDialog shows the alias of a store entry and the details of its certificate.
  */
 public class BCertEntryViewDialog
   extends BDialog
