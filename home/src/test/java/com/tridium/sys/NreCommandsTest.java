@@ -84,6 +84,8 @@ public class NreCommandsTest
       s = nre(-3, run);
       assertTrue(s, s.contains("FeatureNotLicensedException: tridium.nre"));
       assertFalse(s, s.contains("Types: "));
+      // the boot makes the certificate manager (outside a station) and the cryptography spy page
+      assertFalse(s, s.contains("platCrypto:") || s.contains("platform cryptography"));
     }
   }
 

@@ -1,42 +1,173 @@
 package com.tridium.crypto.core.io;
 
+import com.tridium.crypto.core.cert.NX509CertificateEntry;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.security.AccessController;
+import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.PrivilegedExceptionAction;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * CoreKeyStore is a store of certificates kept in a java.security.KeyStore
- * that tells its listeners of each certificate added to it. The store is
- * changed in memory; its file is not rewritten.
+ * CoreKeyStore is a store of keys and certificates read from its file into
+ * a java.security.KeyStore, which it saves back on request, and which tells
+ * its listeners of each certificate added to it.
  */
 public class CoreKeyStore
-  implements ICoreTrustStore
+  implements ICoreKeyStore
 {
   ////////////////////////////////////////////////////////////////
   // Construction
   ////////////////////////////////////////////////////////////////
 
   /**
-   * A store of the entries of the given key store.
+   * A store of the entries of the given key store, read from the file.
    */
-  public CoreKeyStore(KeyStore keyStore)
+  public CoreKeyStore(KeyStore keyStore, File file)
   {
     this.keyStore = keyStore;
+    this.file = file;
   }
 
   ////////////////////////////////////////////////////////////////
   // Access
   ////////////////////////////////////////////////////////////////
 
-  /**
-   * The key store holding the entries.
-   */
   public KeyStore getKeyStore()
   {
     return keyStore;
   }
+
+  public Enumeration<String> aliases()
+    throws KeyStoreException
+  {
+    return keyStore.aliases();
+  }
+
+  public Enumeration<NX509CertificateEntry> getCertificates()
+    throws KeyStoreException
+  {
+    List<NX509CertificateEntry> entries = new ArrayList<>();
+    for (String alias : Collections.list(keyStore.aliases()))
+    {
+      X509Certificate[] chain = getCertificateChain(alias);
+      if (chain == null) chain = new X509Certificate[] { getCertificate(alias) };
+      if (chain[0] != null) entries.add(NX509CertificateEntry.make(alias, chain, null));
+    }
+    return Collections.enumeration(entries);
+  }
+
+  public X509Certificate getCertificate(String alias)
+    throws KeyStoreException
+  {
+    return (X509Certificate)keyStore.getCertificate(alias);
+  }
+
+  public X509Certificate[] getCertificateChain(String alias)
+    throws KeyStoreException
+  {
+    Certificate[] chain = keyStore.getCertificateChain(alias);
+    if (chain == null) return null;
+    return Arrays.copyOf(chain, chain.length, X509Certificate[].class);
+  }
+
+  public boolean isKeyEntry(String alias)
+    throws KeyStoreException
+  {
+    return keyStore.isKeyEntry(alias);
+  }
+
+  public String findCertificate(X509Certificate cert)
+    throws KeyStoreException
+  {
+    return keyStore.getCertificateAlias(cert);
+  }
+
+  public void setCertificateEntry(String alias, X509Certificate cert)
+    throws KeyStoreException
+  {
+    keyStore.setCertificateEntry(alias, cert);
+  }
+
+  public Key getKey(String alias, char[] password)
+    throws GeneralSecurityException
+  {
+    return keyStore.getKey(alias, password == null ? NO_PASSWORD : password);
+  }
+
+  public void setKeyEntry(String alias, Key key, char[] password, X509Certificate[] chain)
+    throws KeyStoreException
+  {
+    keyStore.setKeyEntry(alias, key, password == null ? NO_PASSWORD : password, chain);
+  }
+
+  public void deleteEntry(String alias)
+    throws KeyStoreException
+  {
+    keyStore.deleteEntry(alias);
+  }
+
+  public void deleteEntries(String[] aliases)
+    throws KeyStoreException
+  {
+    for (String alias : aliases) keyStore.deleteEntry(alias);
+  }
+
+  /**
+   * Write the store as a PKCS12 file whose certificates are not
+   * encrypted and which has no integrity password, so that it reads
+   * back without a store password.
+   */
+  public void save()
+    throws Exception
+  {
+    if (file == null) throw new IOException("The store has no file");
+    AccessController.doPrivileged((PrivilegedExceptionAction<Void>)() ->
+    {
+      synchronized (CoreKeyStore.class)
+      {
+        String cert = System.setProperty(CERT_PROTECTION, "NONE");
+        String mac = System.setProperty(MAC, "NONE");
+        try
+        {
+          file.getParentFile().mkdirs();
+          try (OutputStream out = new FileOutputStream(file))
+          {
+            keyStore.store(out, NO_PASSWORD);
+          }
+        }
+        finally
+        {
+          restore(CERT_PROTECTION, cert);
+          restore(MAC, mac);
+        }
+      }
+      return null;
+    });
+  }
+
+  private static void restore(String name, String value)
+  {
+    if (value == null) System.clearProperty(name);
+    else System.setProperty(name, value);
+  }
+
+  ////////////////////////////////////////////////////////////////
+  // Listeners
+  ////////////////////////////////////////////////////////////////
 
   /**
    * Add a trusted certificate entry under the alias, then tell each
@@ -52,10 +183,6 @@ public class CoreKeyStore
     for (CertificateAddedListener l : listeners)
       l.certificateAdded(cert);
   }
-
-  ////////////////////////////////////////////////////////////////
-  // Listeners
-  ////////////////////////////////////////////////////////////////
 
   /**
    * Tell the listener of each certificate added from now on.
@@ -88,6 +215,11 @@ public class CoreKeyStore
   // Fields
   ////////////////////////////////////////////////////////////////
 
+  private static final String CERT_PROTECTION = "keystore.pkcs12.certProtectionAlgorithm";
+  private static final String MAC = "keystore.pkcs12.macAlgorithm";
+  private static final char[] NO_PASSWORD = new char[0];
+
   private final KeyStore keyStore;
+  private final File file;
   private final List<CertificateAddedListener> listeners = new CopyOnWriteArrayList<>();
 }
