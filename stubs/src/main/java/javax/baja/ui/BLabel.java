@@ -1,13 +1,14 @@
 /*
  * STAND-IN. This stands in for the label of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It keeps its text, icon, font and
- * colour.
+ * program that is not rebuilt here; nothing is drawn. It keeps its text (a property, which a
+ * px file or a binding sets), icon, font and colour.
  */
 package javax.baja.ui;
 
 import javax.baja.gx.BBrush;
 import javax.baja.gx.BFont;
 import javax.baja.gx.BImage;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -17,6 +18,30 @@ import javax.baja.sys.Type;
 public class BLabel
   extends BWidget
 {
+
+////////////////////////////////////////////////////////////////
+// Property "text"
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Slot for the <code>text</code> property.
+   * @see #getText
+   * @see #setText
+   */
+  public static final Property text = newProperty(0, "", null);
+
+  /**
+   * Get the <code>text</code> property.
+   * @see #text
+   */
+  public String getText() { return getString(text); }
+
+  /**
+   * Set the <code>text</code> property.
+   * @see #text
+   */
+  public void setText(String v) { setString(text, v, null); }
+
   /**
    * An empty label.
    */
@@ -39,15 +64,7 @@ public class BLabel
   public BLabel(BImage icon, String text)
   {
     this.icon = icon;
-    this.text = text;
-  }
-
-  /**
-   * The text.
-   */
-  public String getText()
-  {
-    return text;
+    setText(text);
   }
 
   /**
@@ -83,7 +100,6 @@ public class BLabel
   public static final Type TYPE = Sys.loadType(BLabel.class);
 
   private final BImage icon;
-  private final String text;
   private BFont font;
   private BBrush foreground;
 }

@@ -1,13 +1,17 @@
 /*
  * STAND-IN. This stands in for the widget base class of the widget toolkit of the desktop workbench, a
  * host program that is not rebuilt here; nothing is drawn. A widget is a component; the
- * widgets laid out in it are its children, so what a view holds can be read back.
+ * widgets laid out in it are its children, so what a view holds can be read back. It keeps
+ * the bounds that its px file gave it, its bindings (child components) and the last input
+ * event that it was given.
  */
 package javax.baja.ui;
 
+import javax.baja.gx.Point;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.ui.event.BInputEvent;
 
 /**
  * BWidget is the base of every widget: a component whose child widgets are its content.
@@ -40,6 +44,77 @@ public class BWidget
   }
 
 ////////////////////////////////////////////////////////////////
+// Layout
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The widgets laid out in this one: its child components that are widgets.
+   */
+  public BWidget[] getChildWidgets()
+  {
+    return getChildren(BWidget.class);
+  }
+
+  /**
+   * The bindings of this widget: its child components that are bindings.
+   */
+  public BBinding[] getBindings()
+  {
+    return getChildren(BBinding.class);
+  }
+
+  /**
+   * Set the bounds of the widget in its parent.
+   */
+  public void setBounds(double x, double y, double width, double height)
+  {
+    this.x = x;
+    this.y = y;
+    this.width = width;
+    this.height = height;
+  }
+
+  /** The left of the widget in its parent. */
+  public double getX() { return x; }
+
+  /** The top of the widget in its parent. */
+  public double getY() { return y; }
+
+  /** The width of the widget. */
+  public double getWidth() { return width; }
+
+  /** The height of the widget. */
+  public double getHeight() { return height; }
+
+  /**
+   * A point of a child widget's space in this widget's space.
+   */
+  public Point translateFromChild(BWidget child, Point p)
+  {
+    return new Point(p.x + child.getX(), p.y + child.getY());
+  }
+
+////////////////////////////////////////////////////////////////
+// Input
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Give the widget an input event; it keeps the last one.
+   */
+  public void receive(BInputEvent event)
+  {
+    lastInputEvent = event;
+  }
+
+  /**
+   * The last input event that the widget was given, or null.
+   */
+  public BInputEvent getLastInputEvent()
+  {
+    return lastInputEvent;
+  }
+
+////////////////////////////////////////////////////////////////
 // Type
 ////////////////////////////////////////////////////////////////
 
@@ -48,4 +123,9 @@ public class BWidget
   public static final Type TYPE = Sys.loadType(BWidget.class);
 
   private boolean enabled = true;
+  private double x;
+  private double y;
+  private double width;
+  private double height;
+  private BInputEvent lastInputEvent;
 }

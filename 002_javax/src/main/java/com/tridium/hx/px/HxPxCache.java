@@ -733,7 +733,7 @@ public class HxPxCache
       if (!((BPxView)view).getPxFile().equals(pxFileOrd))
       {
         if (log.isLoggable(Level.FINE))
-          log.fine("File have been changed: " + ((BPxView)view).getPxFile().getOrd() + "!=" + pxFileOrd);
+          log.fine("File have been changed: " + ((BPxView)view).getPxFile() + "!=" + pxFileOrd);
 
         return true;
       }
