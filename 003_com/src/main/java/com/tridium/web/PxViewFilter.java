@@ -1,5 +1,7 @@
 package com.tridium.web;
 
+import com.tridium.util.PxUtil;
+
 import javax.baja.agent.AgentFilter;
 import javax.baja.agent.AgentInfo;
 import javax.baja.agent.BAbstractPxView;
@@ -35,6 +37,8 @@ public final class PxViewFilter extends AgentFilter
    */
   public boolean include(AgentInfo agent)
   {
+    // the agents that show a px view (as hx, ...) are filtered as the view
+    if (agent instanceof PxUtil.PxAgent) agent = ((PxUtil.PxAgent)agent).getPxView();
     // we are only interested in px views
     if( !(agent instanceof BAbstractPxView) )
       return true;

@@ -19,11 +19,16 @@ import javax.baja.role.BRole;
 import javax.baja.role.BRoleService;
 import javax.baja.security.BPassword;
 import javax.baja.security.BPasswordAuthenticator;
+import javax.baja.security.BPermissions;
 import javax.baja.security.BPermissionsMap;
+import javax.baja.category.BCategory;
+import javax.baja.category.BCategoryMask;
+import javax.baja.category.BCategoryService;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BStation;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
@@ -103,13 +108,34 @@ public class HxTest
     assertEquals(BComponent.TYPE, kids[1].getType());
   }
 
-  /** A user who may not read Source is refused its px view. */
+  /**
+   * A user who may not read Source is refused it; an operator who may read it but
+   * not its px view (an admin slot) gets no px view; of a px view that he may read
+   * (an operator slot) the label bound to an admin property shows no value.
+   */
   @Test
   public void refused()
     throws Exception
   {
-    HttpResponse<String> r = get(login("hxPlain"), SOURCE);
-    assertEquals(403, r.statusCode());
+    assertEquals(403, get(login("hxPlain"), SOURCE).statusCode());
+
+    BCategory plant = new BCategory();
+    plant.setIndex(1);
+    BCategoryService.getService().add("hxPlant", plant);
+    BRole operator = new BRole();
+    operator.setPermissions(BPermissionsMap.make(new BPermissions[] { null, BPermissions.make("r") }));
+    BRoleService.getService().add("hxOperator", operator);
+    BUserService.getService().add("hxOperator", user("hxOperator"));
+    BComponent source = (BComponent)station.get("Source");
+    source.setCategoryMask(BCategoryMask.make(new int[] { 1 }), null);
+    HttpClient c = login("hxOperator");
+    HttpResponse<String> r = get(c, SOURCE);
+    assertEquals(200, r.statusCode());
+    assertFalse(r.body(), r.body().contains("id='w0'"));
+
+    source.setFlags(source.getSlot("pxView"), Flags.OPERATOR);
+    r = get(c, SOURCE);
+    assertTrue(r.body(), r.body().contains("<span id='w0'></span>"));
   }
 
 ////////////////////////////////////////////////////////////////
