@@ -557,9 +557,8 @@ class WbWebStartContentViewJX
           byte[] buf = new byte[4096];
           int len;
           while ((len = istream.read(buf)) > -1) { wrapper.write(buf, 0, len); }
-          // The Base64 wrapper emits its final padded block only on close, so the appended text
-          // comes from a stream that is still open.
-          wrapper.flush();
+          // the Base64 wrapper writes its last, padded block only on close
+          wrapper.close();
           sb.append(";base64,").append(ostream.toString("UTF-8"));
         } catch (IOException ex) { ex.printStackTrace(); }
       }
