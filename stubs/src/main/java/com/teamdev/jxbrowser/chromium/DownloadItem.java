@@ -53,9 +53,6 @@ public class DownloadItem
   /** Adds a listener told of each step, the end and a cancel. */
   public void addDownloadListener(DownloadListener l) { listeners.add(l); }
 
-  /** Removes a listener. */
-  public void removeDownloadListener(DownloadListener l) { listeners.remove(l); }
-
   void update(long received, boolean done)
   {
     receivedBytes = received;

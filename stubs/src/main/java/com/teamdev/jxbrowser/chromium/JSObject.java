@@ -3,9 +3,7 @@
  */
 package com.teamdev.jxbrowser.chromium;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /** A JavaScript object: named properties. */
@@ -41,12 +39,6 @@ public class JSObject
   public boolean removeProperty(String name)
   {
     synchronized (properties) { return properties.remove(name) != null; }
-  }
-
-  /** The names of the properties. */
-  public List<String> getPropertyNames()
-  {
-    synchronized (properties) { return new ArrayList<>(properties.keySet()); }
   }
 
   @Override

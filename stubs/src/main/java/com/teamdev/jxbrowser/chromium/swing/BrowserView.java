@@ -17,11 +17,5 @@ public class BrowserView
   public BrowserView(Browser browser)
   {
     super(new BorderLayout());
-    this.browser = browser;
   }
-
-  /** The browser. */
-  public Browser getBrowser() { return browser; }
-
-  private final Browser browser;
 }
