@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * CsrfUtil checks the CSRF token of a request against the token of the
  * session that the request runs in. A client sends the token in the header
- * {@code x-niagara-csrfToken} or in the parameter {@code csrfToken}.
+ * {@code x-csrf-token} or in the parameter {@code csrfToken}.
  */
 public final class CsrfUtil
 {
@@ -31,7 +31,7 @@ public final class CsrfUtil
   }
 
   /** The header that carries the token. */
-  public static final String CSRF_HEADER = "x-niagara-csrfToken";
+  public static final String CSRF_HEADER = "x-csrf-token";
 
   /** The parameter that carries the token. */
   public static final String CSRF_PARAM = "csrfToken";
