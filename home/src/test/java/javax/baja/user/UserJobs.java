@@ -5,13 +5,9 @@ import static org.junit.Assert.*;
 import com.tridium.authn.BAuthenticationService;
 import com.tridium.authn.BHTTPBasicAuthenticationScheme;
 import com.tridium.authn.LoginFailureCause;
-
-import com.tridium.session.NiagaraSession;
 import com.tridium.session.SessionManager;
+import com.tridium.sys.station.TestSession;
 import com.tridium.sys.station.TestStation;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.baja.authn.BPasswordAuthenticationScheme;
 import javax.baja.category.BCategory;
@@ -30,8 +26,6 @@ import javax.baja.security.PermissionException;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -125,24 +119,23 @@ public class UserJobs
     BUser alice = users.getUser("alice");
     ((BPasswordAuthenticator)alice.getAuthenticator()).setPassword(BPassword.make("Secret123x"));
     BAuthenticationService authn = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
-    Session s = new Session();
-    SessionManager.addSession(s);
+    TestSession s = new TestSession();
     try
     {
-      authn.authenticate(s, alice, login("alice", "wrong"), new BHTTPBasicAuthenticationScheme());
+      authn.authenticate(s, alice, TestSession.login("alice", "wrong"), new BHTTPBasicAuthenticationScheme());
       fail();
     }
     catch (AuthenticationException e) { }
     assertFalse(SessionManager.isAuthenticated(s.getSuperId()));
 
-    assertSame(alice, authn.authenticate(s, alice, login("alice", "Secret123x"), new BHTTPBasicAuthenticationScheme()));
+    assertSame(alice, authn.authenticate(s, alice, TestSession.login("alice", "Secret123x"), new BHTTPBasicAuthenticationScheme()));
     assertTrue(SessionManager.isAuthenticated(s.getSuperId()));
     assertSame(alice, SessionManager.getAuthenticatedUserFromSession(s.getSuperId()));
     assertSame(alice, s.user);
-    assertSame(s, SessionManager.getNiagaraSession(s.getId(), Session.class));
+    assertSame(s, SessionManager.getNiagaraSession(s.getId(), TestSession.class));
 
     assertTrue(SessionManager.removeSession(s));
-    assertNull(SessionManager.getNiagaraSession(s.getId(), Session.class));
+    assertNull(SessionManager.getNiagaraSession(s.getId(), TestSession.class));
   }
 
   /** Too many bad logins within the window lock the user out. */
@@ -157,9 +150,8 @@ public class UserJobs
     for (int i = 0; i < users.getMaxBadLoginsBeforeLockOut(); ++i)
     {
       assertTrue(users.canLogin(bob));
-      Session s = new Session();
-      SessionManager.addSession(s);
-      try { authn.authenticate(s, bob, login("bob", "wrong"), new BHTTPBasicAuthenticationScheme()); fail(); }
+      TestSession s = new TestSession();
+      try { authn.authenticate(s, bob, TestSession.login("bob", "wrong"), new BHTTPBasicAuthenticationScheme()); fail(); }
       catch (AuthenticationException e) { cause = e.getLoginFailureCause(); }
     }
     assertEquals(LoginFailureCause.USER_LOCKOUT, cause);
@@ -167,43 +159,6 @@ public class UserJobs
     assertFalse(users.canLogin(bob));
   }
 
-////////////////////////////////////////////////////////////////
-// Support
-////////////////////////////////////////////////////////////////
-
-  /** A callback handler that answers a name and a password. */
-  private static javax.security.auth.callback.CallbackHandler login(String name, String password)
-  {
-    return callbacks ->
-    {
-      for (javax.security.auth.callback.Callback c : callbacks)
-      {
-        if (c instanceof NameCallback) ((NameCallback)c).setName(name);
-        if (c instanceof PasswordCallback) ((PasswordCallback)c).setPassword(password.toCharArray());
-      }
-    };
-  }
-
-  /** The session of a client, as a server that accepts connections makes it. */
-  private static final class Session
-    implements NiagaraSession
-  {
-    @Override public Map<String, String> getSessionInfo() { return new HashMap<>(); }
-    @Override public String getRemoteHost() { return "127.0.0.1"; }
-    @Override public long getCreationTime() { return created; }
-    @Override public String getId() { return id; }
-    @Override public String getSuperId() { return superId; }
-    @Override public void setSuperId(String superId) { this.superId = superId; }
-    @Override public void doSetAuthenticated(BUser user) { this.user = user; }
-    @Override public void invalidate() { SessionManager.removeSession(this); }
-    @Override public void invalidate(LoginFailureCause cause) { invalidate(); }
-    @Override public String getAuditTarget() { return "test"; }
-
-    final long created = System.currentTimeMillis();
-    final String id = SessionManager.generateSessionId(Session.class, 16);
-    String superId;
-    BUser user;
-  }
 
 ////////////////////////////////////////////////////////////////
 // Fields

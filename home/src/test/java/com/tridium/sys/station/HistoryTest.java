@@ -4,21 +4,16 @@ import static org.junit.Assert.*;
 
 import com.tridium.authn.BAuthenticationService;
 import com.tridium.authn.BHTTPBasicAuthenticationScheme;
-import com.tridium.authn.LoginFailureCause;
 import com.tridium.history.BHistory;
 import com.tridium.history.BHistoryTimeQuery;
 import com.tridium.history.audit.BAuditHistoryService;
 import com.tridium.history.audit.BAuditRecord;
 import com.tridium.nre.util.FileLock;
-import com.tridium.session.NiagaraSession;
-import com.tridium.session.SessionManager;
 import com.tridium.sys.Nre;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryId;
@@ -42,8 +37,6 @@ import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
 import javax.baja.util.BTypeSpec;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -82,9 +75,8 @@ public class HistoryTest
     change(5);
     BUser ann = BUserService.getService().getUser("ann");
     BAuthenticationService authn = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
-    Session s = new Session();
-    SessionManager.addSession(s);
-    assertSame(ann, authn.authenticate(s, ann, login("ann", "Secret123x"), new BHTTPBasicAuthenticationScheme()));
+    TestSession s = new TestSession();
+    assertSame(ann, authn.authenticate(s, ann, TestSession.login("ann", "Secret123x"), new BHTTPBasicAuthenticationScheme()));
 
     List<BAuditRecord> audits = audits();
     assertEquals(before + 2, audits.size());
@@ -229,38 +221,5 @@ public class HistoryTest
   private static BAbsTime at(int minute)
   {
     return BAbsTime.make(1700000000000L + minute * 60000L);
-  }
-
-  /** A callback handler that answers a name and a password. */
-  private static javax.security.auth.callback.CallbackHandler login(String name, String password)
-  {
-    return callbacks ->
-    {
-      for (javax.security.auth.callback.Callback c : callbacks)
-      {
-        if (c instanceof NameCallback) ((NameCallback)c).setName(name);
-        if (c instanceof PasswordCallback) ((PasswordCallback)c).setPassword(password.toCharArray());
-      }
-    };
-  }
-
-  /** The session of a client, as a server that accepts connections makes it. */
-  private static final class Session
-    implements NiagaraSession
-  {
-    @Override public Map<String, String> getSessionInfo() { return new HashMap<>(); }
-    @Override public String getRemoteHost() { return "127.0.0.1"; }
-    @Override public long getCreationTime() { return created; }
-    @Override public String getId() { return id; }
-    @Override public String getSuperId() { return superId; }
-    @Override public void setSuperId(String superId) { this.superId = superId; }
-    @Override public void doSetAuthenticated(BUser user) { }
-    @Override public void invalidate() { SessionManager.removeSession(this); }
-    @Override public void invalidate(LoginFailureCause cause) { invalidate(); }
-    @Override public String getAuditTarget() { return "test"; }
-
-    final long created = System.currentTimeMillis();
-    final String id = SessionManager.generateSessionId(Session.class, 16);
-    String superId;
   }
 }
