@@ -5,6 +5,7 @@ import com.tridium.nre.security.SecretChars;
 
 import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.PrivilegedAction;
 import java.security.SecureRandom;
@@ -279,16 +280,25 @@ public class DigestLoginModule
     try
     {
       byte[] proof = ByteArrayUtil.hexStringToBytes(response.substring(sep + 1));
-      Mac mac = Mac.getInstance(HMAC);
-      mac.init(new SecretKeySpec(key, HMAC));
-      byte[] expected = mac.doFinal((username + ':' + serverNonce + ':' + clientNonce).getBytes(StandardCharsets.UTF_8));
-      return MessageDigest.isEqual(expected, proof);
+      return MessageDigest.isEqual(proof(key, username, serverNonce, clientNonce), proof);
     }
     catch (Exception e)
     {
       // a malformed proof fails like a wrong one
       return false;
     }
+  }
+
+  /**
+   * The proof of a response: HMAC-SHA256 with the derived key over
+   * "username:serverNonce:clientNonce".
+   */
+  public static byte[] proof(byte[] key, String username, String serverNonce, String clientNonce)
+    throws GeneralSecurityException
+  {
+    Mac mac = Mac.getInstance(HMAC);
+    mac.init(new SecretKeySpec(key, HMAC));
+    return mac.doFinal((username + ':' + serverNonce + ':' + clientNonce).getBytes(StandardCharsets.UTF_8));
   }
 
   /**

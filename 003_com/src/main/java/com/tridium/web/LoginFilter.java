@@ -2,6 +2,7 @@ package com.tridium.web;
 
 import com.tridium.session.SessionManager;
 import com.tridium.web.servlets.LoginSupport;
+import com.tridium.web.servlets.WebStartServlet;
 
 import java.io.IOException;
 import java.security.PrivilegedActionException;
@@ -24,7 +25,8 @@ import javax.servlet.http.HttpServletResponse;
  * LoginFilter is the first filter of every request of the web service: it
  * refuses a Host header that the service's host header validation settings
  * do not accept, adds the X-Frame-Options header that the service's
- * xFrameOptions says, lets the requests of unauthenticated servlets through,
+ * xFrameOptions says, lets the requests of unauthenticated servlets (and the
+ * web start pages that WebStartServlet defers authentication of) through,
  * and runs every other request as the user of its authenticated session,
  * or sends the browser to the login page.
  */
@@ -69,7 +71,8 @@ public class LoginFilter
     BXFrameOptionsEnum frame = service.getXFrameOptions();
     if (frame != BXFrameOptionsEnum.any) response.setHeader("X-Frame-Options", frame.getTag().toUpperCase());
 
-    if (unauthenticated.contains(request.getHttpServletMapping().getServletName()))
+    if (unauthenticated.contains(request.getHttpServletMapping().getServletName()) ||
+        ("GET".equals(request.getMethod()) && WebStartServlet.matchDeferredAuthRequest(request.getRequestURI())))
     {
       chain.doFilter(request, response);
       return;

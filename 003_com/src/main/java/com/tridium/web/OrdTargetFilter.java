@@ -39,7 +39,8 @@ public class OrdTargetFilter
     HttpServletRequest request = (HttpServletRequest)req;
     HttpServletResponse response = (HttpServletResponse)res;
     String body = request.getPathInfo() != null && request.getPathInfo().length() > 1 ?
-      request.getPathInfo().substring(1) : request.getQueryString();
+      request.getPathInfo().substring(1) :
+      request.getQueryString() == null ? null : URLDecoder.decode(request.getQueryString(), StandardCharsets.UTF_8);
     if (body == null)
     {
       chain.doFilter(request, response);
@@ -50,7 +51,7 @@ public class OrdTargetFilter
     OrdTarget target;
     try
     {
-      target = BOrd.make(URLDecoder.decode(body, StandardCharsets.UTF_8)).resolve(BLocalHost.INSTANCE, cx);
+      target = BOrd.make(body).resolve(BLocalHost.INSTANCE, cx);
     }
     catch (Exception e)
     {

@@ -122,7 +122,7 @@ public final class WebSession
 ////////////////////////////////////////////////////////////////
 
   /** The attribute of the HTTP session that holds its station session. */
-  public static final String ATTRIBUTE = "niagara.session";
+  private static final String ATTRIBUTE = "webSession";
 
   private final HttpSession http;
   private final String remoteHost;

@@ -383,7 +383,15 @@ public class BWebService
         context.addFilter(new FilterHolder(filter.get()), factory.getPathSpec(), EnumSet.of(DispatcherType.REQUEST));
     }
     s.setHandler(context);
-    s.start();
+    try
+    {
+      s.start();
+    }
+    catch (Exception e)
+    {
+      s.stop();
+      throw e;
+    }
     server = s;
     log.info("Web server started on port " + connector.getLocalPort());
   }

@@ -1,9 +1,9 @@
 package com.tridium.web.authn;
 
+import com.tridium.authn.DigestLoginModule;
 import com.tridium.nre.auth.Pbkdf2;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
@@ -13,8 +13,6 @@ import javax.baja.nre.util.ByteArrayUtil;
 import javax.baja.security.BPbkdf2HmacSha256PasswordEncoder;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.TextInputCallback;
 import javax.security.auth.callback.TextOutputCallback;
@@ -24,9 +22,9 @@ import javax.security.auth.callback.UnsupportedCallbackException;
  * BWebDigestCallbackHandler answers the digest login module for a browser
  * that posted its password with the login form: it takes the module's
  * challenge {@code salt;iterations;serverNonce} and answers
- * {@code clientNonce;proof}, the proof made from the posted password as the
- * module's javadoc says, which the module checks against the user's stored
- * key.
+ * {@code clientNonce;proof}, the proof made from the posted password
+ * ({@link DigestLoginModule#proof}), which the module checks against the
+ * user's stored key.
  */
 @NiagaraType(agent = @AgentOn(types = { "baja:DigestAuthenticationScheme" }))
 public class BWebDigestCallbackHandler
@@ -65,9 +63,7 @@ public class BWebDigestCallbackHandler
     {
       byte[] key = Pbkdf2.deriveKey(ByteArrayUtil.hexStringToBytes(parts[0]), Integer.parseInt(parts[1]),
         password, BPbkdf2HmacSha256PasswordEncoder.ALGORITHM_BUNDLE);
-      Mac mac = Mac.getInstance(HMAC);
-      mac.init(new SecretKeySpec(key, HMAC));
-      byte[] proof = mac.doFinal((username + ':' + parts[2] + ':' + clientNonce).getBytes(StandardCharsets.UTF_8));
+      byte[] proof = DigestLoginModule.proof(key, username, parts[2], clientNonce);
       return clientNonce + ';' + ByteArrayUtil.toHexString(proof);
     }
     catch (GeneralSecurityException | RuntimeException e)
@@ -76,7 +72,6 @@ public class BWebDigestCallbackHandler
     }
   }
 
-  private static final String HMAC = "HmacSHA256";
   private static final SecureRandom RANDOM = new SecureRandom();
 
   private String challenge;

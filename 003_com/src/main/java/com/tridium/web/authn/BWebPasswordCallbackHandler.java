@@ -1,5 +1,7 @@
 package com.tridium.web.authn;
 
+import com.tridium.web.servlets.LoginSupport;
+
 import java.io.IOException;
 
 import javax.baja.nre.annotations.AgentOn;
@@ -32,7 +34,7 @@ public class BWebPasswordCallbackHandler
   public int handleRequest(HttpServletRequest request, HttpServletResponse response)
     throws IOException
   {
-    username = (String)request.getSession().getAttribute(USERNAME_ATTR);
+    username = (String)request.getSession().getAttribute(LoginSupport.USERNAME_ATTR);
     if (username == null) username = request.getParameter(USERNAME_PARAM);
     String p = request.getParameter(PASSWORD_PARAM);
     password = p == null ? new char[0] : p.toCharArray();
@@ -63,8 +65,6 @@ public class BWebPasswordCallbackHandler
     throw new UnsupportedCallbackException(c);
   }
 
-  /** The session attribute of the user name. */
-  public static final String USERNAME_ATTR = "username";
   /** The parameter of the user name. */
   public static final String USERNAME_PARAM = "j_username";
   /** The parameter of the password. */

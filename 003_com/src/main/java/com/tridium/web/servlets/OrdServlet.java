@@ -7,6 +7,8 @@ import com.tridium.web.WebUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.baja.agent.AgentInfo;
 import javax.baja.agent.AgentList;
@@ -90,7 +92,7 @@ public final class OrdServlet
       out.w("<ul>\n");
       for (BINavNode kid : ((BINavNode)object).getNavChildren())
       {
-        out.w("<li><a href='/ord?").w(Encode.forHtmlAttribute(kid.getNavOrd().toString())).w("'>")
+        out.w("<li><a href='/ord?").w(Encode.forHtmlAttribute(URLEncoder.encode(kid.getNavOrd().toString(), StandardCharsets.UTF_8))).w("'>")
            .safe(kid.getNavDisplayName(cx)).w("</a></li>\n");
       }
       out.w("</ul>\n");

@@ -1,6 +1,7 @@
 package com.tridium.web.servlets;
 
 import com.tridium.web.CookieUtil;
+import com.tridium.web.authn.BWebPasswordCallbackHandler;
 
 import java.io.IOException;
 
@@ -39,7 +40,7 @@ public final class PreLoginServlet
   {
     if (LoginSupport.handleSSOPost(request, response)) return;
 
-    String username = request.getParameter(USERNAME_PARAM);
+    String username = request.getParameter(BWebPasswordCallbackHandler.USERNAME_PARAM);
     if (username == null || username.trim().isEmpty())
     {
       response.sendRedirect("/prelogin?auth=fail");
@@ -52,9 +53,6 @@ public final class PreLoginServlet
       response.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_USERID, username, 60 * 60 * 24 * 365));
     response.sendRedirect("/login");
   }
-
-  /** The parameter of the user name. */
-  public static final String USERNAME_PARAM = "j_username";
 
   private static final long serialVersionUID = 1L;
 }

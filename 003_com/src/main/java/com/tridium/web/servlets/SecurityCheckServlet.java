@@ -20,8 +20,8 @@ import javax.servlet.http.HttpSession;
  * Serves "/j_security_check", where the login form posts to: the user's
  * authentication scheme (or the single sign-on scheme chosen before) gives
  * the callback handler that reads the request, and the authentication
- * service logs the browser's session in through the scheme with it. A login
- * goes on to the page that the browser first asked for; a failed one goes
+ * service logs the browser's session in through the scheme with it (and the
+ * session takes a new id). A login goes on to the page that the browser first asked for; a failed one goes
  * back to the login page with its cause.
  */
 public final class SecurityCheckServlet
@@ -65,6 +65,7 @@ public final class SecurityCheckServlet
     {
       BAuthenticationService service = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
       service.authenticate(WebSession.get(request, true), users.getUser(username), handler, scheme);
+      request.changeSessionId();
     }
     catch (AuthenticationException e)
     {
