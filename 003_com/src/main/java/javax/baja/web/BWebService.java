@@ -481,6 +481,7 @@ public class BWebService
   /** The web fragment of a module jar. */
   public static final String WEB_FRAGMENT = "META-INF/web-fragment.xml";
 
+  /** The log of the web service. */
   public static final Logger log = Logger.getLogger("web");
 
   private Server server;
