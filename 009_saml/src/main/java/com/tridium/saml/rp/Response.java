@@ -149,6 +149,15 @@ public class Response
       {
         throw new SAMLResponseException(lex.get("saml.exception.conditions"));
       }
+      // the audience is this station: the issuer of its requests, the consumer URL's base
+      String issuer = currentURL.substring(0, currentURL.lastIndexOf('/') + 1);
+      for (Element restriction : children(conditions, NAMESPACE_SAML_ASSERTION, "AudienceRestriction"))
+      {
+        boolean ours = false;
+        for (Element audience : children(restriction, NAMESPACE_SAML_ASSERTION, "Audience"))
+          ours |= issuer.equals(audience.getTextContent().trim());
+        if (!ours) throw new SAMLResponseException(lex.get("saml.exception.conditions"));
+      }
     }
 
     // bearer confirmation
