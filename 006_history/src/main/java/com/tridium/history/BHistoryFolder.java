@@ -23,6 +23,9 @@ public class BHistoryFolder
   extends BObject
   implements BINavNode
 {
+  /**
+   * The folder of the given path in the space, under the given nav parent.
+   */
   public BHistoryFolder(BHistorySpace space, String[] folderPath, BINavNode navParent)
   {
     this.space = space;
@@ -42,12 +45,20 @@ public class BHistoryFolder
 // BINavNode
 ////////////////////////////////////////////////////////////////
 
+  /** The last name of the folder's path. */
   public String getNavName() { return folderPath[folderPath.length - 1]; }
+  /** The nav name. */
   public String getNavDisplayName(Context cx) { return getNavName(); }
+  /** The folder's ord in its session, as text. */
   public String getNavDescription(Context cx) { return getOrdInSession().toString(); }
+  /** The nav node the folder was made under. */
   public BINavNode getNavParent() { return navParent; }
+  /** Whether the folder's device has any history. */
   public boolean hasNavChildren() { return getNavChildren().length > 0; }
 
+  /**
+   * The history of the given nav name in the folder, null when there is none.
+   */
   public BINavNode getNavChild(String navName)
   {
     for (BINavNode child : getNavChildren())
@@ -55,6 +66,11 @@ public class BHistoryFolder
     return null;
   }
 
+  /**
+   * The history of the given nav name in the folder.
+   *
+   * @throws UnresolvedException if there is none
+   */
   public BINavNode resolveNavChild(String navName)
   {
     BINavNode child = getNavChild(navName);
@@ -76,8 +92,11 @@ public class BHistoryFolder
     return children.toArray(new BINavNode[children.size()]);
   }
 
+  /** The folder's ord under its space's nav ord. */
   public BOrd getNavOrd() { return BOrd.make(space.getNavOrd(), getOrdInSession().toString()); }
+  /** The folder's icon. */
   public BIcon getNavIcon() { return getIcon(); }
+  /** The folder icon. */
   public BIcon getIcon() { return icon; }
   private static final BIcon icon = BIcon.std("folder.png");
 
@@ -85,6 +104,7 @@ public class BHistoryFolder
 // Type
 ////////////////////////////////////////////////////////////////
 
+  /** The folder's type. */
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHistoryFolder.class);
 

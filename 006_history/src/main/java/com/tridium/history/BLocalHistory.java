@@ -28,6 +28,9 @@ import javax.baja.sys.Type;
 public class BLocalHistory
   extends BHistory
 {
+  /**
+   * The history of the given config, kept in the given database.
+   */
   public BLocalHistory(BHistoryDatabase db, BHistoryConfig config)
   {
     super(db, config.getId());
@@ -39,6 +42,9 @@ public class BLocalHistory
 // Config
 ////////////////////////////////////////////////////////////////
 
+  /**
+   * The config the database holds for this history.
+   */
   public BHistoryConfig getConfig()
   {
     return config;
@@ -72,6 +78,10 @@ public class BLocalHistory
 // Records
 ////////////////////////////////////////////////////////////////
 
+  /**
+   * The records stamped between the given times (both included, a null time leaves that end
+   * open), oldest first or, when descending, newest first.
+   */
   public Cursor<BHistoryRecord> timeQueryCursor(BAbsTime inclusiveStartTime, BAbsTime inclusiveEndTime, boolean descending)
   {
     List<BHistoryRecord> result = new ArrayList<>();
@@ -86,6 +96,9 @@ public class BLocalHistory
     return new IteratorCursor<>(this, result.iterator());
   }
 
+  /**
+   * Add incr to the count of subscriptions of the given source and answer the new count.
+   */
   public synchronized int updateHistorySubscriptionCount(BComponent source, int incr, Context cx)
   {
     int count = subscriptions.getOrDefault(source, 0) + incr;
@@ -106,11 +119,17 @@ public class BLocalHistory
     return new BHistoryTimeQuery(this, null, null, false).cursor();
   }
 
+  /**
+   * The columns of the history's records.
+   */
   public ColumnList getColumns()
   {
     return new BHistoryTimeQuery(this, null, null, false).getColumns();
   }
 
+  /**
+   * The facets of the table of all the history's records.
+   */
   public BFacets getTableFacets()
   {
     return new BHistoryTimeQuery(this, null, null, false).getTableFacets();
@@ -120,6 +139,7 @@ public class BLocalHistory
 // Type
 ////////////////////////////////////////////////////////////////
 
+  /** The history's type. */
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BLocalHistory.class);
 

@@ -64,28 +64,42 @@ public final class BHistoryId
 // BSimple
 ////////////////////////////////////////////////////////////////
 
+  /** Whether this is the null id, of empty names. */
   public boolean isNull() { return deviceName.isEmpty() && historyName.isEmpty(); }
 
+  /** The text form of the id. */
   public String toString(Context cx) { return encodeToString(); }
 
+  /**
+   * Write the text form of the id.
+   */
   public void encode(DataOutput out)
     throws IOException
   {
     out.writeUTF(encodeToString());
   }
 
+  /**
+   * Read an id written by encode.
+   */
   public BObject decode(DataInput in)
     throws IOException
   {
     return decodeFromString(in.readUTF());
   }
 
+  /**
+   * The text form "/device/history", empty for the null id.
+   */
   public String encodeToString()
   {
     if (isNull()) return "";
     return "/" + deviceName + "/" + historyName;
   }
 
+  /**
+   * The id of the given text form; the null id for empty text.
+   */
   public BObject decodeFromString(String s)
     throws IOException
   {
@@ -100,6 +114,7 @@ public final class BHistoryId
     }
   }
 
+  /** The id's type. */
   public Type getType() { return TYPE; }
 
 ////////////////////////////////////////////////////////////////
@@ -109,7 +124,10 @@ public final class BHistoryId
   private final String deviceName;
   private final String historyName;
 
+  /** The null id, of empty device and history names. */
   public static final BHistoryId NULL = new BHistoryId("", "");
+  /** The default id: the null id. */
   public static final BHistoryId DEFAULT = NULL;
+  /** The type of BHistoryId. */
   public static final Type TYPE = Sys.loadType(BHistoryId.class);
 }

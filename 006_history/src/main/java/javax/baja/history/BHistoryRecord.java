@@ -4,6 +4,9 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import javax.baja.nre.annotations.NiagaraProperty;
+import javax.baja.nre.annotations.NiagaraSlots;
+import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BStruct;
 import javax.baja.sys.Property;
@@ -15,17 +18,47 @@ import javax.baja.sys.Type;
  * with write() and reads it back with read(): the timestamp, then the fields of
  * the record's type (doWrite/doRead).
  */
+@NiagaraType
+@NiagaraSlots(properties = {
+  @NiagaraProperty(name = "timestamp", type = "baja:AbsTime", defaultValue = "BAbsTime.DEFAULT")
+})
 public abstract class BHistoryRecord
   extends BStruct
 {
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+
 ////////////////////////////////////////////////////////////////
-// Properties
+// Property "timestamp"
 ////////////////////////////////////////////////////////////////
 
-  /** Slot for the timestamp property */
+  /**
+   * Slot for the {@code timestamp} property.
+   * @see #getTimestamp
+   * @see #setTimestamp
+   */
   public static final Property timestamp = newProperty(0, BAbsTime.DEFAULT, null);
-  public BAbsTime getTimestamp() { return (BAbsTime) get(timestamp); }
+
+  /**
+   * Get the {@code timestamp} property.
+   * @see #timestamp
+   */
+  public BAbsTime getTimestamp() { return (BAbsTime)get(timestamp); }
+
+  /**
+   * Set the {@code timestamp} property.
+   * @see #timestamp
+   */
   public void setTimestamp(BAbsTime v) { set(timestamp, v, null); }
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BHistoryRecord.class);
+
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
 ////////////////////////////////////////////////////////////////
 // History Encoding
@@ -63,11 +96,4 @@ public abstract class BHistoryRecord
    */
   protected abstract void doRead(DataInput in)
     throws IOException;
-
-////////////////////////////////////////////////////////////////
-// Type
-////////////////////////////////////////////////////////////////
-
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BHistoryRecord.class);
 }

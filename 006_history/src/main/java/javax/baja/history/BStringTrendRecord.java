@@ -4,6 +4,9 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import javax.baja.nre.annotations.NiagaraProperty;
+import javax.baja.nre.annotations.NiagaraSlots;
+import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -11,17 +14,47 @@ import javax.baja.sys.Type;
 /**
  * A trend record of a string value.
  */
+@NiagaraType
+@NiagaraSlots(properties = {
+  @NiagaraProperty(name = "value", type = "String", defaultValue = "")
+})
 public class BStringTrendRecord
   extends BTrendRecord
 {
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+
 ////////////////////////////////////////////////////////////////
-// Properties
+// Property "value"
 ////////////////////////////////////////////////////////////////
 
-  /** Slot for the value property */
+  /**
+   * Slot for the {@code value} property.
+   * @see #getValue
+   * @see #setValue
+   */
   public static final Property value = newProperty(0, "", null);
+
+  /**
+   * Get the {@code value} property.
+   * @see #value
+   */
   public String getValue() { return getString(value); }
+
+  /**
+   * Set the {@code value} property.
+   * @see #value
+   */
   public void setValue(String v) { setString(value, v, null); }
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BStringTrendRecord.class);
+
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
 ////////////////////////////////////////////////////////////////
 // Trend
@@ -40,11 +73,4 @@ public class BStringTrendRecord
   {
     setValue(in.readUTF());
   }
-
-////////////////////////////////////////////////////////////////
-// Type
-////////////////////////////////////////////////////////////////
-
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BStringTrendRecord.class);
 }

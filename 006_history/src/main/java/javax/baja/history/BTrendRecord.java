@@ -4,6 +4,9 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import javax.baja.nre.annotations.NiagaraProperty;
+import javax.baja.nre.annotations.NiagaraSlots;
+import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.status.BStatus;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -13,17 +16,47 @@ import javax.baja.sys.Type;
  * BTrendRecord is a history record of one value of a point and its status.
  * Subclasses declare the value property and encode it in doWriteTrend/doReadTrend.
  */
+@NiagaraType
+@NiagaraSlots(properties = {
+  @NiagaraProperty(name = "status", type = "baja:Status", defaultValue = "BStatus.ok")
+})
 public abstract class BTrendRecord
   extends BHistoryRecord
 {
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+
 ////////////////////////////////////////////////////////////////
-// Properties
+// Property "status"
 ////////////////////////////////////////////////////////////////
 
-  /** Slot for the status property */
+  /**
+   * Slot for the {@code status} property.
+   * @see #getStatus
+   * @see #setStatus
+   */
   public static final Property status = newProperty(0, BStatus.ok, null);
-  public BStatus getStatus() { return (BStatus) get(status); }
+
+  /**
+   * Get the {@code status} property.
+   * @see #status
+   */
+  public BStatus getStatus() { return (BStatus)get(status); }
+
+  /**
+   * Set the {@code status} property.
+   * @see #status
+   */
   public void setStatus(BStatus v) { set(status, v, null); }
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BTrendRecord.class);
+
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
 ////////////////////////////////////////////////////////////////
 // Trend
@@ -59,11 +92,4 @@ public abstract class BTrendRecord
    */
   protected abstract void doReadTrend(DataInput in)
     throws IOException;
-
-////////////////////////////////////////////////////////////////
-// Type
-////////////////////////////////////////////////////////////////
-
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BTrendRecord.class);
 }

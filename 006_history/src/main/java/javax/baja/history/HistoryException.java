@@ -8,8 +8,9 @@ import javax.baja.sys.BajaRuntimeException;
 public class HistoryException
   extends BajaRuntimeException
 {
-  public HistoryException() { super(); }
-
+  /**
+   * A failure told by the given message.
+   */
   public HistoryException(String msg) { super(msg); }
 
   private static final long serialVersionUID = 1L;

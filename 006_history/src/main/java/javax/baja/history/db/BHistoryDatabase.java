@@ -98,14 +98,6 @@ public class BHistoryDatabase
     return new HistoryDatabaseConnection(this);
   }
 
-  /**
-   * The folder the database is kept in.
-   */
-  public File getDirectory()
-  {
-    return dir;
-  }
-
 ////////////////////////////////////////////////////////////////
 // Configs
 ////////////////////////////////////////////////////////////////

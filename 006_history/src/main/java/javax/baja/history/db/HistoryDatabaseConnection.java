@@ -105,7 +105,6 @@ public class HistoryDatabaseConnection
   {
     List<BHistoryRecord> records = db.readRecords(live(history));
     BHistorySummary summary = new BHistorySummary();
-    summary.setRecordCount(records.size());
     if (!records.isEmpty())
     {
       summary.setFirstTimestamp(records.get(0).getTimestamp());

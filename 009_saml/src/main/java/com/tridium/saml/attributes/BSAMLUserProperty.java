@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Optional;
 
 import javax.baja.nre.annotations.NiagaraProperty;
+import javax.baja.nre.annotations.NiagaraSlots;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BString;
 import javax.baja.sys.BStruct;
@@ -21,30 +22,37 @@ import javax.baja.util.Lexicon;
  * property's value: this plain form takes the first value as text.
  */
 @NiagaraType
-@NiagaraProperty(
-  name = "userPropertyType",
-  type = "saml:SAMLUserPropertyType",
-  defaultValue = "BSAMLUserPropertyType.DEFAULT"
-)
+@NiagaraSlots(properties = {
+  @NiagaraProperty(name = "userPropertyType", type = "saml:SAMLUserPropertyType", defaultValue = "BSAMLUserPropertyType.DEFAULT")
+})
 public class BSAMLUserProperty
   extends BStruct
 {
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+
 ////////////////////////////////////////////////////////////////
 // Property "userPropertyType"
 ////////////////////////////////////////////////////////////////
 
   /**
-   * Slot for the {@code userPropertyType} property: the user property that the attribute sets.
+   * Slot for the {@code userPropertyType} property.
+   * The user property that the attribute sets.
+   * @see #getUserPropertyType
+   * @see #setUserPropertyType
    */
   public static final Property userPropertyType = newProperty(0, BSAMLUserPropertyType.DEFAULT, null);
 
   /**
    * Get the {@code userPropertyType} property.
+   * The user property that the attribute sets.
+   * @see #userPropertyType
    */
   public BSAMLUserPropertyType getUserPropertyType() { return (BSAMLUserPropertyType)get(userPropertyType); }
 
   /**
    * Set the {@code userPropertyType} property.
+   * The user property that the attribute sets.
+   * @see #userPropertyType
    */
   public void setUserPropertyType(BSAMLUserPropertyType v) { set(userPropertyType, v, null); }
 
@@ -55,6 +63,8 @@ public class BSAMLUserProperty
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BSAMLUserProperty.class);
+
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
 ////////////////////////////////////////////////////////////////
 // Attribute
