@@ -1,10 +1,11 @@
 package com.tridium.sys.license;
 
+import com.tridium.crypto.core.cert.CertUtils;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyException;
 import java.security.KeyFactory;
-import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -142,7 +143,7 @@ public final class LicenseUtil
     throws GeneralSecurityException
   {
     Objects.requireNonNull(key, "key");
-    Signature sig = Signature.getInstance(signatureAlgorithm(key.getAlgorithm()));
+    Signature sig = Signature.getInstance(CertUtils.signatureAlgorithm(key));
     sig.initVerify(key);
     sig.update(data);
     try
@@ -152,18 +153,6 @@ public final class LicenseUtil
     catch (SignatureException e)
     {
       return false;
-    }
-  }
-
-  private static String signatureAlgorithm(String keyAlgorithm)
-    throws NoSuchAlgorithmException
-  {
-    switch (keyAlgorithm)
-    {
-      case "RSA": return "SHA256withRSA";
-      case "DSA": return "SHA256withDSA";
-      case "EC":  return "SHA256withECDSA";
-      default: throw new NoSuchAlgorithmException("No signature algorithm for " + keyAlgorithm + " keys");
     }
   }
 

@@ -4,8 +4,8 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.Type;
 
 /**
- * HxMgrModel is the model of a manager view: the component that it manages and
- * the types of the components that it adds to it.
+ * HxMgrModel is the model of a manager view: the types of the components that it
+ * adds to the component that it manages.
  */
 @Deprecated
 public class HxMgrModel
@@ -15,12 +15,8 @@ public class HxMgrModel
    */
   public HxMgrModel(BComponent target, Type[] newTypes)
   {
-    this.target = target;
     this.newTypes = newTypes.clone();
   }
-
-  /** The component managed. */
-  public BComponent getTarget() { return target; }
 
   /** The types of the components that the manager adds. */
   public Type[] getNewTypes() { return newTypes.clone(); }
@@ -33,6 +29,5 @@ public class HxMgrModel
     return (BComponent)type.getInstance();
   }
 
-  private final BComponent target;
   private final Type[] newTypes;
 }

@@ -17,18 +17,21 @@ public class NExemptionStore
     this.store = store;
   }
 
+  /** The exemption of the host, or null. */
   public NHostExemption getExemption(String host)
     throws Exception
   {
     return store.getExemption(host);
   }
 
+  /** Store the exemption of its host. */
   public void setExemption(NHostExemption exemption)
     throws Exception
   {
     store.setExemption(exemption);
   }
 
+  /** All the exemptions. */
   public NHostExemption[] getExemptions()
     throws Exception
   {

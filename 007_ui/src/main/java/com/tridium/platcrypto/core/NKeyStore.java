@@ -39,13 +39,5 @@ public class NKeyStore
     return store.getKey(alias, password);
   }
 
-  /**
-   * The core store.
-   */
-  public ICoreKeyStore getCoreKeyStore()
-  {
-    return store;
-  }
-
   private final ICoreKeyStore store;
 }

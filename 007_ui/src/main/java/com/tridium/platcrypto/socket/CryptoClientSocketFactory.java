@@ -28,7 +28,6 @@ public class CryptoClientSocketFactory
     throws Exception
   {
     this.secInfo = secInfo;
-    this.tlsParams = tlsParams;
     this.factory = createSSLContext(tlsParams.getProtocol()).getSocketFactory();
   }
 
@@ -44,52 +43,52 @@ public class CryptoClientSocketFactory
     return ctx;
   }
 
-  /**
-   * The TLS parameters.
-   */
-  public ClientTlsParameters getTlsParameters()
-  {
-    return tlsParams;
-  }
-
 ////////////////////////////////////////////////////////////////
 // SSLSocketFactory
 ////////////////////////////////////////////////////////////////
 
+  /** The cipher suites the sockets enable by default. */
   public String[] getDefaultCipherSuites() { return factory.getDefaultCipherSuites(); }
 
+  /** The cipher suites the sockets can enable. */
   public String[] getSupportedCipherSuites() { return factory.getSupportedCipherSuites(); }
 
+  /** An unconnected socket. */
   public Socket createSocket()
     throws IOException
   {
     return factory.createSocket();
   }
 
+  /** A socket layered over the connected socket s to the host. */
   public Socket createSocket(Socket s, String host, int port, boolean autoClose)
     throws IOException
   {
     return factory.createSocket(s, host, port, autoClose);
   }
 
+  /** A socket connected to the host's port. */
   public Socket createSocket(String host, int port)
     throws IOException
   {
     return factory.createSocket(host, port);
   }
 
+  /** A socket connected to the host's port from the local address and port. */
   public Socket createSocket(String host, int port, InetAddress localHost, int localPort)
     throws IOException
   {
     return factory.createSocket(host, port, localHost, localPort);
   }
 
+  /** A socket connected to the address's port. */
   public Socket createSocket(InetAddress host, int port)
     throws IOException
   {
     return factory.createSocket(host, port);
   }
 
+  /** A socket connected to the address's port from the local address and port. */
   public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
     throws IOException
   {
@@ -100,6 +99,5 @@ public class CryptoClientSocketFactory
   protected X509TrustManager trustMgr;
 
   private final ISecurityInfoProvider secInfo;
-  private final ClientTlsParameters tlsParams;
   private final SSLSocketFactory factory;
 }

@@ -26,14 +26,20 @@ import javax.baja.util.Lexicon;
 public class BCertExportDialog
   extends BDialog
 {
+  /** Slot for the {@code okButtonPressed} action, linked to the OK button. */
   public static final Action okButtonPressed = newAction(0, new BWidgetEvent(), null);
+  /** Invoke the {@code okButtonPressed} action. */
   public void okButtonPressed(BWidgetEvent event) { invoke(okButtonPressed, event, null); }
 
+  /** Slot for the {@code cancelButtonPressed} action, linked to the Cancel button. */
   public static final Action cancelButtonPressed = newAction(0, new BWidgetEvent(), null);
+  /** Invoke the {@code cancelButtonPressed} action. */
   public void cancelButtonPressed(BWidgetEvent event) { invoke(cancelButtonPressed, event, null); }
 
+  /** The type of this dialog. */
   @Override
   public Type getType() { return TYPE; }
+  /** The type of BCertExportDialog. */
   public static final Type TYPE = Sys.loadType(BCertExportDialog.class);
 
   /**
@@ -116,6 +122,7 @@ public class BCertExportDialog
     close();
   }
 
+  /** Close with no answer. */
   public void doCancelButtonPressed(BWidgetEvent event)
   {
     close();

@@ -22,14 +22,20 @@ import javax.baja.util.Lexicon;
 public class BCertImportDialog
   extends BDialog
 {
+  /** Slot for the {@code okButtonPressed} action, linked to the OK button. */
   public static final Action okButtonPressed = newAction(0, new BWidgetEvent(), null);
+  /** Invoke the {@code okButtonPressed} action. */
   public void okButtonPressed(BWidgetEvent event) { invoke(okButtonPressed, event, null); }
 
+  /** Slot for the {@code cancelButtonPressed} action, linked to the Cancel button. */
   public static final Action cancelButtonPressed = newAction(0, new BWidgetEvent(), null);
+  /** Invoke the {@code cancelButtonPressed} action. */
   public void cancelButtonPressed(BWidgetEvent event) { invoke(cancelButtonPressed, event, null); }
 
+  /** The type of this dialog. */
   @Override
   public Type getType() { return TYPE; }
+  /** The type of BCertImportDialog. */
   public static final Type TYPE = Sys.loadType(BCertImportDialog.class);
 
   /**
@@ -77,12 +83,14 @@ public class BCertImportDialog
     setContent(grid);
   }
 
+  /** Take the alias given and close. */
   public void doOkButtonPressed(BWidgetEvent event)
   {
     result = alias.getText();
     close();
   }
 
+  /** Close with no alias. */
   public void doCancelButtonPressed(BWidgetEvent event)
   {
     close();

@@ -20,16 +20,20 @@ import javax.baja.ui.BDialog;
 public class BTrustCertsTable
   extends BCertsTable
 {
+  /** The type of this table. */
   @Override
   public Type getType() { return TYPE; }
+  /** The type of BTrustCertsTable. */
   public static final Type TYPE = Sys.loadType(BTrustCertsTable.class);
 
+  /** Not supported: a table needs its crypto manager and store. */
   public BTrustCertsTable()
     throws UnsupportedOperationException
   {
     throw new UnsupportedOperationException();
   }
 
+  /** A table of the certificates of the trust store of the crypto manager. */
   public BTrustCertsTable(ICoreCryptoManager mgr, ICoreTrustStore store)
     throws Exception
   {

@@ -297,7 +297,7 @@ public class IdentityProvider
   private final KeyPair keys;
   private final X509Certificate certificate;
   private final HttpServer server;
-  private String nameId = "";
-  private Map<String, List<String>> attributes = new LinkedHashMap<>();
-  private String status = "urn:oasis:names:tc:SAML:2.0:status:Success";
+  private volatile String nameId = "";
+  private volatile Map<String, List<String>> attributes = new LinkedHashMap<>();
+  private volatile String status = "urn:oasis:names:tc:SAML:2.0:status:Success";
 }

@@ -201,7 +201,7 @@ public final class CertUtils
   /**
    * SHA-256 with the key's own algorithm.
    */
-  static String signatureAlgorithm(PublicKey key)
+  public static String signatureAlgorithm(PublicKey key)
     throws NoSuchAlgorithmException
   {
     switch (key.getAlgorithm())

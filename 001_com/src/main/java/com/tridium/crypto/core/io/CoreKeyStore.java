@@ -46,17 +46,20 @@ public class CoreKeyStore
   // Access
   ////////////////////////////////////////////////////////////////
 
+  /** The key store that holds the entries. */
   public KeyStore getKeyStore()
   {
     return keyStore;
   }
 
+  /** The aliases of the entries. */
   public Enumeration<String> aliases()
     throws KeyStoreException
   {
     return keyStore.aliases();
   }
 
+  /** An entry of each alias that holds a certificate, with its chain. */
   public Enumeration<NX509CertificateEntry> getCertificates()
     throws KeyStoreException
   {
@@ -70,12 +73,14 @@ public class CoreKeyStore
     return Collections.enumeration(entries);
   }
 
+  /** The certificate under the alias, or null. */
   public X509Certificate getCertificate(String alias)
     throws KeyStoreException
   {
     return (X509Certificate)keyStore.getCertificate(alias);
   }
 
+  /** The certificate chain under the alias, or null if it holds no key. */
   public X509Certificate[] getCertificateChain(String alias)
     throws KeyStoreException
   {
@@ -84,42 +89,49 @@ public class CoreKeyStore
     return Arrays.copyOf(chain, chain.length, X509Certificate[].class);
   }
 
+  /** Whether the alias holds a key. */
   public boolean isKeyEntry(String alias)
     throws KeyStoreException
   {
     return keyStore.isKeyEntry(alias);
   }
 
+  /** The alias of the certificate, or null. */
   public String findCertificate(X509Certificate cert)
     throws KeyStoreException
   {
     return keyStore.getCertificateAlias(cert);
   }
 
+  /** Store the certificate under the alias. */
   public void setCertificateEntry(String alias, X509Certificate cert)
     throws KeyStoreException
   {
     keyStore.setCertificateEntry(alias, cert);
   }
 
+  /** The key under the alias opened with the password (null for none), or null. */
   public Key getKey(String alias, char[] password)
     throws GeneralSecurityException
   {
     return keyStore.getKey(alias, password == null ? NO_PASSWORD : password);
   }
 
+  /** Store the key with its chain under the alias, protected by the password (null for none). */
   public void setKeyEntry(String alias, Key key, char[] password, X509Certificate[] chain)
     throws KeyStoreException
   {
     keyStore.setKeyEntry(alias, key, password == null ? NO_PASSWORD : password, chain);
   }
 
+  /** Remove the entry of the alias. */
   public void deleteEntry(String alias)
     throws KeyStoreException
   {
     keyStore.deleteEntry(alias);
   }
 
+  /** Remove the entries of the aliases. */
   public void deleteEntries(String[] aliases)
     throws KeyStoreException
   {

@@ -29,9 +29,6 @@ public class CertValidationResult
   /** The host's own certificate, the first of its chain. */
   public X509Certificate getCertificate() { return chain[0]; }
 
-  /** The chain the host showed. */
-  public X509Certificate[] getChain() { return chain.clone(); }
-
   /** Whether the chain leads to a trusted certificate. */
   public boolean isValidCertChain() { return validCertChain; }
 
@@ -43,9 +40,6 @@ public class CertValidationResult
 
   /** Whether the host showed another certificate when the user was asked before. */
   public boolean certChanged() { return certChanged; }
-
-  /** Whether the certificate passed every check. */
-  public boolean isTrusted() { return validCertChain && hostnameVerified && !certExpired; }
 
   private final String hostname;
   private final X509Certificate[] chain;

@@ -44,6 +44,7 @@ public class TridiumX509TrustManager
 // X509ExtendedTrustManager
 ////////////////////////////////////////////////////////////////
 
+  /** Check the chain of the server at the other end of the socket. */
   public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket)
     throws CertificateException
   {
@@ -52,36 +53,42 @@ public class TridiumX509TrustManager
     checkServer(chain, authType, host);
   }
 
+  /** Check the chain of the server at the other end of the engine. */
   public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
     throws CertificateException
   {
     checkServer(chain, authType, engine == null ? null : engine.getPeerHost());
   }
 
+  /** Check the chain of a server of no known host. */
   public void checkServerTrusted(X509Certificate[] chain, String authType)
     throws CertificateException
   {
     checkServer(chain, authType, null);
   }
 
+  /** Check the chain of a client as checkClientTrusted(chain, authType) does. */
   public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket)
     throws CertificateException
   {
     checkClientTrusted(chain, authType);
   }
 
+  /** Check the chain of a client as checkClientTrusted(chain, authType) does. */
   public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
     throws CertificateException
   {
     checkClientTrusted(chain, authType);
   }
 
+  /** Check that the client's chain leads to a certificate of the system or user trust store. */
   public void checkClientTrusted(X509Certificate[] chain, String authType)
     throws CertificateException
   {
     trusted().checkClientTrusted(chain, authType);
   }
 
+  /** The certificates of the system and user trust stores (none if they cannot be read). */
   public X509Certificate[] getAcceptedIssuers()
   {
     try
