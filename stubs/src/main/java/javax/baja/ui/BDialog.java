@@ -297,6 +297,14 @@ public class BDialog
   }
 
   /**
+   * Whether the dialog is open.
+   */
+  public boolean isOpen()
+  {
+    return open;
+  }
+
+  /**
    * Open the dialog and return when it is closed: the answer given for it acts on it as the user
    * does.
    */
@@ -304,15 +312,18 @@ public class BDialog
   public void open()
   {
     Consumer<BDialog> user = takeAnswer(Consumer.class, title);
+    open = true;
     shown(title, "opened");
     if (user != null) user.accept(this);
+    open = false;
   }
 
   /**
-   * Close the dialog: no window is shown, so there is none to close.
+   * Close the dialog.
    */
   public void close()
   {
+    open = false;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -331,4 +342,5 @@ public class BDialog
   private BButton defaultButton;
   private boolean centered;
   private boolean resizable = true;
+  private boolean open;
 }

@@ -84,6 +84,14 @@ public class BFileChooser
   }
 
   /**
+   * The file name offered for a save.
+   */
+  public String getDefaultFileName()
+  {
+    return defaultFileName;
+  }
+
+  /**
    * Ask for the file: the ord of the chosen file, or null if the user cancels.
    */
   public BOrd show()

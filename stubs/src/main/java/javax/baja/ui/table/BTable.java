@@ -1,6 +1,7 @@
 /*
  * STAND-IN. This stands in for the table of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It keeps its model and selection.
+ * program that is not rebuilt here; nothing is drawn. It keeps its model and selection
+ * and counts the updates its model announced.
  */
 package javax.baja.ui.table;
 
@@ -46,6 +47,19 @@ public class BTable
     return selection;
   }
 
+  /**
+   * How many times the model announced a change.
+   */
+  public int getUpdateCount()
+  {
+    return updates;
+  }
+
+  void modelChanged(boolean structural)
+  {
+    ++updates;
+  }
+
 ////////////////////////////////////////////////////////////////
 // Type
 ////////////////////////////////////////////////////////////////
@@ -56,4 +70,5 @@ public class BTable
 
   private TableModel model;
   private final TableSelection selection = new TableSelection();
+  private int updates;
 }

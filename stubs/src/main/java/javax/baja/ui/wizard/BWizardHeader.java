@@ -1,6 +1,7 @@
 /*
  * STAND-IN. This stands in for the header of a dialog of the widget toolkit of the desktop workbench,
- * a host program that is not rebuilt here; nothing is drawn. It keeps its icon and title.
+ * a host program that is not rebuilt here; nothing is drawn. It keeps its icon, title and
+ * description.
  */
 package javax.baja.ui.wizard;
 
@@ -38,6 +39,7 @@ public class BWizardHeader
   {
     this.icon = icon;
     this.title = title;
+    this.description = description;
   }
 
   /**
@@ -46,6 +48,14 @@ public class BWizardHeader
   public String getTitle()
   {
     return title;
+  }
+
+  /**
+   * The description, or null.
+   */
+  public String getDescription()
+  {
+    return description;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -58,4 +68,5 @@ public class BWizardHeader
 
   private final BImage icon;
   private final String title;
+  private final String description;
 }

@@ -13,6 +13,7 @@ public class LoadEvent
   {
     this.browser = browser;
     this.mainFrame = mainFrame;
+    this.url = url;
   }
 
   /** The browser. */
@@ -21,6 +22,10 @@ public class LoadEvent
   /** Whether the main frame loads. */
   public boolean isMainFrame() { return mainFrame; }
 
+  /** The URL that loads. */
+  public String getValidatedURL() { return url; }
+
   private final Browser browser;
   private final boolean mainFrame;
+  private final String url;
 }

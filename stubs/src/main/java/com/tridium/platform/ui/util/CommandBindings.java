@@ -34,6 +34,14 @@ public class CommandBindings
   }
 
   /**
+   * The support, or null.
+   */
+  public Support getSupport()
+  {
+    return support;
+  }
+
+  /**
    * Bind the command to the policy.
    */
   public void add(Command command, BCommandEnablePolicy policy)
