@@ -3,8 +3,8 @@ package javax.baja.history.db;
 import com.tridium.history.BLocalHistory;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -208,9 +208,13 @@ public class BHistoryDatabase
   synchronized void append(BLocalHistory history, BHistoryRecord record)
   {
     File file = new File(folder(history.getId()), RECORDS);
-    try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file, true))))
+    // the record is encoded whole before it is appended, so one that fails to encode leaves the
+    // file as it was
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (FileOutputStream out = new FileOutputStream(file, true))
     {
-      record.write(out);
+      record.write(new DataOutputStream(bytes));
+      out.write(bytes.toByteArray());
     }
     catch (IOException e)
     {

@@ -20,6 +20,8 @@ import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryRecord;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.BNumericTrendRecord;
+import javax.baja.history.BStringTrendRecord;
+import javax.baja.history.HistoryException;
 import javax.baja.history.db.HistoryDatabaseConnection;
 import javax.baja.naming.BLocalHost;
 import javax.baja.role.BRole;
@@ -96,7 +98,10 @@ public class HistoryTest
     assertEquals(login.getOperation(), ((BAuditRecord)audit().getLastRecord()).getOperation());
   }
 
-  /** A time query returns just the records of its range, ascending and descending. */
+  /**
+   * A time query returns just the records of its range, ascending and
+   * descending; a record that fails to encode is not appended in part.
+   */
   @Test
   public void b_timeQuery()
   {
@@ -114,6 +119,25 @@ public class HistoryTest
       BHistory history = (BHistory)conn.getHistory(id);
       assertEquals("[2.0, 3.0, 4.0]", values(new BHistoryTimeQuery(history, at(2), at(4), false)));
       assertEquals("[4.0, 3.0, 2.0]", values(new BHistoryTimeQuery(history, at(2), at(4), true)));
+
+      // a record too long to encode is refused and leaves the records as they were
+      BHistoryId textId = BHistoryId.make("demo", "Text");
+      conn.createHistory(new BHistoryConfig(textId, BTypeSpec.make("history", "StringTrendRecord")));
+      BHistory text = (BHistory)conn.getHistory(textId);
+      BStringTrendRecord r = new BStringTrendRecord();
+      r.setTimestamp(at(0));
+      r.setValue("x".repeat(70000));
+      try { conn.append(text, r); fail(); }
+      catch (HistoryException e) { }
+      r.setTimestamp(at(1));
+      r.setValue("ok");
+      conn.append(text, r);
+      try (Cursor<BHistoryRecord> c = new BHistoryTimeQuery(text, null, null, false).cursor())
+      {
+        assertTrue(c.next());
+        assertEquals("ok", ((BStringTrendRecord)c.get()).getValue());
+        assertFalse(c.next());
+      }
     }
   }
 
