@@ -85,7 +85,8 @@ public class DigestLoginModule
    *
    * @return false if the user name is empty, which means "abort"
    * @throws LoginException if the callbacks fail
-   * @throws FailedLoginException if the response does not prove the password
+   * @throws FailedLoginException if the response does not prove the password, or the user
+   *         may not log in (locked out, disabled or expired)
    */
   @Override
   public boolean login()
@@ -122,6 +123,10 @@ public class DigestLoginModule
 
     if (valid && candidate != null)
     {
+      if (!BUserService.getService().canLogin(candidate))
+      {
+        throw new NiagaraFailedLoginException(username, "Login failed: The user is locked out or disabled.");
+      }
       user = candidate;
       succeeded = true;
       return true;

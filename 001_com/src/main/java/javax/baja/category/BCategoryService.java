@@ -1,18 +1,24 @@
 package javax.baja.category;
 
+import com.tridium.sys.schema.ComponentSlotMap;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.baja.naming.BOrd;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BComponentEvent;
+import javax.baja.sys.BComponentEventMask;
 import javax.baja.sys.BIService;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.sys.TypeSubscriber;
 
 /**
  * The category service holds the categories of the station, as {@link BCategory} children
@@ -21,6 +27,10 @@ import javax.baja.sys.Type;
  * <p>
  * The ord masks persist in the {@code ordMasks} property, one entry a line: the mask as hex, a
  * space, then the ord.
+ * <p>
+ * While it runs, the service keeps the deep OR category mask of every component of its space
+ * (the categories of all its descendants, which {@code BUser.getPermissionsFor} reads), updated
+ * when a component is added, removed or recategorized.
  */
 @NiagaraType
 @NiagaraProperty(name = "ordMasks", type = "String", defaultValue = "")
@@ -179,6 +189,20 @@ public class BCategoryService
     throws Exception
   {
     rebuildLookup();
+    BComponentSpace space = getComponentSpace();
+    if (space == null) return;
+    deepOrUpdater = new TypeSubscriber(space)
+    {
+      @Override
+      public void event(BComponentEvent e)
+      {
+        updateDeepOr();
+      }
+    };
+    // propertyAdded, propertyRemoved, recategorized
+    deepOrUpdater.setMask(BComponentEventMask.make(new int[] { 1, 2, 10 }));
+    deepOrUpdater.subscribe(BComponent.TYPE, null);
+    updateDeepOr();
   }
 
   @Override
@@ -186,6 +210,34 @@ public class BCategoryService
     throws Exception
   {
     byIndex = null;
+    if (deepOrUpdater != null) deepOrUpdater.unsubscribeAll();
+    deepOrUpdater = null;
+  }
+
+  /**
+   * Update the deep OR category mask of every component of the space, from its root down.
+   */
+  public synchronized void updateDeepOr()
+  {
+    BComponentSpace space = getComponentSpace();
+    if (space == null || space.getRootComponent() == null) return;
+    BComponent root = space.getRootComponent();
+    BCategoryMask[] deepOr = new BCategoryMask[depth(root) + 2];
+    deepOr[0] = BCategoryMask.NULL;
+    ((ComponentSlotMap)root.fw(1)).updateDeepOr(deepOr, 0);
+  }
+
+  /**
+   * The number of levels of components below the component.
+   */
+  private static int depth(BComponent component)
+  {
+    int max = 0;
+    for (BComponent kid : component.getChildComponents())
+    {
+      max = Math.max(max, depth(kid) + 1);
+    }
+    return max;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -250,4 +302,5 @@ public class BCategoryService
 
   private volatile BCategory[] byIndex;
   private volatile OrdCategoryMap ordCategoryMap;
+  private TypeSubscriber deepOrUpdater;
 }

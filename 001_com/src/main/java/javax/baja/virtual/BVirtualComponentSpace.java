@@ -4,6 +4,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.nav.BINavNode;
 import javax.baja.space.BComponentSpace;
 import javax.baja.spy.SpyWriter;
+import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -92,6 +93,29 @@ public class BVirtualComponentSpace
     BOrd gw = gateway.getNavOrd();
     if (gw == null) return null;
     return BOrd.make(gw, super.getOrdInSession());
+  }
+
+////////////////////////////////////////////////////////////////
+// Framework
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Framework call 110 hands the ords in this space of the nodes that a
+   * client touched (BOrd[]): each virtual component among them is marked
+   * active, so that it is not removed while it is touched.
+   */
+  public Object fw(int id, Object a, Object b, Object c, Object d)
+  {
+    if (id == 110)
+    {
+      for (BOrd ord : (BOrd[])a)
+      {
+        BObject obj = ord.get(this);
+        if (obj instanceof BVirtualComponent) ((BVirtualComponent)obj).updateTicks();
+      }
+      return null;
+    }
+    return super.fw(id, a, b, c, d);
   }
 
 ////////////////////////////////////////////////////////////////

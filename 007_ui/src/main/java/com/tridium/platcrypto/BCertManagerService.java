@@ -4,12 +4,14 @@ import com.tridium.crypto.core.io.CoreCryptoManager;
 import com.tridium.nre.security.ISecurityInfoProvider;
 import com.tridium.platcrypto.core.NKeyStore;
 import com.tridium.platcrypto.core.NTrustStore;
+import com.tridium.platcrypto.socket.CryptoClientSocketFactory;
 import com.tridium.sys.Nre;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
 import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.nre.security.ClientTlsParameters;
 import javax.baja.security.crypto.BSslTlsEnum;
 import javax.baja.security.crypto.IKeyStore;
 import javax.baja.security.crypto.ITrustStore;
@@ -85,7 +87,7 @@ public class BCertManagerService
   public IKeyStore getKeyStore() throws Exception { return new NKeyStore(manager().getKeyStore()); }
 
   /**
-   * The station makes no TLS sockets through this service.
+   * The station serves no TLS through this service.
    */
   @Override
   @Deprecated
@@ -95,13 +97,26 @@ public class BCertManagerService
   }
 
   /**
-   * The station makes no TLS sockets through this service.
+   * A factory of TLS client sockets of the protocol.
    */
   @Override
   @Deprecated
   public SocketFactory getClientSocketFactory(BSslTlsEnum tls)
+    throws Exception
   {
-    throw new UnsupportedOperationException();
+    return getClientSocketFactory(new ClientTlsParameters(tls.getTag()));
+  }
+
+  /**
+   * A factory of TLS client sockets that trust a server through the station's trust stores;
+   * with no user to ask in a station, a server whose certificate is not trusted is refused.
+   */
+  @Override
+  public SocketFactory getClientSocketFactory(ClientTlsParameters tlsParams)
+    throws Exception
+  {
+    ISecurityInfoProvider provider = AccessController.doPrivileged((PrivilegedAction<ISecurityInfoProvider>)Nre::getSecurityInfoProvider);
+    return new CryptoClientSocketFactory(provider, tlsParams);
   }
 
   private CoreCryptoManager manager()

@@ -123,10 +123,11 @@ public class RecompileTool
       name = name.trim().replaceFirst("^import\\s+", "");
       if (name.length() > 0) s.append("import ").append(name).append(";\n");
     }
-    s.append("public class ").append(className).append(" extends ").append(ProgramBase.class.getName()).append("\n{\n")
-     .append(code.getSource()).append("\n}\n");
+    s.append("public class ").append(className).append(" extends ").append(ProgramBase.class.getName()).append("\n{\n");
+    int header = (int)s.chars().filter(ch -> ch == '\n').count();
+    s.append(code.getSource()).append("\n}\n");
 
-    Map<String, byte[]> classes = compile(className, s.toString());
+    Map<String, byte[]> classes = compile(className, s.toString(), header);
 
     CRC32 crc = new CRC32();
     crc.update(code.getSource().getBytes("UTF-8"));
@@ -151,11 +152,12 @@ public class RecompileTool
   ////////////////////////////////////////////////////////////////
 
   /**
-   * Compile the source of the named class in memory.
+   * Compile the source of the named class in memory. A message names its
+   * line within the program's source, which follows the first header lines.
    *
    * @return the class files by class name
    */
-  private static Map<String, byte[]> compile(String className, String source)
+  private static Map<String, byte[]> compile(String className, String source, int header)
     throws IOException
   {
     JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
@@ -207,7 +209,10 @@ public class RecompileTool
     {
       StringBuilder msg = new StringBuilder("Cannot compile program:");
       for (Diagnostic<? extends JavaFileObject> d : diagnostics.getDiagnostics())
-        msg.append("\n  ").append(d.getKind()).append(" line ").append(d.getLineNumber()).append(": ").append(d.getMessage(null));
+      {
+        long line = d.getLineNumber() - header;
+        msg.append("\n  ").append(d.getKind()).append(line > 0 ? " line " + line : " in the imports").append(": ").append(d.getMessage(null));
+      }
       throw new IllegalStateException(msg.toString());
     }
 

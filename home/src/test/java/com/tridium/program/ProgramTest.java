@@ -71,6 +71,11 @@ public class ProgramTest
     program.invoke(program.getAction("add"), BInteger.make(5));
     assertEquals(BInteger.make(6), program.get("count"));
 
+    // a compile error names its line within the program's source
+    program.getCode().setSource("public void onExecute()\n{\n  int gallons = \"twelve\";\n}");
+    try { RecompileTool.compile(program); fail(); }
+    catch (IllegalStateException e) { assertTrue(e.getMessage(), e.getMessage().contains("ERROR line 3:")); }
+
     // changed code
     program.getCode().setSource("public void onExecute() { program.set(\"count\", BInteger.make(-1)); }");
     RecompileTool.compile(program);

@@ -15,7 +15,11 @@ import javax.baja.sys.BDouble;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.util.BFormat;
+import javax.baja.virtual.BVirtualComponent;
+import javax.baja.virtual.BVirtualGateway;
+import javax.baja.virtual.VirtualCacheCallbacks;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +30,12 @@ import org.junit.Test;
  */
 public class RpcJobs
 {
+  static
+  {
+    // a short cache life, read when the virtual cache first loads
+    System.setProperty("niagara.virtual.cache.maxLifeDefault", "1000");
+  }
+
   @BeforeClass public static void boot() throws Exception { TestStation.boot(); }
 
   /** The context the request arrives with. */
@@ -60,18 +70,32 @@ public class RpcJobs
   }
 
   /**
-   * touchOrds over box resolves the ords against the base and answers
-   * nothing; over fox it is refused.
+   * touchOrds over box marks the virtual components it names active: one
+   * that a client keeps touching outlives its cache life, an untouched one
+   * is dropped; over fox it is refused.
    */
   @Test
-  public void touchOrdsAnswersOverBoxOnly()
+  public void touchOrdsKeepsVirtualsOverBoxOnly()
     throws Exception
   {
-    JSONArray data = new JSONArray().put("station:|slot:/")
-      .put(new JSONArray().put("slot:Source").put("slot:Nope"));
-    Optional<Object> r = NiagaraRpcUtil.rpc(TransportType.box, false, "127.0.0.1",
-      BOrd.make("type:baja:NavMonitorRpc"), "touchOrds", data, cx);
-    assertFalse(r.isPresent());
+    BVirtualGateway gw = new BVirtualGateway() {};
+    TestStation.boot().add("RpcJobsGw", gw, Flags.TRANSIENT);
+    BComponent root = gw.getVirtualSpace().getRootComponent();
+    root.add("touched", new BVirtualComponent());
+    root.add("idle", new BVirtualComponent());
+    JSONArray data = new JSONArray().put("station:|slot:/RpcJobsGw|virtual:")
+      .put(new JSONArray().put("slot:/touched").put("slot:/Nope"));
+    long life = VirtualCacheCallbacks.MAX_CACHE_LIFE.getMillis();
+    for (long t = 0; t < 2 * life + 5000 && root.get("idle") != null; t += 100)
+    {
+      Optional<Object> r = NiagaraRpcUtil.rpc(TransportType.box, false, "127.0.0.1",
+        BOrd.make("type:baja:NavMonitorRpc"), "touchOrds", data, cx);
+      assertFalse(r.isPresent());
+      Thread.sleep(100);
+    }
+    assertNull(root.get("idle"));
+    assertNotNull(root.get("touched"));
+    TestStation.boot().remove("RpcJobsGw");
     try
     {
       NiagaraRpcUtil.rpc(TransportType.fox, false, "127.0.0.1",

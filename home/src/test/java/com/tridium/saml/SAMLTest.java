@@ -8,6 +8,9 @@ import com.tridium.sys.Nre;
 import com.tridium.sys.station.TestStation;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -19,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -30,6 +34,7 @@ import java.util.regex.Pattern;
 import javax.baja.role.BRole;
 import javax.baja.role.BRoleService;
 import javax.baja.security.BPermissionsMap;
+import javax.baja.security.crypto.se.BajaSSLSocketFactory;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
@@ -41,6 +46,10 @@ import javax.baja.user.BUser;
 import javax.baja.user.BUserPrototype;
 import javax.baja.user.BUserPrototypeProperty;
 import javax.baja.user.BUserService;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -54,7 +63,8 @@ import org.junit.Test;
  * SAML single sign-on in the demo station, through its web service and the
  * identity provider stand-in of the stubs module (on free ports of 127.0.0.1):
  * the station's certificate manager service holds the station's signing key and
- * the provider's certificate; the SAML scheme maps the provider's attributes.
+ * the provider's certificate, and its TLS client trusts through the station's
+ * trust stores; the SAML scheme maps the provider's attributes.
  */
 public class SAMLTest
 {
@@ -73,10 +83,7 @@ public class SAMLTest
 
     // the station's signing key and certificate, and the provider that trusts it
     KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-    X500Name name = new X500Name("CN=Station");
-    X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-      name, BigInteger.ONE, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000),
-      name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+    X509Certificate cert = selfSigned("CN=Station", keys);
     CoreCryptoManager ccm = CoreCryptoManager.get(Nre.getSecurityInfoProvider());
     ccm.getKeyStore().getKeyStore().setKeyEntry("samlServer", keys.getPrivate(), new char[0], new Certificate[] { cert });
     Class<?> idpClass = Sys.loadClass("stubs", "com.tridium.stubs.saml.IdentityProvider");
@@ -176,6 +183,60 @@ public class SAMLTest
     {
       call(idp, "setStatus", "urn:oasis:names:tc:SAML:2.0:status:Success");
     }
+  }
+
+  /**
+   * A TLS client of the station (BajaSSLSocketFactory, through the certificate manager service)
+   * is refused by a server whose certificate the station's trust stores do not hold, and
+   * connects once the user trust store holds it.
+   */
+  @Test
+  public void tlsClientTrustsTheStationStores()
+    throws Exception
+  {
+    KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X509Certificate cert = selfSigned("CN=localhost", keys);
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(null, null);
+    ks.setKeyEntry("server", keys.getPrivate(), new char[] { 'x' }, new Certificate[] { cert });
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(ks, new char[] { 'x' });
+    SSLContext ctx = SSLContext.getInstance("TLS");
+    ctx.init(kmf.getKeyManagers(), null, null);
+    try (ServerSocket ss = ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+    {
+      Thread t = new Thread(() ->
+      {
+        for (int i = 0; i < 2; ++i)
+        {
+          try (Socket c = ss.accept()) { c.getOutputStream().write(42); }
+          catch (Exception e) { /* the client refused the certificate */ }
+        }
+      });
+      t.setDaemon(true);
+      t.start();
+      try (SSLSocket s = (SSLSocket)new BajaSSLSocketFactory().createSocket("localhost", ss.getLocalPort()))
+      {
+        s.startHandshake();
+        fail("untrusted certificate accepted");
+      }
+      catch (SSLException e) { /* refused */ }
+      CoreCryptoManager.get(Nre.getSecurityInfoProvider()).getUserTrustStore().getKeyStore().setCertificateEntry("tlsServer", cert);
+      try (SSLSocket s = (SSLSocket)new BajaSSLSocketFactory().createSocket("localhost", ss.getLocalPort()))
+      {
+        assertEquals(42, s.getInputStream().read());
+      }
+    }
+  }
+
+  /** A self-signed certificate of the subject for the keys, valid for an hour. */
+  private static X509Certificate selfSigned(String subject, KeyPair keys)
+    throws Exception
+  {
+    X500Name name = new X500Name(subject);
+    return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+      name, BigInteger.ONE, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000),
+      name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
   }
 
   private static void assertRefused(String name)

@@ -20,10 +20,12 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.baja.category.BCategoryMask;
 import javax.baja.role.BRole;
 import javax.baja.role.BRoleService;
 import javax.baja.security.BPassword;
 import javax.baja.security.BPasswordAuthenticator;
+import javax.baja.security.BPermissions;
 import javax.baja.security.BPermissionsMap;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
@@ -124,6 +126,37 @@ public class WebJobs
     assertEquals(404, get(d, "/ord?spy:/sysInfo").statusCode());
     // the desktop tools stop at the licence check
     assertEquals(403, get(d, "/wb/").statusCode());
+    r = get(d, "/webstart/webstartparams");
+    assertEquals(403, r.statusCode());
+    assertTrue(r.body(), r.body().contains("not licensed"));
+  }
+
+  /**
+   * A user who may read one child of a folder only reaches the folder's
+   * page, to get to that child.
+   */
+  @Test
+  public void readOnOneChildReachesItsFolder()
+    throws Exception
+  {
+    BComponent folder = new BComponent();
+    station.add("WebJobsPlant", folder);
+    BComponent boiler = new BComponent();
+    folder.add("Boiler", boiler);
+    boiler.setCategoryMask(BCategoryMask.make(new int[] { 5 }), null);
+    BPermissions[] permissions = new BPermissions[6];
+    permissions[5] = BPermissions.operatorRead;
+    BRole reader = new BRole();
+    reader.setPermissions(BPermissionsMap.make(permissions));
+    BRoleService.getService().add("webBoilerReader", reader);
+    BUserService.getService().add("webBoiler", user("HTTPBasicScheme", "webBoilerReader"));
+
+    HttpClient c = client();
+    login(c, "webBoiler");
+    assertEquals(200, get(c, "/ord?station:%7Cslot:/WebJobsPlant/Boiler").statusCode());
+    HttpResponse<String> r = get(c, "/ord?station:%7Cslot:/WebJobsPlant");
+    assertEquals(200, r.statusCode());
+    assertTrue(r.body(), r.body().contains("Boiler"));
   }
 
   /**

@@ -3,11 +3,13 @@ package javax.baja.user;
 import static org.junit.Assert.*;
 
 import com.tridium.authn.BAuthenticationService;
+import com.tridium.authn.BDigestAuthenticationScheme;
 import com.tridium.authn.BHTTPBasicAuthenticationScheme;
 import com.tridium.authn.LoginFailureCause;
 import com.tridium.session.SessionManager;
 import com.tridium.sys.station.TestSession;
 import com.tridium.sys.station.TestStation;
+import com.tridium.web.authn.BWebDigestCallbackHandler;
 
 import javax.baja.authn.BPasswordAuthenticationScheme;
 import javax.baja.category.BCategory;
@@ -138,13 +140,14 @@ public class UserJobs
     assertNull(SessionManager.getNiagaraSession(s.getId(), TestSession.class));
   }
 
-  /** Too many bad logins within the window lock the user out. */
+  /** Too many bad logins within the window lock the user out, even with the right password. */
   @Test
   public void lockOut()
     throws Exception
   {
     BUser bob = new BUser();
     users.add("bob", bob);
+    ((BPasswordAuthenticator)bob.getAuthenticator()).setPassword(BPassword.make("Secret123x"));
     BAuthenticationService authn = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
     LoginFailureCause cause = null;
     for (int i = 0; i < users.getMaxBadLoginsBeforeLockOut(); ++i)
@@ -157,6 +160,17 @@ public class UserJobs
     assertEquals(LoginFailureCause.USER_LOCKOUT, cause);
     assertTrue(bob.getLockOut());
     assertFalse(users.canLogin(bob));
+
+    // the right password, proved by digest, does not log the locked-out user in
+    BWebDigestCallbackHandler digest = new BWebDigestCallbackHandler()
+    {
+      {
+        username = "bob";
+        password = "Secret123x".toCharArray();
+      }
+    };
+    try { authn.authenticate(new TestSession(), bob, digest, new BDigestAuthenticationScheme()); fail(); }
+    catch (AuthenticationException e) { assertEquals(LoginFailureCause.USER_LOCKOUT, e.getLoginFailureCause()); }
   }
 
 

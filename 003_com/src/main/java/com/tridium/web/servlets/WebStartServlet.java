@@ -182,14 +182,12 @@ public class WebStartServlet
   private void sendStatusWithMessage(HttpServletRequest req, HttpServletResponse resp, int sc, String lexKey)
     throws IOException
   {
-    // Status is set after the body is written and the writer is closed. Once the response is
-    // committed, the servlet API ignores a later setStatus.
     Lexicon lex = Lexicon.make("web", new WebStartJnlpContext(req));
     String txt = lex.get(lexKey);
+    resp.setStatus(sc);
     PrintWriter pw = resp.getWriter();
     pw.write(txt);
     pw.close();
-    resp.setStatus(sc);
   }
 
 ///////////////////////////////////////////////////////////////////////////////////////

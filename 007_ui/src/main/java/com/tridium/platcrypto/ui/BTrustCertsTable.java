@@ -82,6 +82,13 @@ public class BTrustCertsTable
         String alias = BCertImportDialog.prompt(getOwner(), NX509Certificate.make(cert),
           i == 0 ? defaultAlias : defaultAlias + "-" + i, trustStore, false);
         if (alias == null) return;
+        if (alias.trim().length() <= 0)
+        {
+          BDialog.warning(getOwner(),
+            lex.get("cert.import.alias.missing.title"),
+            lex.get("cert.import.alias.missing.msg"));
+          return;
+        }
         trustStore.setCertificateEntry(alias, cert);
       }
     }

@@ -116,8 +116,8 @@ public final class WbCertJobs
   }
 
   /**
-   * The certificates table of the user trust store imports a PEM certificate, shows it and
-   * deletes it.
+   * The certificates table of the user trust store refuses an empty alias, imports a PEM
+   * certificate, shows it and deletes it.
    */
   public static void trustCertificates(File pem, String subject)
     throws Exception
@@ -125,6 +125,15 @@ public final class WbCertJobs
     ICoreCryptoManager core = ((IExtCryptoManager)CertManagerFactory.getInstance()).getCoreCryptoManager();
     BTrustCertsTable table = new BTrustCertsTable(core, core.getUserTrustStore());
     table.load();
+    // an alias emptied in the import dialog is refused
+    BDialog.answer(ord(pem), (Consumer<BDialog>)d ->
+    {
+      find(d, BTextField.class).get(0).setText("");
+      ((BCertImportDialog)d).doOkButtonPressed(null);
+    });
+    run(table, "cert.button.import");
+    assertTrue(BDialog.getShown().toString(), last().contains("Give an alias"));
+    assertNull(core.getUserTrustStore().getCertificate(""));
     BDialog.answer(ord(pem), (Consumer<BDialog>)d -> ((BCertImportDialog)d).doOkButtonPressed(null));
     run(table, "cert.button.import");
     String alias = pem.getName().replace(".pem", "");
