@@ -297,14 +297,6 @@ public class BDialog
   }
 
   /**
-   * Whether the dialog is open.
-   */
-  public boolean isOpen()
-  {
-    return open;
-  }
-
-  /**
    * Open the dialog and return when it is closed: the answer given for it acts on it as the user
    * does.
    */
@@ -312,18 +304,15 @@ public class BDialog
   public void open()
   {
     Consumer<BDialog> user = takeAnswer(Consumer.class, title);
-    open = true;
     shown(title, "opened");
     if (user != null) user.accept(this);
-    open = false;
   }
 
   /**
-   * Close the dialog.
+   * Close the dialog: no window is shown, so there is none to close.
    */
   public void close()
   {
-    open = false;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -342,5 +331,4 @@ public class BDialog
   private BButton defaultButton;
   private boolean centered;
   private boolean resizable = true;
-  private boolean open;
 }

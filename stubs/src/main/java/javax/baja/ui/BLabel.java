@@ -1,7 +1,7 @@
 /*
  * STAND-IN. This stands in for the label of the widget toolkit of the desktop workbench, a host
  * program that is not rebuilt here; nothing is drawn. It keeps its text (a property, which a
- * px file or a binding sets), icon, font and colour.
+ * px file or a binding sets), font and colour.
  */
 package javax.baja.ui;
 
@@ -63,16 +63,7 @@ public class BLabel
    */
   public BLabel(BImage icon, String text)
   {
-    this.icon = icon;
     setText(text);
-  }
-
-  /**
-   * The icon, or null.
-   */
-  public BImage getImage()
-  {
-    return icon;
   }
 
   /**
@@ -99,7 +90,6 @@ public class BLabel
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BLabel.class);
 
-  private final BImage icon;
   private BFont font;
   private BBrush foreground;
 }

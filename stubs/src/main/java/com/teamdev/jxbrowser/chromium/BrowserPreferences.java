@@ -22,18 +22,10 @@ public final class BrowserPreferences
     return chromiumDir;
   }
 
-  /** Sets the engine's command-line switches. */
+  /** Sets the engine's command-line switches, which the stand-in has no engine to hand to. */
   public static void setChromiumSwitches(String... switches)
   {
-    chromiumSwitches = switches.clone();
-  }
-
-  /** The engine's command-line switches. */
-  public static String[] getChromiumSwitches()
-  {
-    return chromiumSwitches.clone();
   }
 
   private static String chromiumDir = new File(System.getProperty("java.io.tmpdir"), "jxbrowser").getPath();
-  private static String[] chromiumSwitches = new String[0];
 }

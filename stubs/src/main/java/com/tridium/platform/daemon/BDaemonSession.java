@@ -1,6 +1,6 @@
 /*
  * STAND-IN. This stands in for a session with the platform daemon of a controller, which is not here.
- * The daemon's clock is this host's clock moved by an offset that can be set.
+ * The daemon's clock is this host's clock.
  */
 package com.tridium.platform.daemon;
 
@@ -19,15 +19,7 @@ public class BDaemonSession
    */
   public long currentTimeMillis()
   {
-    return System.currentTimeMillis() + clockOffset;
-  }
-
-  /**
-   * Set how far the daemon's clock is ahead of this host's, in milliseconds.
-   */
-  public void setClockOffset(long offset)
-  {
-    clockOffset = offset;
+    return System.currentTimeMillis();
   }
 
 ////////////////////////////////////////////////////////////////
@@ -37,6 +29,4 @@ public class BDaemonSession
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDaemonSession.class);
-
-  private long clockOffset;
 }

@@ -84,14 +84,6 @@ public class BFileChooser
   }
 
   /**
-   * The file name offered for a save.
-   */
-  public String getDefaultFileName()
-  {
-    return defaultFileName;
-  }
-
-  /**
    * Ask for the file: the ord of the chosen file, or null if the user cancels.
    */
   public BOrd show()

@@ -1,7 +1,7 @@
 /*
  * STAND-IN. This stands in for the edge layout of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. Its widgets are its children "top",
- * "center" and "bottom".
+ * program that is not rebuilt here; nothing is drawn. Its widgets are its children "top" and
+ * "center".
  */
 package javax.baja.ui.pane;
 
@@ -10,7 +10,7 @@ import javax.baja.sys.Type;
 import javax.baja.ui.BWidget;
 
 /**
- * BEdgePane lays out a widget at the top, one in the center and one at the bottom.
+ * BEdgePane lays out a widget at the top and one in the center.
  */
 public class BEdgePane
   extends BWidget
@@ -29,14 +29,6 @@ public class BEdgePane
   public void setCenter(BWidget center)
   {
     set("center", center);
-  }
-
-  /**
-   * Set the widget at the bottom.
-   */
-  public void setBottom(BWidget bottom)
-  {
-    set("bottom", bottom);
   }
 
   private void set(String edge, BWidget w)

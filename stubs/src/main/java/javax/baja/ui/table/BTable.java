@@ -1,7 +1,6 @@
 /*
  * STAND-IN. This stands in for the table of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It keeps its model and selection
- * and counts the updates its model announced.
+ * program that is not rebuilt here; nothing is drawn. It keeps its model and selection.
  */
 package javax.baja.ui.table;
 
@@ -47,19 +46,6 @@ public class BTable
     return selection;
   }
 
-  /**
-   * How many times the model announced a change.
-   */
-  public int getUpdateCount()
-  {
-    return updates;
-  }
-
-  void modelChanged(boolean structural)
-  {
-    ++updates;
-  }
-
 ////////////////////////////////////////////////////////////////
 // Type
 ////////////////////////////////////////////////////////////////
@@ -70,5 +56,4 @@ public class BTable
 
   private TableModel model;
   private final TableSelection selection = new TableSelection();
-  private int updates;
 }

@@ -84,11 +84,11 @@ public abstract class TableModel
   }
 
   /**
-   * Tell the table that the rows (and, if structural, the columns) changed.
+   * Tell the table that the rows (and, if structural, the columns) changed: a table that draws
+   * nothing has nothing to redraw.
    */
   public void updateTable(boolean structural)
   {
-    if (table != null) table.modelChanged(structural);
   }
 
   void setTable(BTable table)

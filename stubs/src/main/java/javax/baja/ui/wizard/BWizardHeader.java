@@ -1,7 +1,6 @@
 /*
  * STAND-IN. This stands in for the header of a dialog of the widget toolkit of the desktop workbench,
- * a host program that is not rebuilt here; nothing is drawn. It keeps its icon, title and
- * description.
+ * a host program that is not rebuilt here; nothing is drawn. It keeps its icon and title.
  */
 package javax.baja.ui.wizard;
 
@@ -39,7 +38,6 @@ public class BWizardHeader
   {
     this.icon = icon;
     this.title = title;
-    this.description = description;
   }
 
   /**
@@ -48,14 +46,6 @@ public class BWizardHeader
   public String getTitle()
   {
     return title;
-  }
-
-  /**
-   * The description, or null.
-   */
-  public String getDescription()
-  {
-    return description;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -68,5 +58,4 @@ public class BWizardHeader
 
   private final BImage icon;
   private final String title;
-  private final String description;
 }

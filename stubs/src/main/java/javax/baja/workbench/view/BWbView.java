@@ -56,14 +56,6 @@ public class BWbView
   }
 
   /**
-   * The value shown, or null.
-   */
-  public BObject getCurrentValue()
-  {
-    return current;
-  }
-
-  /**
    * Show the value; a subclass fills its widgets in.
    */
   protected void doLoadValue(BObject value, Context cx)

@@ -13,7 +13,6 @@ public class LoadEvent
   {
     this.browser = browser;
     this.mainFrame = mainFrame;
-    this.url = url;
   }
 
   /** The browser. */
@@ -22,10 +21,6 @@ public class LoadEvent
   /** Whether the main frame loads. */
   public boolean isMainFrame() { return mainFrame; }
 
-  /** The URL that loads. */
-  public String getValidatedURL() { return url; }
-
   private final Browser browser;
   private final boolean mainFrame;
-  private final String url;
 }

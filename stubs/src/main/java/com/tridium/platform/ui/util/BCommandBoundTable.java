@@ -57,19 +57,10 @@ public class BCommandBoundTable
   }
 
   /**
-   * Set the command that a double click runs.
+   * Set the command that a double click runs: nothing is drawn, so no double click comes.
    */
   public void setDoubleClickCommand(Command command)
   {
-    doubleClickCommand = command;
-  }
-
-  /**
-   * The command that a double click runs, or null.
-   */
-  public Command getDoubleClickCommand()
-  {
-    return doubleClickCommand;
   }
 
   /**
@@ -89,5 +80,4 @@ public class BCommandBoundTable
   public static final Type TYPE = Sys.loadType(BCommandBoundTable.class);
 
   private final CommandBindings bindings = new CommandBindings();
-  private Command doubleClickCommand;
 }

@@ -34,14 +34,6 @@ public class CommandBindings
   }
 
   /**
-   * The support, or null.
-   */
-  public Support getSupport()
-  {
-    return support;
-  }
-
-  /**
    * Bind the command to the policy.
    */
   public void add(Command command, BCommandEnablePolicy policy)
