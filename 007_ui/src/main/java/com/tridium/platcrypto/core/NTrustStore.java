@@ -15,16 +15,5 @@ public class NTrustStore
    */
   public NTrustStore(ICoreTrustStore store)
   {
-    this.store = store;
   }
-
-  /**
-   * The core store.
-   */
-  public ICoreTrustStore getCoreTrustStore()
-  {
-    return store;
-  }
-
-  private final ICoreTrustStore store;
 }
