@@ -15,8 +15,8 @@ import javax.baja.history.HistorySpaceConnection;
 import javax.baja.sys.BAbsTime;
 
 /**
- * A connection to the station's history database: it makes, reconfigures,
- * finds and deletes histories, appends records and reads summaries.
+ * A connection to the station's history database: it makes, reconfigures
+ * and finds histories, appends records and reads summaries.
  */
 public class HistoryDatabaseConnection
   implements HistorySpaceConnection
@@ -62,14 +62,6 @@ public class HistoryDatabaseConnection
   public BIHistory getHistory(BHistoryId id)
   {
     return db.history(id);
-  }
-
-  /**
-   * Delete the history of the given id with its records.
-   */
-  public void deleteHistory(BHistoryId id)
-  {
-    db.delete(id);
   }
 
   public BIHistory[] getHistories()

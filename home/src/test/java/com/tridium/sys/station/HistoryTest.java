@@ -141,23 +141,6 @@ public class HistoryTest
     }
   }
 
-  /** A history deleted while running is made again by the next audit event. */
-  @Test
-  public void c_deletedHistoryIsMadeAgain()
-    throws Exception
-  {
-    BHistoryId id = BHistoryId.make("demo", "AuditHistory");
-    try (HistoryDatabaseConnection conn = db())
-    {
-      conn.deleteHistory(id);
-      assertFalse(conn.exists(id));
-    }
-    change(6);
-    List<BAuditRecord> audits = audits();
-    assertEquals(1, audits.size());
-    assertEquals(BDouble.make(6).toString(), audits.get(0).getValue());
-  }
-
   /**
    * With enabled false nothing is recorded, and the audit history is still
    * there after the station is stopped and loaded again.
@@ -167,8 +150,9 @@ public class HistoryTest
     throws Exception
   {
     audit().setEnabled(false);
+    int before = audits().size();
     change(7);
-    assertEquals(1, audits().size());
+    assertEquals(before, audits().size());
 
     // stop, then load the saved station again as a new start of the station would
     Station.shutdown(false);
@@ -187,12 +171,12 @@ public class HistoryTest
     assertFalse(audit().getEnabled());
     change(8);
     List<BAuditRecord> audits = audits();
-    assertEquals(1, audits.size());
-    assertEquals(BDouble.make(6).toString(), audits.get(0).getValue());
+    assertEquals(before, audits.size());
+    assertEquals("Login", audits.get(before - 1).getOperation());
 
     audit().setEnabled(true);
     change(9);
-    assertEquals(2, audits().size());
+    assertEquals(before + 1, audits().size());
   }
 
 ////////////////////////////////////////////////////////////////
