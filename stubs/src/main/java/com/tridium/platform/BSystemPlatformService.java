@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the platform service of a remote station reached over fox, which is not
- * here. Its system time is read from this host's clock when polled.
+ * Stand-in for a remote station reached over fox (not in this tree): its platform service. Its
+ * system time is read from this host's clock when polled.
  */
 package com.tridium.platform;
 

@@ -1,8 +1,8 @@
 /*
- * STAND-IN. This stands in for the binder of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It binds the bindings of a widget tree,
- * resolves their ords and hands each binding the value found there when it checks them; it runs
- * no thread of its own: start checks once through checkWorker, later checks are its caller's.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * binder of its widget toolkit. It binds the bindings of a widget tree, resolves their ords and
+ * hands each binding the value found there when it checks them; it runs no thread of its own: start
+ * checks once through checkWorker, later checks are its caller's.
  */
 package com.tridium.ui;
 

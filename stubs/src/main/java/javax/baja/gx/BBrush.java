@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the brush (a colour) of the widget toolkit of the desktop workbench, a
- * host program that is not rebuilt here; nothing is drawn. It keeps the name of the
- * colour.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * brush (a colour) of its widget toolkit. It keeps the name of the colour.
  */
 package javax.baja.gx;
 

@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the font of the widget toolkit of the desktop workbench, a host program
- * that is not rebuilt here; nothing is drawn. It keeps the name of the font.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the font
+ * of its widget toolkit. It keeps the name of the font.
  */
 package javax.baja.gx;
 

@@ -1,8 +1,7 @@
 /*
- * STAND-IN. This stands in for the image of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It keeps the ord of the image it
- * was made from (its string form); an image of no ord is the null image, and no image has a
- * size.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * image of its widget toolkit. It keeps the ord of the image it was made from (its string form); an
+ * image of no ord is the null image, and no image has a size.
  */
 package javax.baja.gx;
 

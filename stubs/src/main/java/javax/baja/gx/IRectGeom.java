@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the rectangle geometry of the graphics toolkit of the desktop
- * workbench, a host program that is not rebuilt here; nothing is drawn.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * rectangle geometry of its graphics toolkit.
  */
 package javax.baja.gx;
 

@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the point of the graphics toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It keeps its two coordinates.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * point of its graphics toolkit. It keeps its two coordinates.
  */
 package javax.baja.gx;
 

@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the rectangle of the graphics toolkit of the desktop workbench, a
- * host program that is not rebuilt here; nothing is drawn. It keeps its four numbers.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * rectangle of its graphics toolkit. It keeps its four numbers.
  */
 package javax.baja.gx;
 

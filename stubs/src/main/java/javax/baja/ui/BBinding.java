@@ -1,8 +1,8 @@
 /*
- * STAND-IN. This stands in for the binding of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. A binding is a child of its widget; it
- * keeps the ord it binds to and the value last read there, and writes that value as text into
- * the widget property that it names.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * binding of its widget toolkit. A binding is a child of its widget; it keeps the ord it binds to
+ * and the value last read there, and writes that value as text into the widget property that it
+ * names.
  */
 package javax.baja.ui;
 

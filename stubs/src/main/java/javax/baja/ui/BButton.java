@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the push button of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It keeps its text; a press fires
- * actionPerformed.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the push
+ * button of its widget toolkit. It keeps its text; a press fires actionPerformed.
  */
 package javax.baja.ui;
 

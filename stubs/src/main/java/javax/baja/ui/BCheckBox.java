@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the check box of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It keeps whether it is checked.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * check box of its widget toolkit. It keeps whether it is checked.
  */
 package javax.baja.ui;
 

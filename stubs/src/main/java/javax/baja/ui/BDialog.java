@@ -1,10 +1,9 @@
 /*
- * STAND-IN. This stands in for the dialog of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. No window is shown: a dialog
- * answers what its caller was given to answer beforehand with answer(...), in order (a
- * button number for a message dialog with buttons; for a dialog of its own content, an
- * action that fills in and presses its widgets), and every message shown is kept for
- * reading back.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * dialog of its widget toolkit. No window is shown: a dialog answers what its caller was given to
+ * answer beforehand with answer(...), in order (a button number for a message dialog with buttons;
+ * for a dialog of its own content, an action that fills in and presses its widgets), and every
+ * message shown is kept for reading back.
  */
 package javax.baja.ui;
 

@@ -1,7 +1,7 @@
 /*
- * STAND-IN. This stands in for the label of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It keeps its text (a property, which a
- * px file or a binding sets), font and colour.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * label of its widget toolkit. It keeps its text (a property, which a px file or a binding sets),
+ * font and colour.
  */
 package javax.baja.ui;
 

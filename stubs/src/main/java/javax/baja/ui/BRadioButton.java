@@ -1,7 +1,7 @@
 /*
- * STAND-IN. This stands in for the radio button of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It keeps whether it is selected;
- * one button of a group at a time.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * radio button of its widget toolkit. It keeps whether it is selected; one button of a group at a
+ * time.
  */
 package javax.baja.ui;
 

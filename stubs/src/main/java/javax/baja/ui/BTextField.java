@@ -1,7 +1,7 @@
 /*
- * STAND-IN. This stands in for the one-line text field of the widget toolkit of the desktop workbench,
- * a host program that is not rebuilt here; nothing is drawn. It keeps the text set by the
- * view or typed in by the caller of the stand-in.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * one-line text field of its widget toolkit. It keeps the text set by the view or typed in by the
+ * caller of the stand-in.
  */
 package javax.baja.ui;
 

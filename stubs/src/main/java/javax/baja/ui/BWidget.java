@@ -1,9 +1,8 @@
 /*
- * STAND-IN. This stands in for the widget base class of the widget toolkit of the desktop workbench, a
- * host program that is not rebuilt here; nothing is drawn. A widget is a component; the
- * widgets laid out in it are its children, so what a view holds can be read back. It keeps
- * the bounds that its px file gave it, its bindings (child components) and the last input
- * event that it was given.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * widget base class of its widget toolkit. A widget is a component; the widgets laid out in it are
+ * its children, so what a view holds can be read back. It keeps the bounds that its px file gave
+ * it, its bindings (child components) and the last input event that it was given.
  */
 package javax.baja.ui;
 

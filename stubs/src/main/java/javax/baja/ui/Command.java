@@ -1,7 +1,7 @@
 /*
- * STAND-IN. This stands in for the command (a button or menu item of a view) of the widget toolkit of
- * the desktop workbench, a host program that is not rebuilt here; nothing is drawn. It
- * keeps its owner, its lexicon key and whether it is enabled; invoke() runs it.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * command (a button or menu item of a view) of its widget toolkit. It keeps its owner, its lexicon
+ * key and whether it is enabled; invoke() runs it.
  */
 package javax.baja.ui;
 

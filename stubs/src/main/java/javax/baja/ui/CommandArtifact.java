@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the undo record of a command of the widget toolkit of the desktop
- * workbench, a host program that is not rebuilt here; nothing is drawn.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the undo
+ * record of a command of its widget toolkit.
  */
 package javax.baja.ui;
 

@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the on/off command of the widget toolkit of the desktop workbench, a
- * host program that is not rebuilt here; nothing is drawn. Selecting one of a group
- * unselects the others.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * on/off command of its widget toolkit. Selecting one of a group unselects the others.
  */
 package javax.baja.ui;
 

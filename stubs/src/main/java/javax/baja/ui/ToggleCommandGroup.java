@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the group of toggles of the widget toolkit of the desktop workbench, a
- * host program that is not rebuilt here; nothing is drawn., of which one at a time is on.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * group of toggles of its widget toolkit, of which one at a time is on.
  */
 package javax.baja.ui;
 

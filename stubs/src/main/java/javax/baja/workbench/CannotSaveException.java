@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the exception of a view of the desktop workbench, a host program that
- * is not rebuilt here; nothing is drawn.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * exception of a view.
  */
 package javax.baja.workbench;
 

@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for a session with a remote station reached over fox, which is not here.
- * The station's services are its children.
+ * Stand-in for a remote station reached over fox (not in this tree): a session with it. The
+ * station's services are its children.
  */
 package com.tridium.fox.sys;
 

@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the certificate manager of the platform daemon of a controller, which
- * is not here. It keeps the daemon session it works through.
+ * Stand-in for the platform daemon of a controller (not in this tree): its certificate manager. It
+ * keeps the daemon session it works through.
  */
 package com.tridium.platcrypto.daemon;
 

@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the certificate manager of a remote station reached over fox, which is
- * not here. It keeps the session it works through.
+ * Stand-in for a remote station reached over fox (not in this tree): its certificate manager. It
+ * keeps the session it works through.
  */
 package com.tridium.platcrypto.fox;
 

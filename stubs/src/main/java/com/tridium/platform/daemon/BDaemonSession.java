@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for a session with the platform daemon of a controller, which is not here.
- * The daemon's clock is this host's clock.
+ * Stand-in for the platform daemon of a controller (not in this tree): a session with it. The
+ * daemon's clock is this host's clock.
  */
 package com.tridium.platform.daemon;
 

@@ -1,6 +1,5 @@
 /*
- * STAND-IN. This stands in for the clock queries of the platform daemon of a controller, which is not
- * here.
+ * Stand-in for the platform daemon of a controller (not in this tree): its clock queries.
  */
 package com.tridium.platform.daemon;
 

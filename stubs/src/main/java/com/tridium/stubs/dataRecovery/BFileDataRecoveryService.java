@@ -1,8 +1,8 @@
 /*
- * STAND-IN. This stands in for a controller's data recovery service, which keeps the records of
- * changes made since the last save in battery-backed memory: a device that is not here. This
- * stand-in keeps them in a file of the station's folder instead ("dataRecovery.dat"), hands them
- * back to the component recorder when the service starts, and drops them when a save finishes.
+ * Stand-in for a controller's data recovery service (battery-backed memory, a device not in this
+ * tree): it keeps the records of changes made since the last save in a file of the station's folder
+ * ("dataRecovery.dat"), hands them back to the component recorder when the service starts, and
+ * drops them when a save finishes.
  */
 package com.tridium.stubs.dataRecovery;
 

@@ -1,10 +1,9 @@
 /*
- * STAND-IN. This stands in for an outside SAML 2.0 identity provider (a sign-in service of another
- * vendor, which is not here). It serves one login path over plain HTTP on 127.0.0.1: it takes the
- * station's AuthnRequest (HTTP-Redirect binding), checks the request's signature against the
- * station's certificate, and answers, for the user that it was given, with a page that posts a
- * SAMLResponse to the request's assertion consumer (HTTP-POST binding), signed with a key that it
- * makes when it starts. It asks for no password and keeps no users.
+ * Stand-in for an outside SAML 2.0 identity provider (a sign-in service of another vendor, not in
+ * this tree): a small HTTP server on 127.0.0.1 that checks the signature of the station's
+ * AuthnRequest (HTTP-Redirect binding) and answers, for the user it was given, with a page that
+ * posts a SAMLResponse to the request's assertion consumer (HTTP-POST binding), signed with a key
+ * it makes when it starts. It asks for no password and keeps no users.
  */
 package com.tridium.stubs.saml;
 

@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the look of the widget toolkit of the desktop workbench, a host program
- * that is not rebuilt here; nothing is drawn. It answers the widget fonts and colours by
- * name.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the look
+ * of its widget toolkit. It answers the widget fonts and colours by name.
  */
 package com.tridium.ui.theme;
 

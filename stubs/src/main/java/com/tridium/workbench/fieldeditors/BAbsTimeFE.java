@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the date and time field editor of the desktop workbench, a host program
- * that is not rebuilt here; nothing is drawn. It keeps the value loaded or typed in.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the date
+ * and time field editor. It keeps the value loaded or typed in.
  */
 package com.tridium.workbench.fieldeditors;
 

@@ -1,7 +1,7 @@
 /*
- * STAND-IN. This stands in for the password prompt of the desktop workbench, a host program that is
- * not rebuilt here; nothing is drawn. No window is shown: open() answers the BPassword
- * given beforehand with BDialog.answer(...) (null for Cancel).
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * password prompt. No window is shown: open() answers the BPassword given beforehand with
+ * BDialog.answer(...) (null for Cancel).
  */
 package com.tridium.workbench.util;
 

@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the horizontal alignment of the widget toolkit of the desktop
- * workbench, a host program that is not rebuilt here; nothing is drawn. It keeps its
- * name.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * horizontal alignment of its widget toolkit. It keeps its name.
  */
 package javax.baja.ui.enums;
 

@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the input event (mouse and keyboard) of the widget toolkit of the
- * desktop workbench, a host program that is not rebuilt here; nothing is drawn. It keeps its
- * id and where it happened.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * input event (mouse and keyboard) of its widget toolkit. It keeps its id and where it happened.
  */
 package javax.baja.ui.event;
 

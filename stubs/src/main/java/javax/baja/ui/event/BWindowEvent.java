@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the window event of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn..
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * window event of its widget toolkit. No event carries anything here.
  */
 package javax.baja.ui.event;
 

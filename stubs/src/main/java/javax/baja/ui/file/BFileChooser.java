@@ -1,8 +1,7 @@
 /*
- * STAND-IN. This stands in for the file chooser of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. No window is shown: show() answers
- * the file ord given beforehand with BDialog.answer(...) (null for Cancel); title,
- * filters, folder and default name are kept.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the file
+ * chooser of its widget toolkit. No window is shown: show() answers the file ord given beforehand
+ * with BDialog.answer(...) (null for Cancel); title, filters, folder and default name are kept.
  */
 package javax.baja.ui.file;
 

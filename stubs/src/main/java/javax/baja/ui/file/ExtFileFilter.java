@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the file filter of the file chooser of the widget toolkit of the
- * desktop workbench, a host program that is not rebuilt here; nothing is drawn., by file
- * extension.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the file
+ * filter of the file chooser of its widget toolkit. It accepts the file names of its extensions.
  */
 package javax.baja.ui.file;
 

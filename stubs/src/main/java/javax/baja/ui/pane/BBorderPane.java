@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the margin around a widget of the widget toolkit of the desktop
- * workbench, a host program that is not rebuilt here; nothing is drawn. The widget is its
- * child "content".
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * margin around a widget of its widget toolkit. The widget is its child "content".
  */
 package javax.baja.ui.pane;
 

@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the edge layout of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. Its widgets are its children "top" and
- * "center".
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the edge
+ * layout of its widget toolkit. Its widgets are its children "top" and "center".
  */
 package javax.baja.ui.pane;
 

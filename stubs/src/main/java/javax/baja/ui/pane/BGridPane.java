@@ -1,7 +1,7 @@
 /*
- * STAND-IN. This stands in for the grid layout of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. Its widgets are its children in the
- * order added; the layout settings are kept.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the grid
+ * layout of its widget toolkit. Its widgets are its children in the order added; the layout
+ * settings are kept.
  */
 package javax.baja.ui.pane;
 

@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the scrolling text editor of the widget toolkit of the desktop
- * workbench, a host program that is not rebuilt here; nothing is drawn. Its editor is its
- * child "editor".
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * scrolling text editor of its widget toolkit. Its editor is its child "editor".
  */
 package javax.baja.ui.pane;
 

@@ -1,7 +1,7 @@
 /*
- * STAND-IN. This stands in for the px include widget of the widget toolkit of the desktop
- * workbench, a host program that is not rebuilt here; nothing is drawn. It shows the widget tree
- * of another px file, which sync reads.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the px
+ * include widget of its widget toolkit. It shows the widget tree of another px file, which sync
+ * reads.
  */
 package javax.baja.ui.px;
 

@@ -1,7 +1,7 @@
 /*
- * STAND-IN. This stands in for the px file decoder of the widget toolkit of the desktop workbench,
- * a host program that is not rebuilt here; nothing is drawn. It reads the XML of a px file into
- * the widget tree it describes:
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the px
+ * file decoder of its widget toolkit. It reads the XML of a px file into the widget tree it
+ * describes:
  *
  *   <px>
  *     <import><module name="stubs"/></import>

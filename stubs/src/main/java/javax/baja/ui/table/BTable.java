@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the table of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It keeps its model and selection.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * table of its widget toolkit. It keeps its model and selection.
  */
 package javax.baja.ui.table;
 

@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the table model of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. that shows some columns of another
- * model.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * table model of its widget toolkit that shows some columns of another model.
  */
 package javax.baja.ui.table;
 

@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the table model of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It answers the rows and columns of
- * the table it is shown in.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * table model of its widget toolkit. It answers the rows and columns of the table it is shown in.
  */
 package javax.baja.ui.table;
 

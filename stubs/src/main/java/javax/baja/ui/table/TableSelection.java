@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the row selection of a table of the widget toolkit of the desktop
- * workbench, a host program that is not rebuilt here; nothing is drawn. It keeps the
- * selected rows.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the row
+ * selection of a table of its widget toolkit. It keeps the selected rows.
  */
 package javax.baja.ui.table;
 

@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the text editor of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. It keeps its text.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the text
+ * editor of its widget toolkit. It keeps its text.
  */
 package javax.baja.ui.text;
 

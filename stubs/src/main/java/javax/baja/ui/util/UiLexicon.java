@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the lexicons of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn..
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * lexicons of its widget toolkit. Its own texts are the stand-in module's lexicon.
  */
 package javax.baja.ui.util;
 

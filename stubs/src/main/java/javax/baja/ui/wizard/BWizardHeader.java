@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the header of a dialog of the widget toolkit of the desktop workbench,
- * a host program that is not rebuilt here; nothing is drawn. It keeps its icon and title.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * header of a dialog of its widget toolkit. It keeps its icon and title.
  */
 package javax.baja.ui.wizard;
 

@@ -1,6 +1,6 @@
 /*
- * STAND-IN. This stands in for the pop-up notification of the desktop workbench, a host program that
- * is not rebuilt here; nothing is drawn. Each one opened is kept for reading back.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * pop-up notification. Each one opened is kept for reading back.
  */
 package javax.baja.workbench.util;
 

@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the view base class of the desktop workbench, a host program that is
- * not rebuilt here; nothing is drawn. It keeps the value it was loaded with and its
- * content.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the view
+ * base class. It keeps the value it was loaded with and its content.
  */
 package javax.baja.workbench.view;
 

@@ -1,7 +1,7 @@
 /*
- * STAND-IN. This stands in for the table with bound commands of the platform tools of the desktop
- * workbench, a host program that is not rebuilt here; nothing is drawn. It keeps its
- * commands; they are run with Command.invoke().
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * table with bound commands of its platform tools. It keeps its commands; they are run with
+ * Command.invoke().
  */
 package com.tridium.platform.ui.util;
 

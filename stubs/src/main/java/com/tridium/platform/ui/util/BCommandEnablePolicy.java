@@ -1,7 +1,6 @@
 /*
- * STAND-IN. This stands in for the command enable policy of the platform tools of the desktop
- * workbench, a host program that is not rebuilt here; nothing is drawn. It keeps its
- * name.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * command enable policy of its platform tools. It keeps its name.
  */
 package com.tridium.platform.ui.util;
 

@@ -1,6 +1,7 @@
 /*
- * STAND-IN. This stands in for the command bindings of a table of the platform tools of the desktop
- * workbench, a host program that is not rebuilt here; nothing is drawn..
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * command bindings of a table of its platform tools. It sets each command's state from its policy
+ * and the number of selected rows, or lets a support decide it.
  */
 package com.tridium.platform.ui.util;
 

@@ -1,7 +1,7 @@
 /*
- * STAND-IN. This stands in for the command helpers of the platform tools of the desktop workbench, a
- * host program that is not rebuilt here; nothing is drawn. An error of a command is
- * logged and kept for reading back instead of shown.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * command helpers of its platform tools. An error of a command is logged and kept for reading back
+ * instead of shown.
  */
 package com.tridium.platform.ui.util;
 
