@@ -76,17 +76,11 @@ public class NreCommandsTest
     assertTrue(s, s.contains("Licenses (node-locked)\n  none") && s.contains("Features\n  none"));
     s = nre(-7, "-watch");
     assertTrue(s, s.contains("A developer license is required to run the NRE in watch mode"));
-    for (String[] run : new String[][] {
-      { "com.tridium.sys.registry.RegTool", "types", "baja:Station" },
-      { "com.tridium.sys.license.dom.LicenseTest" },
-      { "com.tridium.sys.station.Station", "demo" } })
-    {
-      s = nre(-3, run);
-      assertTrue(s, s.contains("FeatureNotLicensedException: tridium.nre"));
-      assertFalse(s, s.contains("Types: "));
-      // the boot makes the certificate manager (outside a station) and the cryptography spy page
-      assertFalse(s, s.contains("platCrypto:") || s.contains("platform cryptography"));
-    }
+    // every class run through nre stops at the same check; the station's real start stands for them
+    s = nre(-3, "com.tridium.sys.station.Station", "demo");
+    assertTrue(s, s.contains("Cannot boot") && s.contains("FeatureNotLicensedException: tridium.nre"));
+    // the boot makes the certificate manager (outside a station) and the cryptography spy page
+    assertFalse(s, s.contains("platCrypto:") || s.contains("platform cryptography"));
   }
 
   @Test

@@ -27,8 +27,8 @@ import org.junit.Test;
 
 /**
  * The station's own steps, as they follow the licence check, run on the
- * station that the build lays into the user home; and the real start,
- * which the licence check refuses.
+ * station that the build lays into the user home (NreCommandsTest sees
+ * the real start refused at the check).
  */
 public class StationTest
 {
@@ -91,21 +91,6 @@ public class StationTest
     d.setTypeResolver(Nre.getRegistryManager().typeResolver);
     BValue back = d.decodeDocument();
     assertEquals(bog(station), bog(back));
-  }
-
-  /**
-   * The real start is refused at the licence check.
-   */
-  @Test
-  public void realStartIsRefused()
-    throws Exception
-  {
-    Process p = new ProcessBuilder("../nre", "com.tridium.sys.station.Station", "demo")
-      .redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(out, 253, p.waitFor());
-    assertTrue(out, out.contains("Cannot boot"));
-    assertTrue(out, out.contains("FeatureNotLicensedException: tridium.nre"));
   }
 
 ////////////////////////////////////////////////////////////////
