@@ -7,6 +7,8 @@ import java.io.PrintWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
+import javax.baja.xml.XWriter;
+
 /**
  * HtmlWriter is a PrintWriter with chained helpers to write HTML:
  * w() writes markup as given, safe() writes escaped text, and the
@@ -63,7 +65,7 @@ public class HtmlWriter
   /**
    * Write text escaped for HTML content and attribute values:
    * &amp;amp; &amp;lt; &amp;gt; &amp;quot; and &amp;#39; replace the special
-   * characters.
+   * characters, and control characters are written as character references.
    */
   public HtmlWriter safe(String s)
   {
@@ -209,36 +211,12 @@ public class HtmlWriter
 
   /**
    * Return the text with the HTML special characters replaced by
-   * entities; null reads as "null", as print() writes it.
+   * entities, as XWriter.safeToString does; null reads as "null", as
+   * print() writes it.
    */
   private static String escape(String s)
   {
-    if (s == null) s = "null";
-    StringBuilder b = null;
-    for (int i = 0, n = s.length(); i < n; i++)
-    {
-      char c = s.charAt(i);
-      String rep;
-      switch (c)
-      {
-        case '&':  rep = "&amp;"; break;
-        case '<':  rep = "&lt;"; break;
-        case '>':  rep = "&gt;"; break;
-        case '"':  rep = "&quot;"; break;
-        case '\'': rep = "&#39;"; break;
-        default:   rep = null;
-      }
-      if (rep == null)
-      {
-        if (b != null) b.append(c);
-      }
-      else
-      {
-        if (b == null) b = new StringBuilder(n + 16).append(s, 0, i);
-        b.append(rep);
-      }
-    }
-    return b == null ? s : b.toString();
+    return XWriter.safeToString(s == null ? "null" : s, false);
   }
 
 ////////////////////////////////////////////////////////////////

@@ -20,6 +20,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import javax.baja.xml.XElem;
+import javax.baja.xml.XWriter;
 
 /**
  * Helpers of the licence files: dates, feature keys, and the signature
@@ -107,29 +108,13 @@ public final class LicenseUtil
     for (int i = 0; i < elem.attrSize(); i++)
     {
       s.append(' ').append(elem.attrName(i)).append("=\"");
-      escape(elem.attrValue(i), s);
+      s.append(XWriter.safeToString(elem.attrValue(i), false));
       s.append('"');
     }
     s.append('>');
     for (XElem kid : elem.elems()) encode(kid, s);
-    escape(elem.string().trim(), s);
+    s.append(XWriter.safeToString(elem.string().trim(), false));
     s.append("</").append(elem.qname()).append('>');
-  }
-
-  private static void escape(String text, StringBuilder s)
-  {
-    for (int i = 0; i < text.length(); i++)
-    {
-      char c = text.charAt(i);
-      switch (c)
-      {
-        case '&': s.append("&amp;"); break;
-        case '<': s.append("&lt;"); break;
-        case '>': s.append("&gt;"); break;
-        case '"': s.append("&quot;"); break;
-        default: s.append(c);
-      }
-    }
   }
 
   /**
