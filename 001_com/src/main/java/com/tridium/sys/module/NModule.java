@@ -650,8 +650,7 @@ public class NModule
 
     description = e.get("description");
     vendor = e.get("vendor");
-    // A manifest without preferredSymbol uses the module name.
-    preferredSymbol = e.get("preferredSymbol", moduleName);
+    preferredSymbol = e.get("preferredSymbol");
   }
 
 
