@@ -1,10 +1,9 @@
 /*
- * STAND-IN. This stands in for the dialog of the widget toolkit of the desktop workbench, a host
- * program that is not rebuilt here; nothing is drawn. No window is shown: a dialog
- * answers what its caller was given to answer beforehand with answer(...), in order (a
- * button number for a message dialog with buttons; for a dialog of its own content, an
- * action that fills in and presses its widgets), and every message shown is kept for
- * reading back.
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * dialog of its widget toolkit. No window is shown: a dialog answers what its caller was given to
+ * answer beforehand with answer(...), in order (a button number for a message dialog with buttons;
+ * for a dialog of its own content, an action that fills in and presses its widgets), and every
+ * message shown is kept for reading back.
  */
 package javax.baja.ui;
 
@@ -297,14 +296,6 @@ public class BDialog
   }
 
   /**
-   * Whether the dialog is open.
-   */
-  public boolean isOpen()
-  {
-    return open;
-  }
-
-  /**
    * Open the dialog and return when it is closed: the answer given for it acts on it as the user
    * does.
    */
@@ -312,18 +303,15 @@ public class BDialog
   public void open()
   {
     Consumer<BDialog> user = takeAnswer(Consumer.class, title);
-    open = true;
     shown(title, "opened");
     if (user != null) user.accept(this);
-    open = false;
   }
 
   /**
-   * Close the dialog.
+   * Close the dialog: no window is shown, so there is none to close.
    */
   public void close()
   {
-    open = false;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -342,5 +330,4 @@ public class BDialog
   private BButton defaultButton;
   private boolean centered;
   private boolean resizable = true;
-  private boolean open;
 }

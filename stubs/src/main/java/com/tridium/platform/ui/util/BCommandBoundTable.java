@@ -1,7 +1,7 @@
 /*
- * STAND-IN. This stands in for the table with bound commands of the platform tools of the desktop
- * workbench, a host program that is not rebuilt here; nothing is drawn. It keeps its
- * commands; they are run with Command.invoke().
+ * Stand-in for the desktop workbench (a host program, not rebuilt here; nothing is drawn): the
+ * table with bound commands of its platform tools. It keeps its commands; they are run with
+ * Command.invoke().
  */
 package com.tridium.platform.ui.util;
 
@@ -57,19 +57,10 @@ public class BCommandBoundTable
   }
 
   /**
-   * Set the command that a double click runs.
+   * Set the command that a double click runs: nothing is drawn, so no double click comes.
    */
   public void setDoubleClickCommand(Command command)
   {
-    doubleClickCommand = command;
-  }
-
-  /**
-   * The command that a double click runs, or null.
-   */
-  public Command getDoubleClickCommand()
-  {
-    return doubleClickCommand;
   }
 
   /**
@@ -89,5 +80,4 @@ public class BCommandBoundTable
   public static final Type TYPE = Sys.loadType(BCommandBoundTable.class);
 
   private final CommandBindings bindings = new CommandBindings();
-  private Command doubleClickCommand;
 }
