@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import com.tridium.sys.Nre;
+import com.tridium.sys.station.TestSession;
 import com.tridium.sys.station.TestStation;
 
 import java.awt.Component;
@@ -12,11 +13,8 @@ import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -214,17 +212,7 @@ public class WebLauncherTest
     throws Exception
   {
     HttpClient c = HttpClient.newBuilder().cookieHandler(CookieHandler.getDefault()).build();
-    c.send(HttpRequest.newBuilder(URI.create(base + "/login")).build(), HttpResponse.BodyHandlers.discarding());
-    post(c, "/prelogin", "j_username=launcher");
-    assertEquals(302, post(c, "/j_security_check", "j_password=" + PASSWORD).statusCode());
-  }
-
-  private static HttpResponse<Void> post(HttpClient c, String path, String body)
-    throws Exception
-  {
-    return c.send(HttpRequest.newBuilder(URI.create(base + path))
-      .header("Content-Type", "application/x-www-form-urlencoded")
-      .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.discarding());
+    assertEquals(302, TestSession.login(c, "launcher", PASSWORD).statusCode());
   }
 
   private static JFileChooser chooser()

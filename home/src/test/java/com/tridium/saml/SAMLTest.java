@@ -1,5 +1,6 @@
 package com.tridium.saml;
 
+import static com.tridium.sys.station.TestSession.*;
 import static org.junit.Assert.*;
 
 import com.tridium.authn.BAuthenticationService;
@@ -11,7 +12,6 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -270,11 +270,8 @@ public class SAMLTest
     assertEquals(r.body(), 200, r.statusCode());
     Matcher m = Pattern.compile("action=\"([^\"]*)\".*name=\"SAMLResponse\" value=\"([^\"]*)\"").matcher(r.body());
     assertTrue(r.body(), m.find());
-    assertEquals("http://127.0.0.1:" + TestStation.webPort + "/assertionConsumerService", m.group(1));
-    return c.send(HttpRequest.newBuilder(URI.create(m.group(1)))
-      .header("Content-Type", "application/x-www-form-urlencoded")
-      .POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder.encode(m.group(2), StandardCharsets.UTF_8))).build(),
-      HttpResponse.BodyHandlers.ofString());
+    assertEquals(uri("/assertionConsumerService").toString(), m.group(1));
+    return post(c, "/assertionConsumerService", "SAMLResponse=" + URLEncoder.encode(m.group(2), StandardCharsets.UTF_8));
   }
 
   /** A mapping of the attribute to a user property of the type (saml:<propertyType>) and tag. */
@@ -306,29 +303,9 @@ public class SAMLTest
     throw new NoSuchMethodException(method);
   }
 
-  private static HttpClient client()
-  {
-    return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
-  }
-
   private static String location(HttpResponse<String> r)
   {
     return r.headers().firstValue("location").orElse(null);
-  }
-
-  private static HttpResponse<String> get(HttpClient c, String path)
-    throws Exception
-  {
-    return c.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestStation.webPort + path)).build(),
-      HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static HttpResponse<String> post(HttpClient c, String path, String body)
-    throws Exception
-  {
-    return c.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestStation.webPort + path))
-      .header("Content-Type", "application/x-www-form-urlencoded")
-      .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
   }
 
   private static Object idp;

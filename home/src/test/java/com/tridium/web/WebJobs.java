@@ -1,5 +1,6 @@
 package com.tridium.web;
 
+import static com.tridium.sys.station.TestSession.*;
 import static org.junit.Assert.*;
 
 import com.tridium.sys.Nre;
@@ -7,9 +8,7 @@ import com.tridium.sys.station.TestStation;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.CookieManager;
 import java.net.Socket;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -105,7 +104,7 @@ public class WebJobs
   {
     HttpClient c = client();
     assertEquals(302, get(c, "/ord?spy:/sysInfo").statusCode());
-    HttpResponse<String> r = login(c, "webDigest");
+    HttpResponse<String> r = login(c, "webDigest", PASSWORD);
     assertEquals("/ord?spy:/sysInfo", r.headers().firstValue("location").get());
     r = get(c, "/ord?spy:/sysInfo");
     assertEquals(200, r.statusCode());
@@ -122,7 +121,7 @@ public class WebJobs
 
     // a user who is not a super user cannot resolve a spy ord
     HttpClient d = client();
-    login(d, "webPlain");
+    login(d, "webPlain", PASSWORD);
     assertEquals(404, get(d, "/ord?spy:/sysInfo").statusCode());
     // the desktop tools stop at the licence check
     assertEquals(403, get(d, "/wb/").statusCode());
@@ -152,7 +151,7 @@ public class WebJobs
     BUserService.getService().add("webBoiler", user("HTTPBasicScheme", "webBoilerReader"));
 
     HttpClient c = client();
-    login(c, "webBoiler");
+    login(c, "webBoiler", PASSWORD);
     assertEquals(200, get(c, "/ord?station:%7Cslot:/WebJobsPlant/Boiler").statusCode());
     HttpResponse<String> r = get(c, "/ord?station:%7Cslot:/WebJobsPlant");
     assertEquals(200, r.statusCode());
@@ -180,7 +179,7 @@ public class WebJobs
     // a station file through its ord, the second time from the file cache
     Path zip = Nre.protectedStationHome.toPath().resolve("shared/webJobs.zip");
     Files.write(zip, new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-    login(c, "webDigest");
+    login(c, "webDigest", PASSWORD);
     for (int i = 0; i < 2; ++i)
     {
       HttpResponse<byte[]> f = c.send(HttpRequest.newBuilder(uri("/ord?file:%5EwebJobs.zip")).build(), HttpResponse.BodyHandlers.ofByteArray());
@@ -216,43 +215,11 @@ public class WebJobs
     return user;
   }
 
-  private static HttpResponse<String> login(HttpClient c, String name)
-    throws Exception
-  {
-    get(c, "/login");
-    post(c, "/prelogin", "j_username=" + name);
-    return post(c, "/j_security_check", "j_password=" + PASSWORD);
-  }
-
   private static String token(String page)
   {
     Matcher m = Pattern.compile("name='csrfToken' value='([^']*)'").matcher(page);
     assertTrue(page, m.find());
     return m.group(1).replace("&#43;", "+").replace("&#61;", "=");
-  }
-
-  private static HttpClient client()
-  {
-    return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-  }
-
-  private static HttpResponse<String> get(HttpClient c, String path)
-    throws Exception
-  {
-    return c.send(HttpRequest.newBuilder(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static HttpResponse<String> post(HttpClient c, String path, String form)
-    throws Exception
-  {
-    return c.send(HttpRequest.newBuilder(uri(path))
-      .header("Content-Type", "application/x-www-form-urlencoded")
-      .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static URI uri(String path)
-  {
-    return URI.create("http://127.0.0.1:" + TestStation.webPort + path);
   }
 
   /** The status line of a GET of /login with the given Host header. */

@@ -1,15 +1,13 @@
 package com.tridium.hx.px;
 
+import static com.tridium.sys.station.TestSession.*;
 import static org.junit.Assert.*;
 
 import com.tridium.sys.station.TestStation;
 
 import java.lang.reflect.Field;
-import java.net.CookieManager;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -66,7 +64,8 @@ public class HxTest
   {
     BComponent source = (BComponent)station.get("Source");
     source.set("value", BDouble.make(12.5));
-    HttpClient c = login("hxAdmin");
+    HttpClient c = client();
+    login(c, "hxAdmin", PASSWORD);
     HttpResponse<String> r = get(c, SOURCE);
     assertEquals(200, r.statusCode());
     assertTrue(r.body(), r.body().contains("<span id='w0'>12.50</span>"));
@@ -94,7 +93,8 @@ public class HxTest
   {
     BFolder folder = new BFolder();
     station.add("HxFolder", folder);
-    HttpClient c = login("hxAdmin");
+    HttpClient c = client();
+    login(c, "hxAdmin", PASSWORD);
     String page = get(c, FOLDER).body();
     assertTrue(page, page.contains("name='hx.command' value='new'"));
     String token = token(page);
@@ -117,7 +117,9 @@ public class HxTest
   public void refused()
     throws Exception
   {
-    assertEquals(403, get(login("hxPlain"), SOURCE).statusCode());
+    HttpClient plain = client();
+    login(plain, "hxPlain", PASSWORD);
+    assertEquals(403, get(plain, SOURCE).statusCode());
 
     BCategory plant = new BCategory();
     plant.setIndex(1);
@@ -128,7 +130,8 @@ public class HxTest
     BUserService.getService().add("hxOperator", user("hxOperator"));
     BComponent source = (BComponent)station.get("Source");
     source.setCategoryMask(BCategoryMask.make(new int[] { 1 }), null);
-    HttpClient c = login("hxOperator");
+    HttpClient c = client();
+    login(c, "hxOperator", PASSWORD);
     HttpResponse<String> r = get(c, SOURCE);
     assertEquals(200, r.statusCode());
     assertFalse(r.body(), r.body().contains("id='w0'"));
@@ -165,40 +168,11 @@ public class HxTest
     return user;
   }
 
-  private static HttpClient login(String name)
-    throws Exception
-  {
-    HttpClient c = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-    get(c, "/login");
-    post(c, "/prelogin", "j_username=" + name);
-    post(c, "/j_security_check", "j_password=" + PASSWORD);
-    return c;
-  }
-
   private static String token(String page)
   {
     Matcher m = Pattern.compile("name='csrfToken' value=\"([^\"]*)\"").matcher(page);
     assertTrue(page, m.find());
     return URLEncoder.encode(m.group(1).replace("&#43;", "+").replace("&#61;", "="), StandardCharsets.UTF_8);
-  }
-
-  private static HttpResponse<String> get(HttpClient c, String path)
-    throws Exception
-  {
-    return c.send(HttpRequest.newBuilder(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static HttpResponse<String> post(HttpClient c, String path, String form)
-    throws Exception
-  {
-    return c.send(HttpRequest.newBuilder(uri(path))
-      .header("Content-Type", "application/x-www-form-urlencoded")
-      .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static URI uri(String path)
-  {
-    return URI.create("http://127.0.0.1:" + TestStation.webPort + path);
   }
 
   private static final String SOURCE = "/ord?station:%7Cslot:/Source";

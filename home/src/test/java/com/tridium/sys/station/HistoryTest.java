@@ -8,7 +8,6 @@ import com.tridium.history.BHistory;
 import com.tridium.history.BHistoryTimeQuery;
 import com.tridium.history.audit.BAuditHistoryService;
 import com.tridium.history.audit.BAuditRecord;
-import com.tridium.nre.util.FileLock;
 import com.tridium.sys.Nre;
 
 import java.io.File;
@@ -159,13 +158,7 @@ public class HistoryTest
     Nre.getServiceManager().clearAllServices();
     BLocalHost.INSTANCE.removeNavChild(Station.space);
     Station.stationIsShutdown.set(false);
-    Station.bootFileLock = FileLock.lock(Station.bootFile);
-    Nre.getEngineManager().suspend();
-    Station.loadStation(Station.bootFile);
-    Station.initServices();
-    Station.space.fw(105, Boolean.FALSE, null, null, null);
-    Station.startStation();
-    Nre.getEngineManager().resume();
+    TestStation.start();
 
     assertTrue(new File(Sys.getProtectedStationHome(), "history/demo/AuditHistory/records").isFile());
     assertFalse(audit().getEnabled());

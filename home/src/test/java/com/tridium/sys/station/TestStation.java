@@ -48,8 +48,16 @@ public final class TestStation
     System.setProperty("niagara.user.home", user.toString());
     Nre.args = new CommandLineArguments(new String[] { "com.tridium.sys.station.Station", name });
     if (!Nre.boot()) throw new IllegalStateException("Cannot boot");
+    return start();
+  }
 
-    // the steps after checkLicense(), in bootStation's order
+  /**
+   * Starts the station of the booted runtime: the steps after checkLicense(),
+   * in bootStation's order; again after a shutdown, as a new start would.
+   */
+  public static BStation start()
+    throws Exception
+  {
     Station.bootFile = new File(Nre.protectedStationHome, "config.bog");
     Station.bootFileLock = FileLock.lock(Station.bootFile);
     Nre.getEngineManager().suspend();
