@@ -217,10 +217,10 @@ public class BCategoryService
   /**
    * Update the deep OR category mask of every component of the space, from its root down.
    */
-  public synchronized void updateDeepOr()
+  private synchronized void updateDeepOr()
   {
     BComponentSpace space = getComponentSpace();
-    if (space == null || space.getRootComponent() == null) return;
+    if (space == null) return;
     BComponent root = space.getRootComponent();
     BCategoryMask[] deepOr = new BCategoryMask[depth(root) + 2];
     deepOr[0] = BCategoryMask.NULL;
