@@ -22,14 +22,29 @@ public class SessionIdCallback
   public NiagaraSession getSession() { return session; }
 
   /**
+   * Set the session to authenticate.
+   */
+  public void setSession(NiagaraSession session) { this.session = session; }
+
+  /**
    * The super session id the session claims, as set by the callback handler.
    */
   public String getSessionId() { return sessionId; }
 
   /**
+   * Set the super session id the session claims.
+   */
+  public void setSessionId(String sessionId) { this.sessionId = sessionId; }
+
+  /**
    * The name of the user the session claims to be, as set by the callback handler.
    */
   public String getUsername() { return username; }
+
+  /**
+   * Set the name of the user the session claims to be.
+   */
+  public void setUsername(String username) { this.username = username; }
 
 ////////////////////////////////////////////////////////////////
 // Fields

@@ -58,22 +58,6 @@ public class BLocalHistory
     this.config = config;
   }
 
-  /**
-   * Whether the history was deleted from its database.
-   */
-  public boolean isDeleted()
-  {
-    return deleted;
-  }
-
-  /**
-   * Mark the history deleted from its database.
-   */
-  public void setDeleted()
-  {
-    deleted = true;
-  }
-
 ////////////////////////////////////////////////////////////////
 // Records
 ////////////////////////////////////////////////////////////////
@@ -145,6 +129,5 @@ public class BLocalHistory
 
   private final BHistoryDatabase db;
   private volatile BHistoryConfig config;
-  private volatile boolean deleted;
   private final Map<BComponent, Integer> subscriptions = new HashMap<>();
 }

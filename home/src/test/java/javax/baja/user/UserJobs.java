@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import com.tridium.authn.BAuthenticationService;
 import com.tridium.authn.BDigestAuthenticationScheme;
 import com.tridium.authn.BHTTPBasicAuthenticationScheme;
+import com.tridium.authn.BSessionIdAuthenticationScheme;
 import com.tridium.authn.LoginFailureCause;
+import com.tridium.authn.SessionIdCallback;
 import com.tridium.session.SessionManager;
 import com.tridium.sys.station.TestSession;
 import com.tridium.sys.station.TestStation;
@@ -28,6 +30,7 @@ import javax.baja.security.PermissionException;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
+import javax.security.auth.callback.CallbackHandler;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -173,6 +176,45 @@ public class UserJobs
     catch (AuthenticationException e) { assertEquals(LoginFailureCause.USER_LOCKOUT, e.getLoginFailureCause()); }
   }
 
+  /**
+   * A session that claims a logged-in session's super session id joins it
+   * as that session's user, and is refused as any other user.
+   */
+  @Test
+  public void sessionIdLogin()
+    throws Exception
+  {
+    BUser alice = users.getUser("alice");
+    ((BPasswordAuthenticator)alice.getAuthenticator()).setPassword(BPassword.make("Secret123x"));
+    BAuthenticationService authn = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
+    TestSession first = new TestSession();
+    authn.authenticate(first, alice, TestSession.login("alice", "Secret123x"), new BHTTPBasicAuthenticationScheme());
+
+    TestSession second = new TestSession();
+    try
+    {
+      authn.authenticate(second, alice, claim(second, first.getSuperId(), "mallory"), new BSessionIdAuthenticationScheme());
+      fail();
+    }
+    catch (AuthenticationException e) { }
+    assertFalse(SessionManager.isAuthenticated(second.getSuperId()));
+
+    assertSame(alice, authn.authenticate(second, alice, claim(second, first.getSuperId(), "alice"), new BSessionIdAuthenticationScheme()));
+    assertEquals(first.getSuperId(), second.getSuperId());
+    assertSame(alice, SessionManager.getAuthenticatedUserFromSession(second.getSuperId()));
+  }
+
+  /** A handler that fills the session id callback with the session, the claimed super session id and user. */
+  private static CallbackHandler claim(TestSession session, String superId, String username)
+  {
+    return callbacks ->
+    {
+      SessionIdCallback c = (SessionIdCallback)callbacks[0];
+      c.setSession(session);
+      c.setSessionId(superId);
+      c.setUsername(username);
+    };
+  }
 
 ////////////////////////////////////////////////////////////////
 // Fields

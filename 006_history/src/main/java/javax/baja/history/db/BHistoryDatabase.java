@@ -160,17 +160,6 @@ public class BHistoryDatabase
     return history;
   }
 
-  synchronized void delete(BHistoryId id)
-  {
-    BLocalHistory history = history(id);
-    histories.remove(id);
-    history.setDeleted();
-    File folder = folder(id);
-    new File(folder, CONFIG).delete();
-    new File(folder, RECORDS).delete();
-    folder.delete();
-  }
-
 ////////////////////////////////////////////////////////////////
 // Records
 ////////////////////////////////////////////////////////////////

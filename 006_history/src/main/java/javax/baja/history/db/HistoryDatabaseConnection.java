@@ -9,7 +9,6 @@ import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryRecord;
 import javax.baja.history.BHistorySummary;
 import javax.baja.history.BIHistory;
-import javax.baja.history.HistoryDeletedException;
 import javax.baja.history.HistoryNotFoundException;
 import javax.baja.history.HistorySpaceConnection;
 import javax.baja.sys.BAbsTime;
@@ -108,15 +107,12 @@ public class HistoryDatabaseConnection
   /**
    * The database's own history of the given one.
    *
-   * @throws HistoryDeletedException if it was deleted
    * @throws HistoryNotFoundException if the database has no such history
    */
   private BLocalHistory live(BIHistory history)
   {
     BLocalHistory local = db.getHistory(history.getId());
     if (local != null) return local;
-    if (history instanceof BLocalHistory && ((BLocalHistory) history).isDeleted())
-      throw new HistoryDeletedException("History deleted: " + history.getId());
     throw new HistoryNotFoundException("No history " + history.getId());
   }
 
