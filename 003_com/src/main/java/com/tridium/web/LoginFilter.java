@@ -2,6 +2,7 @@ package com.tridium.web;
 
 import com.tridium.session.SessionManager;
 import com.tridium.web.servlets.LoginSupport;
+import com.tridium.web.servlets.SecurityCheckServlet;
 import com.tridium.web.servlets.WebStartServlet;
 
 import java.io.IOException;
@@ -28,7 +29,8 @@ import javax.servlet.http.HttpServletResponse;
  * xFrameOptions says, lets the requests of unauthenticated servlets (and the
  * web start pages that WebStartServlet defers authentication of) through,
  * and runs every other request as the user of its authenticated session,
- * or sends the browser to the login page.
+ * or sends the browser to the login page (also while the session's user
+ * must reset the password).
  */
 public class LoginFilter
   implements Filter
@@ -88,6 +90,11 @@ public class LoginFilter
         request.getSession().setAttribute(LoginSupport.ORIGIN_URI_ATTR,
           request.getRequestURI() + (query == null ? "" : "?" + query));
       }
+      response.sendRedirect("/login");
+      return;
+    }
+    if (Boolean.TRUE.equals(request.getSession().getAttribute(SecurityCheckServlet.FORCE_RESET_ATTR)))
+    {
       response.sendRedirect("/login");
       return;
     }

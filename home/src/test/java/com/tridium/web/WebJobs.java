@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import com.tridium.sys.Nre;
 import com.tridium.sys.station.TestStation;
+import com.tridium.user.BUserPasswordConfiguration;
+import com.tridium.web.servlets.SecurityCheckServlet;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +29,9 @@ import javax.baja.security.BPasswordAuthenticator;
 import javax.baja.security.BPermissions;
 import javax.baja.security.BPermissionsMap;
 import javax.baja.sys.BBoolean;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BString;
 import javax.baja.user.BUser;
@@ -200,6 +204,49 @@ public class WebJobs
     {
       settings.set("validateHostHeader", BBoolean.FALSE);
     }
+  }
+
+  /**
+   * A user whose password must be reset is asked for a new one, and every
+   * other page sends him back, until a strong one is taken; a user whose
+   * password expires soon is warned, and may go on.
+   */
+  @Test
+  public void passwordResetAndExpiry()
+    throws Exception
+  {
+    BUser resetting = user("HTTPBasicScheme", "webAdmin");
+    BUserService.getService().add("webReset", resetting);
+    BUserPasswordConfiguration config = ((BPasswordAuthenticator)resetting.getAuthenticator()).getPasswordConfig();
+    config.setForceResetAtNextLogin(true);
+
+    HttpClient c = client();
+    assertEquals("/login", login(c, "webReset", PASSWORD).headers().firstValue("location").get());
+    assertEquals("/login", get(c, SecurityCheckServlet.HOME).headers().firstValue("location").get());
+    HttpResponse<String> r = get(c, "/login");
+    assertTrue(r.body(), r.body().contains("name=\"newPassword\"") && r.body().contains("Password reset"));
+
+    r = post(c, "/j_security_check", "newPassword=weak&confirmPassword=weak");
+    assertEquals("/login", r.headers().firstValue("location").get());
+    r = get(c, "/login");
+    assertTrue(r.body(), r.body().contains("alert('Error resetting password:\\n\\nThe password is not strong enough"));
+
+    r = post(c, "/j_security_check", "newPassword=Better456y&confirmPassword=Better456y");
+    assertEquals(SecurityCheckServlet.HOME, r.headers().firstValue("location").get());
+    assertFalse(config.getForceResetAtNextLogin());
+    assertEquals(200, get(c, SecurityCheckServlet.HOME).statusCode());
+    assertEquals(SecurityCheckServlet.HOME, login(client(), "webReset", "Better456y").headers().firstValue("location").get());
+
+    BUser expiring = user("HTTPBasicScheme", "webAdmin");
+    BUserService.getService().add("webExpiring", expiring);
+    ((BPasswordAuthenticator)expiring.getAuthenticator()).getPasswordConfig().setExpiration(BAbsTime.now().add(BRelTime.makeDays(2)));
+    HttpClient d = client();
+    assertEquals("/login", login(d, "webExpiring", PASSWORD).headers().firstValue("location").get());
+    r = get(d, "/login");
+    assertTrue(r.body(), r.body().contains("Password expiration") && r.body().contains("Do you want to change it now?"));
+    r = post(d, "/j_security_check", "passwordReset=false");
+    assertEquals(SecurityCheckServlet.HOME, r.headers().firstValue("location").get());
+    assertEquals(200, get(d, SecurityCheckServlet.HOME).statusCode());
   }
 
 ////////////////////////////////////////////////////////////////

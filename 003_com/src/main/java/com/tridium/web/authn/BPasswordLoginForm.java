@@ -19,7 +19,8 @@ import javax.baja.web.authn.BILoginHTMLForm;
 /**
  * BPasswordLoginForm is the login form of the password schemes: the user
  * name that the login began with and a password, posted to the login
- * page's action.
+ * page's action; or, for a password that must be reset, a new password and
+ * its confirmation.
  */
 @NiagaraType(agent = @AgentOn(types = { "baja:DigestAuthenticationScheme", "baja:HTTPBasicAuthenticationScheme" }))
 public class BPasswordLoginForm
@@ -38,10 +39,18 @@ public class BPasswordLoginForm
     Map<String, String> map = new HashMap<>();
     map.put("userName", lex.getHtmlSafe("login.username"));
     map.put("password", lex.getHtmlSafe("login.password"));
+    map.put("newPassword", lex.getHtmlSafe("login.password.new"));
+    map.put("confirmPassword", lex.getHtmlSafe("login.password.confirm"));
     map.put("login", lex.getHtmlSafe("login"));
     map.put("initUsername", cx.getFacet("initUsername").toString());
-    return Template.process(map, FORM);
+    return Template.process(map, callbackError ? RESET_FORM : FORM);
   }
 
+  /** The parameter of the new password of the reset form. */
+  public static final String NEW_PASSWORD_PARAM = "newPassword";
+  /** The parameter of the new password's confirmation. */
+  public static final String CONFIRM_PASSWORD_PARAM = "confirmPassword";
+
   private static final BOrd FORM = BOrd.make("module://web/com/tridium/web/rc/passwordFormN4.vm");
+  private static final BOrd RESET_FORM = BOrd.make("module://web/com/tridium/web/rc/passwordResetFormN4.vm");
 }
