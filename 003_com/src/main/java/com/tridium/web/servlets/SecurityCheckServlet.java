@@ -212,9 +212,9 @@ public final class SecurityCheckServlet
   /** The session attribute set while the user must reset the password. */
   public static final String FORCE_RESET_ATTR = "forceReset";
   /** The session attribute of a password's expiry (ms) that the login page warns of. */
-  public static final String PASSWORD_EXPIRES_ATTR = "passwordExpires";
+  private static final String PASSWORD_EXPIRES_ATTR = "passwordExpires";
   /** The session attribute of whether the user whose password expires is a network user. */
-  public static final String NETWORK_USER_ATTR = "networkUser";
+  private static final String NETWORK_USER_ATTR = "networkUser";
 
   private static final long serialVersionUID = 1L;
 }
