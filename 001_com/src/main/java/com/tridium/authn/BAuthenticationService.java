@@ -258,15 +258,15 @@ public final class BAuthenticationService extends BComponent implements BIServic
         });
       }
 
-      // A login that returns no user is only logged here. The session is still marked
-      // authenticated and processLoginAttempt is called with a null user, so the login module is
-      // expected to throw instead.
+      // A login that returns no user is logged and failed here, so the session is not marked
+      // authenticated. The login module is still expected to throw instead.
       if (res == null)
       {
         String errorStr = "Authentication failed for scheme <" + atthNScheme.getSchemeName() +
                           ">, but" + "the corresponding LoginModule did not throw a FailedLoginException. " +
                           "Failed LoginModule logins must *always* throw a FailedLoginException.";
         AuthenticationUtil.debug(Level.SEVERE, errorStr, null);
+        throw new AuthenticationException("Login Failed");
       }
 
       AccessController.doPrivileged((PrivilegedAction<Object>) () ->
