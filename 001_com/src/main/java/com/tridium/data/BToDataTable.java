@@ -104,36 +104,50 @@ public class BToDataTable<T extends BIObject> extends BObject
     @Override
     public javax.baja.collection.Row<R> row()
     {
-      // Cells are read straight from the inner cursor, so a translated column must come from this
+      return makeRow(innerCursor.row());
+    }
+
+    private javax.baja.collection.Row<R> makeRow(final javax.baja.collection.Row<R> innerRow)
+    {
+      // Cells are read straight from the inner row, so a translated column must come from this
       // table's column list, where every entry is a TranslatedColumn.
-      return new AbstractRow<>(getTable(), innerCursor.get())
+      return new AbstractRow<>(getTable(), innerRow.rowObject())
       {
         @Override
         public BIObject cell(Column column)
         {
-          return innerCursor.cell(((TranslatedColumn)column).innerColumn);
+          TranslatedColumn col = (TranslatedColumn)column;
+          return translate(col, innerRow.cell(col.innerColumn));
         }
 
         @Override
         public int getCellFlags(Column column)
         {
-          return innerCursor.row().getCellFlags(((TranslatedColumn)column).innerColumn);
+          return innerRow.getCellFlags(((TranslatedColumn)column).innerColumn);
         }
 
         @Override
         public BFacets getCellFacets(Column column)
         {
-          return innerCursor.row().getCellFacets(((TranslatedColumn)column).innerColumn);
+          return innerRow.getCellFacets(((TranslatedColumn)column).innerColumn);
         }
 
-        // Returns itself, not a snapshot; the row keeps reading the inner cursor and so follows it
-        // as it advances.
+        // Returns a row over a snapshot of the inner row, so it does not follow the cursor.
         @Override
         public javax.baja.collection.Row<R> safeCopy()
         {
-          return this;
+          return makeRow(innerRow.safeCopy());
         }
       };
+    }
+
+    private BIObject translate(TranslatedColumn col, BIObject value)
+    {
+      Type type = col.innerColumn.getType();
+      if (value == null || type.isDataType()) return value;
+      if (!type.isAbstract() && !type.isInterface() && type.is(BValue.TYPE))
+        return ((BValue)value).toDataValue();
+      return BString.make(value instanceof BObject ? ((BObject)value).toString(getContext()) : value.toString());
     }
 
     final TableCursor<R> innerCursor;
