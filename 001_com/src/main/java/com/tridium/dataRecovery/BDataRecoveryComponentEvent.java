@@ -404,7 +404,7 @@ BDataRecoveryComponentEvent
             len = slotIndex.length;
 
             // Handle the parent ords
-            if (comp != null)
+            if (comp != null && !(comp instanceof BComponent))
             {
                 // When a slot name is present, the last index refers to that slot and is not part
                 // of the container path.
