@@ -222,8 +222,8 @@ public class UrlWhitelist
         return false;
       }
 
-      // A host missing on either side does not reject the match.
-      if (host != null && other.host != null && !hostsMatch(other.host, host))
+      // A host missing from the pattern, or from a URL with no protocol, does not reject the match.
+      if (host != null && (other.host == null ? other.protocol != null : !hostsMatch(other.host, host)))
       {
         return false;
       }
