@@ -406,9 +406,9 @@ public class NiagaraSuperSession implements INiagaraSuperSession
     logoffPeriod = getLogoffPeriod();
     resetSessionTimeout();
 
-    // Only a shorter period is rescheduled at once. A longer one is picked up when the existing
+    // Only a shorter or newly enabled period is rescheduled at once. A longer one is picked up when the existing
     // timer fires and finds time still left.
-    if (logoffPeriod < oldLogoffPeriod && logoffPeriod > -1)
+    if (logoffPeriod > -1 && (oldLogoffPeriod == -1 || logoffPeriod < oldLogoffPeriod))
     {
       if (timeoutScheduledFuture != null)
         timeoutScheduledFuture.cancel(false);
