@@ -321,9 +321,9 @@ public final class SessionManager
      *
      * @param id a previously generated super session ID
      */
-    public static boolean idInUse(String id)
+    public static synchronized boolean idInUse(String id)
     {
-        // This is true for reserved IDs as well as live ones, and it is not synchronized.
+        // This is true for reserved IDs as well as live ones.
         return sessions.containsKey(id);
     }
 
@@ -557,9 +557,9 @@ public final class SessionManager
      *    if the session doesn't exist.
      * @param sessionType the class of session object to retrieve.
      */
-    public static <T extends NiagaraSession> T getNiagaraSession(String id, Class<T> sessionType)
+    public static synchronized <T extends NiagaraSession> T getNiagaraSession(String id, Class<T> sessionType)
     {
-        // This method is not synchronized, unlike most readers of these maps.
+        // This method is synchronized, like most readers of these maps.
         Map m = sessionIds.get(sessionType.getName());
         if (m != null)
         {
@@ -588,7 +588,7 @@ public final class SessionManager
      *    passed in sub session
      */
 
-    public static NiagaraSuperSession getNiagaraSuperSession(NiagaraSession session)
+    public static synchronized NiagaraSuperSession getNiagaraSuperSession(NiagaraSession session)
     {
         NiagaraSuperSession superSession = sessions.get(session.getSuperId());
         return superSession;
@@ -671,7 +671,9 @@ public final class SessionManager
         return sessions.values().stream()
             .filter(Objects::nonNull)
             .map(s -> s.getSession(sClass))
-            .filter(Objects::nonNull);
+            .filter(Objects::nonNull)
+            .collect(Collectors.toList())
+            .stream();
     }
 
     /*
@@ -792,6 +794,7 @@ public final class SessionManager
      */
     public static <T extends NiagaraSession> String getSessionFromNtoken(String ntokenId, Class<T> type, String requester)
     {
+        String staleId;
         synchronized(ntokens)
         {
             Ntoken token = ntokens.get(ntokenId);
@@ -809,16 +812,9 @@ public final class SessionManager
             // it is removed so it resolves to null from then on.
             if (!token.isValid())
             {
-                // Grab corresponding session and deauthenticate
-                NiagaraSession session = getNiagaraSession(sessId, type);
-                if(session != null)
-                    session.invalidate();
-
                 // Discard
                 ntokens.remove(ntokenId);
-
-                // All done, return null
-                return null;
+                staleId = sessId;
             }
             else
             {
@@ -827,6 +823,14 @@ public final class SessionManager
                 return sessId;
             }
         }
+
+        // Grab corresponding session and deauthenticate, outside the token lock
+        NiagaraSession session = getNiagaraSession(staleId, type);
+        if(session != null)
+            session.invalidate();
+
+        // All done, return null
+        return null;
     }
 
     /**
