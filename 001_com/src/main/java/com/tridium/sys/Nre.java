@@ -57,6 +57,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
 import java.security.AccessController;
+import java.security.GeneralSecurityException;
 import java.security.PrivilegedAction;
 import java.security.Provider;
 import java.util.ArrayList;
@@ -1640,8 +1641,12 @@ public class Nre
     {
       loadKeyRings(args.parameters[0], args.parameters[1], false);
     }
-    catch (SecurityException e)
+    catch (RuntimeException e)
     {
+      // loadKeyRings wraps every failure; only a key ring that fails its security check is
+      // cleared and made anew, so other failures leave the folder as it is.
+      if (!(e.getCause() instanceof GeneralSecurityException) && !(e.getCause() instanceof SecurityException))
+        throw e;
       loadKeyRings(args.parameters[0], args.parameters[1], true);
     }
 
