@@ -41,7 +41,7 @@ public class DiagnosticSpy
       Map.Entry entry2 = (Map.Entry)o2;
       DiagnosticStats.KeyStat y = (DiagnosticStats.KeyStat)entry2.getValue();
       // Sorts in descending order of total time, so the costliest key is listed first.
-      return (int) (y.getTotalTime() - x.getTotalTime());
+      return Long.compare(y.getTotalTime(), x.getTotalTime());
     }
   }
   
@@ -54,7 +54,7 @@ public class DiagnosticSpy
       Map.Entry entry2 = (Map.Entry)o2;
       DiagnosticStats y = (DiagnosticStats)entry2.getValue();
       // Sorts in descending order of total time, so the costliest function is listed first.
-      return (int) (y.getTotalTime() - x.getTotalTime());
+      return Long.compare(y.getTotalTime(), x.getTotalTime());
     }
   }
 
