@@ -76,17 +76,17 @@ public class AutoClassLoader
         extends ClassLoader
     {
 
-        Class<?> loadAutoClass(String className, Buffer buf, ProtectionDomain protectionDomain)
+        synchronized Class<?> loadAutoClass(String className, Buffer buf, ProtectionDomain protectionDomain)
             throws ClassNotFoundException
         {
-            // The buffer and domain are handed to loadClass through fields, so two threads loading
-            // at once can see each other's values.
+            // The buffer and domain are handed to loadClass through fields, so loads are serialized
+            // on this loader.
             this.buffer = buf;
             this.domain = protectionDomain;
             return loadClass(className);
         }
 
-        public Class<?> loadClass(String name, boolean resolveIt)
+        public synchronized Class<?> loadClass(String name, boolean resolveIt)
             throws ClassNotFoundException
         {
             // Only auto classes come from the buffer; every other name goes through normal parent
