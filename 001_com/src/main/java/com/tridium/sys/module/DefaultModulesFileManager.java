@@ -324,14 +324,15 @@ public class DefaultModulesFileManager implements ModulesFileManager
    }
 
    /**
-    * Names cached before this pass but no longer listed in the directory are evicted and marked
-    * not managed. The returned map is the shared static cache itself, not a copy.
+    * Names cached or marked not managed before this pass but no longer listed in the directory are
+    * evicted and their marks cleared. The returned map is the shared static cache itself, not a copy.
     */
    private Map<String, ManagedModuleFile> updateManagedFileCache(boolean stripImplementationHints)
    {
       File modulesDir = new File(Nre.niagaraHome, "modules");
       Set<String> iter = new HashSet<>();
       iter.addAll(managedFileByFileName.keySet());
+      iter.addAll(fileNamesWithNoManagedFile);
 
       // add new entries
       for (File file : modulesDir.listFiles())
@@ -341,7 +342,7 @@ public class DefaultModulesFileManager implements ModulesFileManager
       }
 
       // remove ones not in dir
-      iter.forEach(k -> { managedFileByFileName.remove(k); fileNamesWithNoManagedFile.add(k); });
+      iter.forEach(k -> { managedFileByFileName.remove(k); fileNamesWithNoManagedFile.remove(k); });
 
       return managedFileByFileName;
    }
