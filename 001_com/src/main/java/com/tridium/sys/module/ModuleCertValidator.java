@@ -125,7 +125,12 @@ public final class ModuleCertValidator
     {
       // Results are cached per signer cert path, so each distinct chain is validated once and
       // later entries reuse the outcome, including a failed outcome.
-      final CertificateEntry certificateEntry = verifiedCertMap.computeIfAbsent(codeSigner.getSignerCertPath(), m -> mapCertPath(codeSigner));
+      CertificateEntry certificateEntry = verifiedCertMap.get(codeSigner.getSignerCertPath());
+      if (certificateEntry == null)
+      {
+        certificateEntry = mapCertPath(codeSigner);
+        verifiedCertMap.put(codeSigner.getSignerCertPath(), certificateEntry);
+      }
       if (certificateEntry.isValidated())
       {
         validCertChain = true;
