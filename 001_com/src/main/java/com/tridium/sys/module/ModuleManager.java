@@ -271,10 +271,12 @@ public class ModuleManager
 
       loadedModuleNames.add(moduleName);
     }
-    // If the registry lists no parts and nothing was ever loaded under this name, the get returns
-    // null and this line throws NullPointerException.
-    return moduleMapByModuleName.get(moduleName).values().toArray(
-      new NModule[moduleMapByModuleName.get(moduleName).size()]);
+    // If the registry lists no parts and nothing was ever loaded under this name, there is no
+    // entry and ModuleNotFoundException is thrown.
+    Map<RuntimeProfile, NModule> parts = moduleMapByModuleName.get(moduleName);
+    if (parts == null) throw new ModuleNotFoundException(moduleName);
+    return parts.values().toArray(
+      new NModule[parts.size()]);
   }
 
   /**
@@ -296,7 +298,7 @@ public class ModuleManager
     //close the jarfile
     try
     {
-      m.moduleFile.close();
+      if (m.moduleFile != null) m.moduleFile.close();
     }
     catch (IOException e)
     {
@@ -624,7 +626,7 @@ public class ModuleManager
     m.depends              = new Dependency[0];
     m.typeList             = new String[0];
     m.types                = new HashMap<String, Object>();
-    // A synthesized module has no jar file, so code that closes moduleFile will fail on it.
+    // A synthesized module has no jar file, so there is no moduleFile to close.
     m.moduleFile          = null;
     m.classLoader          = new ModuleClassLoader(m);
     if (postInit)
