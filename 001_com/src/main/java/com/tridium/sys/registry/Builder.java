@@ -125,8 +125,7 @@ class Builder
           NModuleInfo minfo = reg.db.minfoByModulePartName.get(file.getModulePartName());
 
           // A part not yet registered is read as a new module; when another part already provides
-          // the same module name and profile, the conflict is logged but the read still goes
-          // ahead.
+          // the same module name and profile, the conflict is logged and the part is skipped.
           if (minfo == null)
           {
             if (reg.db.moduleMapByModuleName.containsKey(file.getModuleName()) &&
@@ -134,6 +133,7 @@ class Builder
             {
               NModuleInfo duplicate = reg.db.moduleMapByModuleName.get(file.getModuleName()).get(file.getRuntimeProfile());
               LOGGER.log(Level.SEVERE, String.format("%s not registered, %s already provides module %s, profile %s", file.getModulePartName(), duplicate.modulePartName, file.getModuleName(), file.getRuntimeProfile()));
+              continue;
             }
 
             try
@@ -857,8 +857,8 @@ class Builder
       {
         XElem[] elems = types.elems("type");
 
-        // Sized to the element count; a type that fails to read leaves a null entry here while
-        // typeBuilds stays shorter.
+        // Sized to the element count, then trimmed to the types actually read so it stays paired
+        // with typeBuilds.
         bmod.info.types = new NTypeInfo[elems.length];
 
         for (int i = 0; i < elems.length; i++)
@@ -871,8 +871,8 @@ class Builder
             {
               btype = readType(jarFile, bmod, elems[i]);
             }
+            bmod.info.types[bmod.typeBuilds.size()] = btype.info;
             bmod.typeBuilds.add(btype);
-            bmod.info.types[i] = btype.info;
           }
           catch (Throwable e)
           {
@@ -880,6 +880,7 @@ class Builder
               "Error on type \"" + bmod.info.moduleName + ':' + elems[i].get("name", "???") + '"', e);
           }
         }
+        bmod.info.types = Arrays.copyOf(bmod.info.types, bmod.typeBuilds.size());
       }
     }
 
@@ -1152,7 +1153,10 @@ class Builder
     this.lexicons.putAll(reg.db.lexicons);
 
     for (int i = 0; i < reg.db.types.length; i++)
+    {
       this.typesByClass.put(reg.db.types[i].className, reg.db.types[i]);
+      this.nextTypeId = Math.max(this.nextTypeId, reg.db.types[i].id + 1);
+    }
 
     // New module ids continue after the registered ones; with 12 modules already loaded, the first
     // new build gets id 12.
@@ -1175,9 +1179,9 @@ class Builder
       {
         NTypeInfo type = bmod.info.types[u];
         TypeBuild btype = bmod.typeBuilds.get(u);
-        // Type ids are positions in typeBuilds, so they count from zero for each builder; IsMap
-        // keys on this id, so ids must be unique within one build.
-        type.id = this.typeBuilds.size();
+        // Type ids continue after the ids already registered; IsMap keys on this id, so ids must
+        // be unique across registered and new types.
+        type.id = this.nextTypeId + this.typeBuilds.size();
         this.typeBuilds.add(btype);
         // Later modules overwrite earlier ones here, unlike ordSchemes, file exts and classes
         // where the first registration is kept and the rest are only logged.
@@ -1595,6 +1599,7 @@ class Builder
   Map<String, NTypeInfo> typesByClass = new HashMap<>();
   Map<String, String[]> defs = new HashMap<>();
   Map<String, NLexiconInfo> lexicons = new HashMap<>();
+  private int nextTypeId;
 
   ////////////////////////////////////////////////////////////////
   // Inner Classes
