@@ -108,9 +108,12 @@ public class ClassScanner
   {
     // InputStream.skip may skip fewer bytes than asked, so this loops until count bytes have been
     // consumed.
-    for(int i = 0; i < count; i += in.skip(count-i))
+    for(int i = 0; i < count; )
     {
-      if (i < 0) throw new EOFException();
+      long n = in.skip(count-i);
+      if (n > 0) i += n;
+      else if (in.read() < 0) throw new EOFException();
+      else i++;
     }
   }
 
