@@ -139,7 +139,7 @@ public final class NRegistry implements Registry
       if (db == null) {
         long t0 = System.currentTimeMillis();
 
-        db = new RegistryDatabase();
+        RegistryDatabase newDb = new RegistryDatabase();
         InputStream in;
         // A remote boot environment reads the database through the boot environment by the path
         // from dbRemote() rather than from the local registry directory.
@@ -149,9 +149,10 @@ public final class NRegistry implements Registry
         else {
           in = new BufferedInputStream(new FileInputStream(dbFile()));
         }
-        // The field is assigned before read() completes, so if reading throws, later calls see a
-        // non-null, partly filled database and do not retry the load.
-        db.read(in);
+        // The field is assigned only after read() completes, so if reading throws, later calls
+        // retry the load.
+        newDb.read(in);
+        db = newDb;
 
         long t1 = System.currentTimeMillis();
         if (log.isLoggable(Level.INFO)) log.info("Loaded [" + (t1-t0) + "ms]");
