@@ -671,7 +671,7 @@ public abstract class ComponentSlotMap
   {
     // Running with at least one knob counts as subscribed; pending subscribers alone never do.
     if (isPermanentlySubscribed() ||
-        (knobCount > 0 && isRunning()))
+        ((knobCount > 0 || relationKnobCount > 0) && isRunning()))
       return true;
     for (int i = 0; i < subscribers.length; i++)
     {
