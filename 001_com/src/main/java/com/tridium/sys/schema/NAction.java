@@ -69,7 +69,7 @@ implements Action
   
   void copyFrom(NSlot d)
   {
-    // Copies resolved types but not parameterDefault or doTakesContext, which keep the values from
+    // Copies resolved types and doTakesContext but not parameterDefault, which keeps the value from
     // this instance's constructor.
     super.copyFrom(d);
     NAction a = (NAction)d;
@@ -77,6 +77,7 @@ implements Action
     this.parameterType    = a.parameterType;
     this.returnClass      = a.returnClass;
     this.returnType       = a.returnType;
+    this.doTakesContext   = a.doTakesContext;
     
   }    
   
