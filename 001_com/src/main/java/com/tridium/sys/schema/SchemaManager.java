@@ -1,7 +1,6 @@
 package com.tridium.sys.schema;
 
 import com.tridium.sys.Nre;
-import com.tridium.util.ArrayUtil;
 import com.tridium.util.EscUtil;
 
 import java.lang.ref.SoftReference;
@@ -95,21 +94,19 @@ public class SchemaManager
     int id = nextId++;
     Type newType = load(id, opClass);
     // If a type with the same name is already registered, replace
-    // that entry and undo the extra id increment.
+    // that entry; the new type is also stored under its own id.
     String typeSpecStr = newType.toString();
     int endPos = Math.min(nextId, types.length);
     for (int i = 0; i < endPos; i++)
     {
       if (types[i] != null)
       {
-        // A type whose "module:name" matches an existing entry replaces it at its old id; the new
-        // id is given back.
+        // A type whose "module:name" matches an existing entry replaces it at its old id and is
+        // also stored at its new id.
         if (types[i].toString().equals(typeSpecStr))
         {
           types[i] = newType;
-          byClass.put(opClass.getName(), newType);
-          nextId--; // undo id increment
-          return newType;
+          break;
         }
       }
     }
@@ -156,10 +153,9 @@ public class SchemaManager
     Type type = byClass.get(c.getName());
     if (type != null)
     {
-      // Removal compacts the array, so ids of later types no longer match their positions and
-      // getType(int) may return a different type.
-      types = ArrayUtil.removeOne(types, type);
-      --nextId;
+      // Removal clears the type's slots, so ids of other types keep matching their positions.
+      for (int i = 0; i < types.length; i++)
+        if (types[i] == type) types[i] = null;
       byClass.remove(c.getName());
       return true;
     }
@@ -168,27 +164,21 @@ public class SchemaManager
 
   public synchronized boolean unload(Collection<Class<?>> classes)
   {
-    Type[] newArray = Arrays.stream(types).filter(
-      (Type type) -> {
-        // Null slots are kept; only non-null types whose class is in the collection are dropped,
-        // each lowering nextId by one.
-        if (type == null) {return true;}
-        Class<?> c = type.getTypeClass();
-        if (classes.contains(c))
-        {
-          byClass.remove(c.getName());
-          --nextId;
-          return false;
-        }
-        return true;
-      }
-    ).toArray(Type[]::new);
-    if (newArray.length < types.length)
+    boolean removed = false;
+    for (int i = 0; i < types.length; i++)
     {
-      types = newArray;
-      return true;
+      // Only non-null types whose class is in the collection are cleared from their slots.
+      Type type = types[i];
+      if (type == null) continue;
+      Class<?> c = type.getTypeClass();
+      if (classes.contains(c))
+      {
+        byClass.remove(c.getName());
+        types[i] = null;
+        removed = true;
+      }
     }
-    return false;
+    return removed;
   }
 
   private Type load(final int id, final Class<?> cls)
