@@ -73,12 +73,13 @@ public class SyntheticComplexType extends ComplexType
                                             + existingProp.getType());
       }
         
-      // An override rewrites the inherited slot in place and returns the new, unregistered
+      // An override rewrites the inherited slot in place and returns that registered
       // property object.
       existingProp.flags = flags;
       existingProp.value = defVal;
       existingProp.facets = facets;
       existingProp.declaringType = this;
+      return existingProp;
     }
     else
     {
