@@ -452,7 +452,14 @@ public final class Station
           {
             // The station is saved before services and threads are stopped, so the last state
             // reaches disk while everything is still running.
-            saveSync();
+            try
+            {
+                saveSync();
+            }
+            catch (Throwable e)
+            {
+                logger.log(Level.SEVERE, "Could not save station during shutdown", e);
+            }
 
             // notify DataRecoveryService that shutdown processing has started
             try
