@@ -154,7 +154,7 @@ public class ComponentRelations implements Relations
    */
   public boolean remove(Relation relation)
   {
-    // Matches on relation id, so the first property with that id is the one removed.
+    // Matches on relation id and endpoint, so the relation to that endpoint is the one removed.
     Optional<Property> pOpt = relationToProperty(relation);
     if (!pOpt.isPresent()) return false;
     Property p = pOpt.get();
@@ -257,11 +257,23 @@ public class ComponentRelations implements Relations
       if (v instanceof BRelation)
       {
         BRelation r = (BRelation) v;
-        if (r.getRelationId().equals(((BRelation) relation).getRelationId()))
+        if (r.getRelationId().equals(((BRelation) relation).getRelationId())
+          && sameEndpoint(r, (BRelation) relation))
           return Optional.of(c.property());
       }
     }
     return Optional.empty();
+  }
+
+  /**
+   * Two relations made from components name the same component; otherwise they hold the same
+   * endpoint ord. A relation made before its endpoint had a handle holds a null ord.
+   */
+  private static boolean sameEndpoint(BRelation a, BRelation b)
+  {
+    if (a.isDirect() && b.isDirect())
+      return a.getEndpointComponent() == b.getEndpointComponent();
+    return a.getEndpointOrd().equals(b.getEndpointOrd());
   }
 
 ////////////////////////////////////////////////////////////////
