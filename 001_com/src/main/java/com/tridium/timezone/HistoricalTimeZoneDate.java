@@ -601,7 +601,7 @@ public final class HistoricalTimeZoneDate
 
       // two exact days
       if (b.theDay.dayExpressedAs == HistoricalTimeZoneDay.EXACT_DAY && b.theDay.calendarDay != HistoricalTimeZoneDay.NO_EXACT_DAY &&
-              a.theDay.dayExpressedAs == HistoricalTimeZoneDay.EXACT_DAY && b.theDay.calendarDay != HistoricalTimeZoneDay.NO_EXACT_DAY)
+              a.theDay.dayExpressedAs == HistoricalTimeZoneDay.EXACT_DAY && a.theDay.calendarDay != HistoricalTimeZoneDay.NO_EXACT_DAY)
       {
       if (a.theDay.calendarDay != b.theDay.calendarDay) return(true);
       }
