@@ -152,7 +152,7 @@ public class ComponentTreeCursor
     // is not a leaf type.
     if (currentDepth+1 < depth)
     {
-      if (!isLeafType(current.target())) {
+      if (!isLeafType(current.get())) {
         down = ((BComponent)current.get()).getProperties();
         if (down.nextComponent()) descend = true;
       }
