@@ -439,8 +439,8 @@ public final class NiagaraRpcUtil
           try {
             arg = ValueDocDecoder.unmarshal(payload.toString());
           } catch (Exception e) {
-            // not an encoded BValue; use the payload itself
-            arg = convertFromCollection(payload);
+            // not an encoded BValue; use the payload, its JSON arrays and objects as List and Map
+            arg = convertToCollection(payload);
           }
           args.add(arg);
         }
