@@ -54,9 +54,9 @@ public class PasswordUtil
   {
 
     /**
-     * Interface fields are implicitly static. These lists are shared by every implementation and
-     * every call, and they are never cleared, so exceptions and updated slots from earlier runs
-     * remain visible.
+     * Interface fields are implicitly static. These lists are shared by every implementation that
+     * does not keep its own, and by every call, and they are never cleared, so exceptions and
+     * updated slots from earlier runs remain visible.
      */
     List<RuntimeException> exceptions = new ArrayList<>();
     List<SlotPath> updatedSlots = new ArrayList<>();
@@ -99,6 +99,23 @@ public class PasswordUtil
 
   public static class ReplaceWithDefaultPasswordPropertyUpdate implements PasswordPropertyUpdate
   {
+    private final List<RuntimeException> exceptions = new ArrayList<>();
+    private final List<SlotPath> updatedSlots = new ArrayList<>();
+
+    @Override
+    public Stream<RuntimeException> exceptions() { return exceptions.stream(); }
+
+    @Override
+    public List<SlotPath> updatedSlots()
+    {
+      return Collections.unmodifiableList(updatedSlots);
+    }
+
+    @Override
+    public void slotUpdated(SlotPath path)
+    {
+      updatedSlots.add(path);
+    }
 
     @Override
     public BPassword apply(BPassword password, SlotPath path)
