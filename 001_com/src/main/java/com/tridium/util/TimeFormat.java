@@ -152,13 +152,16 @@ public class TimeFormat
     }
 
     // Parsed formats are cached by pattern string, so each distinct pattern is parsed once.
-    TimeFormat fmt = cache.get(s);
-    if (fmt == null)
+    synchronized (cache)
     {
-      fmt = new TimeFormat(s);
-      cache.put(s, fmt);
+      TimeFormat fmt = cache.get(s);
+      if (fmt == null)
+      {
+        fmt = new TimeFormat(s);
+        cache.put(s, fmt);
+      }
+      return fmt;
     }
-    return fmt;
   }
   
   TimeFormat(String s)
