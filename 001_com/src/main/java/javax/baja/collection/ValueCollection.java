@@ -120,8 +120,9 @@ public class ValueCollection
   @SuppressWarnings("unchecked")
   public <T> T[] toArray(T[] out)
   {
-    // Rejects arrays whose element type cannot hold a BValue, before any copying.
-    if (!BValue.class.isAssignableFrom(out.getClass().getComponentType())) throw new ArrayStoreException();
+    // Rejects arrays whose element type is neither a supertype nor a subtype of BValue, before any
+    // copying.
+    if (!out.getClass().getComponentType().isAssignableFrom(BValue.class) && !BValue.class.isAssignableFrom(out.getClass().getComponentType())) throw new ArrayStoreException();
     try
     {
       // A new array is made unless out is exactly the right length. A larger array is not reused.
