@@ -19,6 +19,7 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.xml.XWriter;
 
 /**
  * BAbstractFile is the abstract base class implementation
@@ -419,7 +420,7 @@ public abstract class BAbstractFile
         for(int i=0; i < children.length; ++i)
         {
           BINavNode child = children[i];
-          out.tr("<a href='" + child.getNavName() + "'>" + child.toString() + "</a>");
+          out.tr("<a href='" + out.href(child.getNavName()) + "'>" + XWriter.safeToString(child.toString(), false) + "</a>");
         }
         out.endTable();
       }
