@@ -361,9 +361,9 @@ public class BZipSpace extends BFileSpace implements BIDirectory
     roots = new BDirectory(new BZipFileDirectory(this, rootPath));
     try
     {
-      // This reads the zip field directly rather than calling getZip, so a space whose zip was
-      // closed or never opened fails here, and the failure is only logged.
-      Enumeration e = zip.entries();
+      // This reads through getZip, so a space built from a BZipFile reopens a closed zip; any
+      // failure is only logged.
+      Enumeration e = getZip().entries();
       while(e.hasMoreElements())
       {
         ZipEntry ze = (ZipEntry) e.nextElement();
