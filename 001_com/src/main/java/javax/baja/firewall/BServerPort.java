@@ -92,16 +92,28 @@ public class BServerPort extends BComponent
   public BServerPort( int publicServerPort, IpProtocol ipProtocol )
   {
     this( publicServerPort);
-    // The IpProtocol constant name, lower-cased, must match an enum tag: TCP maps to "tcp", but
-    // TCP_AND_UDP gives "tcp_and_udp", which is not the "tcpAndUdp" tag.
-    setIpProtocol(  BIpProtocolEnum.make( ipProtocol.name().toLowerCase() ) );
+    // The IpProtocol constant name is converted to the enum tag form: TCP maps to "tcp" and
+    // TCP_AND_UDP maps to the "tcpAndUdp" tag.
+    setIpProtocol(  BIpProtocolEnum.make( toTag( ipProtocol ) ) );
   }
 
   public BServerPort( int publicServerPort, int localServerPort, IpProtocol ipProtocol )
   {
     this( publicServerPort);
     setLocalServerPort(localServerPort);
-    setIpProtocol(  BIpProtocolEnum.make( ipProtocol.name().toLowerCase() ) );
+    setIpProtocol(  BIpProtocolEnum.make( toTag( ipProtocol ) ) );
+  }
+
+  private static String toTag( IpProtocol ipProtocol )
+  {
+    String[] parts = ipProtocol.name().toLowerCase().split( "_" );
+    StringBuilder sb = new StringBuilder( parts[0] );
+    for( int i = 1; i < parts.length; i++ )
+    {
+      if( parts[i].isEmpty() ) continue;
+      sb.append( Character.toUpperCase( parts[i].charAt( 0 ) ) ).append( parts[i].substring( 1 ) );
+    }
+    return sb.toString();
   }
 
   @Override
