@@ -599,6 +599,7 @@ public class ValueDocDecoder
             catch(Exception e)
             {
               plugin.warningAndSkip("Cannot set property " + parent.getType().getTypeName() + "." + name + ": " + e);
+              return null;
             }
           }
           else // dynamic property
@@ -612,6 +613,7 @@ public class ValueDocDecoder
             else
             {
               plugin.warningAndSkip("Missing slot " + parent.getType().getTypeName() + "." + name);
+              return null;
             }
           }
         }
@@ -1302,9 +1304,8 @@ public class ValueDocDecoder
             throw (RuntimeException)e.getCause();
           throw new BajaRuntimeException(e.getCause());
         }
-        // The prepared context is only installed when the caller gave none; a caller's own context
-        // is kept as it was.
-        if ( null == decoder.context )
+        // The prepared context is installed unless the caller's own context already holds it.
+        if ( null == decoder.context || ctx.getBase() == decoder.context )
         {
           decoder.context = ctx;
         }
