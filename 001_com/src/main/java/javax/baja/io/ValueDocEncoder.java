@@ -505,7 +505,10 @@ public class ValueDocEncoder implements AutoCloseable
     {
       // primitive
       prop = (Property)slot;
-      if (encodePrimitive(value, prop, flags))
+      // The primitive syntax is used only when the user has full access to the slot, so that
+      // restricted slots go through the security handling below.
+      boolean secured = cx != null && cx.getUser() != null && getSecurityMask(perm, slot, value.get(prop), flags) != 0;
+      if (!secured && encodePrimitive(value, prop, flags))
       {
         return;
       }
@@ -1316,7 +1319,7 @@ public class ValueDocEncoder implements AutoCloseable
       {
         BogEncoderPlugin e = this;
         PasswordEncodingContext pc = PasswordEncodingContext.from(xe.cx);
-        if (this.bogPasswordObjectEncoder.getKeySource().equals(EncryptionKeySource.none))
+        if (this.bogPasswordObjectEncoder.getKeySource().equals(EncryptionKeySource.none) && !this.passPhrase.isPresent())
         {               
           // ensure encryption key is set
           try
