@@ -411,10 +411,9 @@ public class BJobService
     private long monitorIntervalMs;
 
     /**
-     * Not volatile, so the change made by shutdown has no guaranteed visibility to the monitor
-     * thread.
+     * Volatile, so the change made by shutdown is visible to the monitor thread.
      */
-    private boolean run = true;
+    private volatile boolean run = true;
 
     public MonitorWorker(ForkJoinPool executor, long monitorIntervalMs)
     {
