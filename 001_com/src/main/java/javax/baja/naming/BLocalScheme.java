@@ -43,7 +43,7 @@ public class BLocalScheme extends BOrdScheme
 
     public boolean isSession()
     {
-      return false;
+      return true;
     }
 
     public void normalize(OrdQueryList parent, int pos)
