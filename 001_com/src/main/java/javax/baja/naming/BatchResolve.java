@@ -187,9 +187,9 @@ public class BatchResolve
     for(int i=0; i<ords.length; ++i)
     {    
       Result r = results[i];
-      // Indexes that already hold a target or a captured exception are skipped, so a second
-      // resolve does not retry earlier failures.
-      if (r.target != null || r.exception != null) continue;
+      // Indexes that already hold a target are skipped, so a second resolve retries only the
+      // earlier failures.
+      if (r.target != null) continue;
       try
       { 
         r.target = ords[i].resolve(base, cx);
