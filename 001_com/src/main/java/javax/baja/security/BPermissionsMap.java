@@ -177,8 +177,8 @@ public final class BPermissionsMap extends BSimple implements BIUnlinkable
     boolean orSet   = false;
 
     int cat = 0;
-    int max = permissions.length;
-    // Only categories inside this map's array can contribute; mask bits beyond it are ignored.
+    int max = Math.max(permissions.length, catMask.size() + 1);
+    // Mask bits beyond this map's array are still examined; the user holds no permissions there.
     for(cat = 1; cat < max; ++cat)
     {
       if (!catMask.get(cat)) continue;
@@ -195,7 +195,7 @@ public final class BPermissionsMap extends BSimple implements BIUnlinkable
       }
 
       // handle user's permissions according to category mode
-      BPermissions p = permissions[cat];
+      BPermissions p = cat < permissions.length ? permissions[cat] : null;
       if (mode == null || mode == BCategoryMode.union)
       {
         if (p != null) { orSet=true; orMask |= p.getMask(); }
