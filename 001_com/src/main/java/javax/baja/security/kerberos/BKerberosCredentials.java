@@ -197,6 +197,7 @@ public class BKerberosCredentials
 
     BKerberosCredentials that = (BKerberosCredentials)other;
 
+    if (that.getCredential() == null) return this.getCredential() == null;
     return that.getCredential().equals(this.getCredential());
   }
   
