@@ -95,7 +95,7 @@ public final class BComponentEventMask
 
   public boolean getBit(int ordinal)
   {
-    return 0 != (bits & ordinal);
+    return 0 != (bits & (1<<ordinal));
   }
 
   public boolean getBit(String tag)
@@ -127,7 +127,7 @@ public final class BComponentEventMask
   {
     int b = 0;
     for(int i=0; i<ordinals.length; ++i)
-      b |= ordinals[i];
+      b |= (1<<ordinals[i]);
     return make(b);
   }
 
@@ -198,7 +198,7 @@ public final class BComponentEventMask
   {
     try
     {
-      return make(Integer.parseInt(s, 16));
+      return make((int)Long.parseLong(s, 16));
     }
     catch(Exception e)
     {
