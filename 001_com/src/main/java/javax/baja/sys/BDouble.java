@@ -95,8 +95,8 @@ public final class BDouble
   }
   
   /**
-   * Orders by numeric value against any BNumber, putting NaN after every non-NaN value because
-   * neither test is true for it; a non-BNumber argument throws ClassCastException.
+   * Orders by numeric value against any BNumber, putting NaN after every non-NaN value; a
+   * non-BNumber argument throws ClassCastException.
    */
   public int compareTo(Object that)
   {
@@ -108,7 +108,7 @@ public final class BDouble
     // NaN is treated as equal to NaN
     if (Double.isNaN(d1) && Double.isNaN(d2)) return 0;
 
-    if (d1 < d2) return -1;
+    if (d1 < d2 || Double.isNaN(d2)) return -1;
     
     return 1; //don't invoke Double.compareTo here to ensure +0 == -0
   }
@@ -289,9 +289,9 @@ public final class BDouble
   
   /**
    * Formats are cached per precision and separator flag; with precision 2 and sep true the pattern
-   * is "#,##0.00". The HashMap and the DecimalFormat instances are not synchronised.
+   * is "#,##0.00". Access to the cache is synchronised and each caller gets its own copy of the format.
    */
-  static DecimalFormat getFormatter(int precision, boolean sep)
+  static synchronized DecimalFormat getFormatter(int precision, boolean sep)
   {
     String key = precision + "" + sep;
     DecimalFormat format = formatters.get(key);
@@ -307,7 +307,7 @@ public final class BDouble
       format = new DecimalFormat(s.toString());
       formatters.put(key, format);
     }
-    return format;
+    return (DecimalFormat) format.clone();
   }
   
   /**
@@ -386,7 +386,7 @@ public final class BDouble
     {
       // integral values beyond exact long precision use the plain number format
       if((long)Math.abs(value) >= MAX_LONG_PREC) {
-        s = prefix + fSN.format(value);  
+        s = prefix + ((DecimalFormat) fSN.clone()).format(value);  
       } else {
         s = prefix + getFormatter(precision, showSep).format(value);
       }
