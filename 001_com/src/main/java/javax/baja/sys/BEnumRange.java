@@ -301,7 +301,7 @@ public final class BEnumRange
 
     // A dynamic enum is returned even for an ordinal the range does not define, unless
     // allowDynamic is false.
-    if (allowDynamic)
+    if (allowDynamic || byOrdinal.get(ordinal) != null)
       return BDynamicEnum.make(ordinal, this);
     else
       throw new InvalidEnumException(ordinal);
