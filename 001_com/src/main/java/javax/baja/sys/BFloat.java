@@ -112,7 +112,7 @@ public final class BFloat
     double d2 = ((BNumber)obj).getDouble();
     if (d1 == d2) return 0;
     if (Double.isNaN(d1) && Double.isNaN(d2)) return 0;
-    if (d1 < d2) return -1;
+    if (d1 < d2 || Double.isNaN(d2)) return -1;
     return 1;
   }
 
