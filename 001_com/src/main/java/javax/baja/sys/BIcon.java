@@ -34,15 +34,17 @@ public final class BIcon
   public static BIcon make(BOrdList ol)
   {
     // Icons are interned by their encoded ord list, so equal lists yield the same instance and
-    // share its cached image. The HashMap is unsynchronized, so concurrent callers may each build
-    // an icon for the same key and the last put wins; equals and hashCode still treat them as
-    // equal.
-    BIcon i = cache.get(ol.encodeToString());
-    if (i != null) return i;
+    // share its cached image. The HashMap is accessed only while holding its own lock, so
+    // concurrent callers see a consistent map and share one instance per key.
+    synchronized (cache)
+    {
+      BIcon i = cache.get(ol.encodeToString());
+      if (i != null) return i;
 
-    i = new BIcon(ol);
-    cache.put(ol.encodeToString(), i);
-    return i;
+      i = new BIcon(ol);
+      cache.put(ol.encodeToString(), i);
+      return i;
+    }
   }
 
   public static BIcon std(String file)
