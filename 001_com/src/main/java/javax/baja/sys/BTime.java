@@ -44,6 +44,7 @@ public final class BTime
   public static BTime make(BRelTime reltime)
   {
     long millis = reltime.getMillis() % 86400000L;
+    if (millis < 0) millis += 86400000L;
     int h = (int)(millis / 3600000L); millis %= 3600000L;
     int m = (int)(millis / 60000L);   millis %= 60000L;
     int s = (int)(millis / 1000L);    millis %= 1000L;
