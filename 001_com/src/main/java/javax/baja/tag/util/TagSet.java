@@ -41,8 +41,8 @@ public class TagSet implements Tags
     else if (values instanceof Collection<?>)
     {
       // A multi-value tag returns an arbitrary element because HashSet has no order. An empty set
-      // stored by setMulti makes next() throw NoSuchElementException.
-      return Optional.of(((Collection<BIDataValue>) values).iterator().next());
+      // stored by setMulti yields an empty Optional.
+      return ((Collection<BIDataValue>) values).stream().findFirst();
     }
     else
     {
