@@ -34,7 +34,7 @@ public class UnitDatabase
   /**
    * Get the default database instance.
    */
-  public static UnitDatabase getDefault()
+  public static synchronized UnitDatabase getDefault()
   {
     // The database is built lazily on first call and the field is assigned before load runs, so a
     // failed load still leaves a cached instance and is never retried.
