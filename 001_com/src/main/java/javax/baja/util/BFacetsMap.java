@@ -154,7 +154,7 @@ public final class BFacetsMap
     try
     {
       if (hashCode == -1)
-        hashCode = encodeToString().hashCode();
+        hashCode = map.hashCode();
       return hashCode;
     }
     catch(Exception e)
@@ -298,8 +298,7 @@ public final class BFacetsMap
       }
 
       BFacetsMap facetsMap = (BFacetsMap)new BFacetsMap(map).intern();
-      // The input text is cached as the encoding, so it is reused verbatim by encodeToString and
-      // hashCode.
+      // The input text is cached as the encoding, so it is reused verbatim by encodeToString.
       facetsMap.string = string;
 
       return facetsMap;
