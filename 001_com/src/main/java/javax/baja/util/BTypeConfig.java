@@ -94,7 +94,7 @@ public abstract class BTypeConfig
       String name = names[i];
       // Names the target lists but this config has no property for are skipped, leaving the
       // target's own value in place.
-      Property p = getProperty(name);
+      Property p = getProperty(SlotPath.escape(name));
       if (p != null)
       {
         configurable.setConfig(name, get(p));
