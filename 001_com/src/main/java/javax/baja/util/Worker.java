@@ -192,8 +192,8 @@ public class Worker
 ////////////////////////////////////////////////////////////////
 
   ITodo todo;
-  Thread thread;
-  boolean isAlive;
+  volatile Thread thread;
+  volatile boolean isAlive;
   int timeout;  
   int numProcessed;
   long startTime;
@@ -228,9 +228,9 @@ public class Worker
   { 
     public void run()
     {  
-      // Set again on the worker thread before the loop reads it.
-      isAlive = true;
-      while (isAlive)
+      // Only the thread most recently started keeps looping.
+      Thread self = Thread.currentThread();
+      while (isAlive && thread == self)
       {
         try
         { 
