@@ -110,45 +110,47 @@ public class VirtualCacheCallbacks
    */
   public synchronized void start()
   {
-    // Lazily creates the shared threshold thread; the method lock is per instance, so starts from
-    // different spaces do not hold the same lock here.
-    if (VirtualCacheCallbacks.vThresholdThread == null) {
-      VirtualCacheCallbacks.vThresholdThread = new VirtualThresholdThread();
-      VirtualCacheCallbacks.vThresholdThread.start();
-      log.fine("Virtual:Threshold Thread started");
-    }
-    VirtualCacheCallbacks.vThresholdThread.register(space, this);
+    synchronized (VirtualCacheCallbacks.class) {
+      // Lazily creates the shared threshold thread; the class lock is held, so starts and stops from
+      // different spaces do not run here at the same time.
+      if (VirtualCacheCallbacks.vThresholdThread == null) {
+        VirtualCacheCallbacks.vThresholdThread = new VirtualThresholdThread();
+        VirtualCacheCallbacks.vThresholdThread.start();
+        log.fine("Virtual:Threshold Thread started");
+      }
+      VirtualCacheCallbacks.vThresholdThread.register(space, this);
     
-    // minIndex and minValue track the least loaded thread in case every thread already holds
-    // SPACES_PER_THREAD spaces.
-    int minIndex = 0;
-    int minValue = Integer.MAX_VALUE;
-    for (int i=0; i<THREAD_POOL_SIZE; i++)
-    {
-      // Pool slots are filled in order, and the first slot below capacity wins, so spaces pack
-      // into low indexes.
-      if (VirtualCacheCallbacks.vcThreadPool[i] == null) {
-        VirtualCacheCallbacks.vcThreadPool[i] = new VirtualCleanupThread(i);
-        VirtualCacheCallbacks.vcThreadPool[i].start();
-        log.fine("Virtual:Cleanup" + i + " Thread started");
-      }
-      int size = vcThreadPool[i].size();
-
-      // With the default of 5 spaces per thread and 10 threads, the 51st space goes to the thread
-      // with the fewest spaces, which was first found in pool order.
-      if (size < SPACES_PER_THREAD)
+      // minIndex and minValue track the least loaded thread in case every thread already holds
+      // SPACES_PER_THREAD spaces.
+      int minIndex = 0;
+      int minValue = Integer.MAX_VALUE;
+      for (int i=0; i<THREAD_POOL_SIZE; i++)
       {
-        VirtualCacheCallbacks.vcThreadPool[i].register(space, this);
-        return;
-      }
-      else if (size < minValue) {
-        minIndex = i;
-        minValue = size;
-      }
-    }   
+        // Pool slots are filled in order, and the first slot below capacity wins, so spaces pack
+        // into low indexes.
+        if (VirtualCacheCallbacks.vcThreadPool[i] == null) {
+          VirtualCacheCallbacks.vcThreadPool[i] = new VirtualCleanupThread(i);
+          VirtualCacheCallbacks.vcThreadPool[i].start();
+          log.fine("Virtual:Cleanup" + i + " Thread started");
+        }
+        int size = vcThreadPool[i].size();
 
-    // if no space, then to map into the smallest size
-    VirtualCacheCallbacks.vcThreadPool[minIndex].register(space, this);
+        // With the default of 5 spaces per thread and 10 threads, the 51st space goes to the thread
+        // with the fewest spaces, which was first found in pool order.
+        if (size < SPACES_PER_THREAD)
+        {
+          VirtualCacheCallbacks.vcThreadPool[i].register(space, this);
+          return;
+        }
+        else if (size < minValue) {
+          minIndex = i;
+          minValue = size;
+        }
+      }   
+
+      // if no space, then to map into the smallest size
+      VirtualCacheCallbacks.vcThreadPool[minIndex].register(space, this);
+    }
   }
 
   /**
@@ -157,36 +159,38 @@ public class VirtualCacheCallbacks
    */
   public synchronized void stop()
   {
-    // A space sits in at most one cleanup thread, so the loop stops at the first match.
-    int i;
-    for (i=0; i<THREAD_POOL_SIZE; i++)
-    {
-      if (VirtualCacheCallbacks.vcThreadPool[i] != null && vcThreadPool[i].contains(space))
+    synchronized (VirtualCacheCallbacks.class) {
+      // A space sits in at most one cleanup thread, so the loop stops at the first match.
+      int i;
+      for (i=0; i<THREAD_POOL_SIZE; i++)
       {
-        int size = VirtualCacheCallbacks.vcThreadPool[i].unregister(space);
-        // A cleanup thread with no spaces left is killed and its slot is cleared, so a later start
-        // builds a new thread there.
+        if (VirtualCacheCallbacks.vcThreadPool[i] != null && vcThreadPool[i].contains(space))
+        {
+          int size = VirtualCacheCallbacks.vcThreadPool[i].unregister(space);
+          // A cleanup thread with no spaces left is killed and its slot is cleared, so a later start
+          // builds a new thread there.
+          if (size <= 0)
+          {
+            VirtualCacheCallbacks.vcThreadPool[i].kill();
+            VirtualCacheCallbacks.vcThreadPool[i] = null; 
+            log.fine("Virtual:Cleanup" + i + " Thread stopped");
+         }
+        
+          break;
+        }
+      }   
+    
+      // The threshold thread is killed only when its last space leaves; a repeat stop just removes a
+      // space that is already gone.
+      if (vThresholdThread != null)
+      {
+        int size = vThresholdThread.unregister(space);
         if (size <= 0)
         {
-          VirtualCacheCallbacks.vcThreadPool[i].kill();
-          VirtualCacheCallbacks.vcThreadPool[i] = null; 
-          log.fine("Virtual:Cleanup" + i + " Thread stopped");
-       }
-        
-        break;
-      }
-    }   
-    
-    // The threshold thread is killed only when its last space leaves; a repeat stop just removes a
-    // space that is already gone.
-    if (vThresholdThread != null)
-    {
-      int size = vThresholdThread.unregister(space);
-      if (size <= 0)
-      {
-        vThresholdThread.kill();
-        VirtualCacheCallbacks.vThresholdThread = null;
-        log.fine("Virtual:Threshold Thread stopped");
+          vThresholdThread.kill();
+          VirtualCacheCallbacks.vThresholdThread = null;
+          log.fine("Virtual:Threshold Thread stopped");
+        }
       }
     }
   }
