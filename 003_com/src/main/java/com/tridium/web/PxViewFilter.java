@@ -61,7 +61,7 @@ public final class PxViewFilter extends AgentFilter
       return permissions.has(1);          
     else
       // admin read
-      return permissions.has(16);
+      return permissions.has(BPermissions.ADMIN_READ);
   }
   
   /**
