@@ -438,7 +438,7 @@ public final class FileCacheFilter
 
         out.startProps("Last Exception from doFilter()");
         out.prop("Timestamp", lastFilterExceptionTime);
-        out.prop("Path", lastFilterExceptionPath);
+        out.prop("Path", Encode.forHtml(lastFilterExceptionPath));
         out.prop("Exception", stackTrace.toString());
         out.endProps();
       }
