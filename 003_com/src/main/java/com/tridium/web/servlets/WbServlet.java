@@ -365,7 +365,10 @@ public class WbServlet extends HttpServlet
   {
     // CRCs are cached by file name for the life of the process. A replaced file with the same name
     // keeps its old CRC.
-    return crcs.computeIfAbsent(file.getName(), k -> FileUtil.getCrc(file));
+    synchronized (crcs)
+    {
+      return crcs.computeIfAbsent(file.getName(), k -> FileUtil.getCrc(file));
+    }
   }
 
   public static void downloadModuleCachingInfo(HttpServletRequest req, HttpServletResponse resp)
@@ -1139,11 +1142,9 @@ public class WbServlet extends HttpServlet
                                                String profile, String[] extraParams)
     throws IOException
   {
-    // The quote field is static and shared by quote(String) and every writer here. It is swapped
-    // for this call and put back at the end, so other output keeps the default single quote. If an
-    // exception is thrown before the restore, the swapped value stays in place.
-    String oldQuote = quote;
-    quote = (quoteCharacter != null ? quoteCharacter : oldQuote);
+    // The quote field is static and shared by quote(String) and other writers. This call uses a
+    // local quote character that shadows it, so other output keeps the default single quote.
+    String quote = (quoteCharacter != null ? quoteCharacter : WbServlet.quote);
 
     String locale = op.getLanguage();
     String userName = op.getUser().getUsername();
@@ -1155,19 +1156,15 @@ public class WbServlet extends HttpServlet
     StringWriter sw = new StringWriter();
     HtmlWriter out = new HtmlWriter(sw);
 
-    out.w("var s = document.createElement(" + quote("script") + ");")
-       .w("s.type = " + quote("text/javascript") + ';')
-       .w("s.src = " + quote(EMBED_WEB_START_APPLET_SCRIPT) + ';')
-       .w("s.appletDivId = " + quote(appletDivId) + ';')
+    out.w("var s = document.createElement(" + quote + "script" + quote + ");")
+       .w("s.type = " + quote + "text/javascript" + quote + ';')
+       .w("s.src = " + quote + EMBED_WEB_START_APPLET_SCRIPT + quote + ';')
+       .w("s.appletDivId = " + quote + appletDivId + quote + ';')
        .w("s.appletWidth = ").w(quote).safe(width).w(quote).w(";")
        .w("s.appletHeight = ").w(quote).safe(height).w(quote).w(";")
        .w("s.appletParams = {};");
     params.forEach((key, value) -> out.w("s.appletParams[").w(quote).safe(key).w(quote).w("] = ").w(quote).safe(value).w(quote).w(";\n"));
-    out.w("document.querySelector(" + quote("head") + ").appendChild(s);");
-
-    // Restores the shared quote character. Without this, later plugin attributes and object
-    // literals would use the caller's quote.
-    quote = oldQuote;
+    out.w("document.querySelector(" + quote + "head" + quote + ").appendChild(s);");
 
     return sw.toString();
   }
