@@ -798,7 +798,7 @@ class WbWebStartContentViewJX
             opt = JOptionPane.showConfirmDialog(WbWebStartContentViewJX.this,
               MessageFormat.format(msg, chooser.getSelectedFile().getName()), title,
               JOptionPane.YES_NO_OPTION);
-            if (opt == JOptionPane.NO_OPTION) { doDownload = false; }
+            if (opt != JOptionPane.YES_OPTION) { doDownload = false; }
           }
           if (doDownload) {
             downloadItem.setDestinationFile(chooser.getSelectedFile());
