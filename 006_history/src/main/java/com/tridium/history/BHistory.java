@@ -741,9 +741,9 @@ public abstract class BHistory
 			{
 				src = getPropertySource(cx);
 
-				// src is assumed non-null here; a null source throws, and the catch below rethrows
-				// the resulting runtime exception after logging it.
-				if(oldVal.equivalent(src.get(propName)))
+				// A null source falls through to the write below, which handles an unreachable
+				// source.
+				if(src != null && oldVal.equivalent(src.get(propName)))
 				{
 					// new/old/src are all the same, no changes needed
 					return;
@@ -887,9 +887,8 @@ public abstract class BHistory
 			{
 				src = getPropertySource(null);
 
-				// As above, a null source throws here and the runtime exception is rethrown after
-				// logging.
-				if(oldVal.equivalent(src.get(propName)))
+				// As above, a null source falls through to the write below.
+				if(src != null && oldVal.equivalent(src.get(propName)))
 				{
 					// new/old/src are all the same, no changes needed
 					return;
