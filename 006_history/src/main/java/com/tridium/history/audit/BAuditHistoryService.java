@@ -171,17 +171,16 @@ public class BAuditHistoryService
    */
   private synchronized void startAudit()
   {
-    // An init failure is printed, and the service still installs itself as the global auditor.
+    // An init failure is printed, and the service does not install itself as the global auditor.
     try
     {
       initHistory();
+      Sys.setAuditor(this);
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-
-    Sys.setAuditor(this);
   }
 
   public synchronized void serviceStopped()
@@ -220,8 +219,9 @@ public class BAuditHistoryService
    * history was deleted or not found, it is recreated first.
    */
   @Override
-  public void audit(AuditEvent event)
+  public synchronized void audit(AuditEvent event)
   {
+    if (history == null) return;
     // One record object is reused for every event. setLastRecord stores a copy so later events do
     // not alter the published value.
     if (rec == null)
