@@ -244,6 +244,7 @@ public class TridiumX509TrustManager
       for (List<?> n : names)
       {
         int kind = (Integer)n.get(0);
+        if (kind != 2 && kind != 7) continue;
         String value = (String)n.get(1);
         if (ip && kind == 7 && sameAddress(value, host)) return true;
         if (kind == 2)
