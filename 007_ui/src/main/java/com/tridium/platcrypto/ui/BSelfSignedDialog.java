@@ -367,11 +367,12 @@ public class BSelfSignedDialog extends BDialog
     
     
     //delete matching aliases is other cert exists there
+    boolean deleteMatch = false;
     try
     {
       // An existing entry under the same alias is deleted only after the user confirms. The
-      // deletion happens here, before the password prompt, so cancelling that prompt later does
-      // not restore the entry. Store errors are ignored and generation goes ahead.
+      // deletion waits until after the password prompt, so cancelling that prompt leaves the
+      // entry in place. Store errors are ignored and generation goes ahead.
       Certificate match = store.getCertificate(alias.getText());
       if (match != null)
       {
@@ -380,7 +381,7 @@ public class BSelfSignedDialog extends BDialog
         {
           return;
         }
-        store.deleteEntry(alias.getText());
+        deleteMatch = true;
       }
     }  
     catch (Exception e){} //NOPMD
@@ -397,6 +398,14 @@ public class BSelfSignedDialog extends BDialog
         close();
         return;
       }
+    }
+    if (deleteMatch)
+    {
+      try
+      {
+        store.deleteEntry(alias.getText());
+      }
+      catch (Exception e){} //NOPMD
     }
     // This is the only place canceled becomes false, so getResult generates only after every check
     // and prompt above has passed.
