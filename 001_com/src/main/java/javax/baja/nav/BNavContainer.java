@@ -16,6 +16,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.Lexicon;
 import javax.baja.util.LexiconText;
+import javax.baja.xml.XWriter;
 
 /**
  * Keeps children both in a name map for lookup and in a list for display order. Every change must
@@ -221,7 +222,7 @@ public abstract class BNavContainer
         BObject kid = (BObject)kids[i];
         if (kid == null) { out.tr("ERROR NULL"); continue; }
         String childName = kids[i].getNavName();
-        out.tr("<a href='" + SlotPath.escape(childName) + "'>" + childName + "</a> [" + kid.getType() + "] " + kid.toString());
+        out.tr("<a href='" + SlotPath.escape(childName) + "'>" + XWriter.safeToString(childName, false) + "</a> [" + kid.getType() + "] " + XWriter.safeToString(kid.toString(), false));
       }
       out.endTable();
     }
