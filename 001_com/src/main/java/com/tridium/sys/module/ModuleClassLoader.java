@@ -695,11 +695,11 @@ public class ModuleClassLoader extends SecureClassLoader
     return skipModuleValidation;
   }
 
-  Class<?> loadAutoClass(String fullyQualifiedName, Buffer b)
+  synchronized Class<?> loadAutoClass(String fullyQualifiedName, Buffer b)
     throws ClassNotFoundException
   {
-    // Works only because loading is synchronous and goes through nfind's auto branch. Concurrent
-    // auto loads on one loader would overwrite the buffer.
+    // The buffer reaches nfind's auto branch through a field, so auto loads are serialized on this
+    // loader.
     this.buffer = b;
     Class<?> c = loadClass(fullyQualifiedName);
     this.buffer = null;
