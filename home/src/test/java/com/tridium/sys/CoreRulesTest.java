@@ -99,6 +99,22 @@ public class CoreRulesTest
         assertEquals(n, kid.get(n), k.get(n));
       assertTrue(root.equivalent(back));
     }
+
+    // a property that a struct no longer has is skipped, and the properties after it still decode
+    BComponent c = new BComponent();
+    BStreetAddress a = new BStreetAddress();
+    a.setCity("Rome");
+    a.setZip("00100");
+    c.add("a", a);
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    ValueDocEncoder enc = new ValueDocEncoder(buf);
+    enc.encodeDocument(c);
+    enc.close();
+    String doc = buf.toString("UTF-8").replaceFirst("(<p n=\"city\"[^>]*/>)", "<p n=\"gone\" t=\"baja:String\" v=\"x\"/>$1");
+    assertTrue(doc, doc.contains("\"gone\""));
+    BStreetAddress back = (BStreetAddress)((BComponent)new ValueDocDecoder(new ByteArrayInputStream(doc.getBytes("UTF-8"))).decodeDocument()).get("a");
+    assertEquals("Rome", back.getCity());
+    assertEquals("00100", back.getZip());
   }
 
   @Test
@@ -145,6 +161,7 @@ public class CoreRulesTest
     BRelTime r = BRelTime.makeHours(2);
     assertEquals("7200000", r.encodeToString());
     assertEquals(r, r.decodeFromString("7200000"));
+    assertEquals(BTime.make(23, 0, 0), BTime.make(1, 0, 0).add(BRelTime.makeHours(-2)));
     for (String bad : new String[] { "2024-02-30T00:00:00Z", "1.5" })
     {
       try { (bad.length() > 3 ? t : r).decodeFromString(bad); fail(bad); }

@@ -67,6 +67,10 @@ public class NreCommandsTest
     assertTrue(new File(dir, ".km").isFile());
     ok("-km", dir.getPath(), ".km");
     assertArrayEquals(ring, Files.readAllBytes(new File(dir, ".kr").toPath()));
+    // a key ring that fails its check is made anew
+    Files.write(new File(dir, ".kr").toPath(), new byte[] { 1, 2, 3 });
+    ok("-km", dir.getPath(), ".km");
+    assertTrue(new File(dir, ".kr").length() > 3);
   }
 
   @Test

@@ -121,6 +121,12 @@ public class TagJobs
     assertTrue(r.tags().remove(Id.newId("n:weight"), BBoolean.TRUE));
     assertTrue(r.tags().getAll().isEmpty());
 
+    // of two relations with the same id, the one to the given endpoint is removed
+    BComponent c = add("TagJobsToo");
+    a.relations().add(equipRef, c);
+    assertTrue(a.relations().remove(equipRef, c));
+    assertSame(b, a.relations().get(equipRef, Relations.OUT).get().getEndpoint());
+
     assertTrue(a.relations().remove(equipRef, b));
     assertTrue(a.relations().isEmpty());
     assertTrue(b.relations().isEmpty());

@@ -57,6 +57,10 @@ public class UserJobs
       office.setIndex(2);
       office.setMode(BCategoryMode.intersection);
       cats.add("office", office);
+      BCategory vault = new BCategory();
+      vault.setIndex(3);
+      vault.setMode(BCategoryMode.intersection);
+      cats.add("vault", vault);
       BRole role = new BRole();
       role.setPermissions(BPermissionsMap.make(new BPermissions[] { null, BPermissions.make("rw"), BPermissions.make("r") }));
       BRoleService.getService().add("operator", role);
@@ -92,6 +96,11 @@ public class UserJobs
     // an intersection category takes away what a union category gives
     assertFalse(alice.getPermissionsFor(both).hasOperatorWrite());
     assertTrue(alice.getPermissionsFor(both).hasOperatorRead());
+    // and so does one that the user's roles name nothing for
+    BComponent safe = new BComponent();
+    station.add("Safe", safe);
+    safe.setCategoryMask(BCategoryMask.make(new int[] { 1, 3 }), null);
+    assertEquals(BPermissions.none, alice.getPermissionsFor(safe));
   }
 
   /** A password set on the user is stored one way and checks true only for itself. */
