@@ -11,10 +11,6 @@ import java.util.Set;
 /**
  * Digraph is a directed graph whose vertices hold objects of type T.
  * Each object is one vertex, found again by its equals and hashCode.
- * <p>
- * This class must not declare anonymous classes: the class named
- * Digraph$1 is the separate source file beside it, the search which
- * builds the topological order.
  */
 public class Digraph<T>
 {
@@ -56,7 +52,7 @@ public class Digraph<T>
   public List<T> topologicalSortList()
   {
     LinkedList<T> list = new LinkedList<>();
-    new Digraph$1(this, list).search();
+    new TopologicalSort(this, list).search();
     return list;
   }
 
@@ -147,6 +143,31 @@ public class Digraph<T>
 
     private final Set<Vertex<T>> active = new HashSet<>();
     private final Set<Vertex<T>> done = new HashSet<>();
+  }
+
+////////////////////////////////////////////////////////////////
+// TopologicalSort
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Build a list of vertex objects in topological order
+   */
+  static class TopologicalSort extends Digraph.DepthFirstSearch {
+    final LinkedList list;
+    final Digraph outer;
+
+    TopologicalSort(final Digraph digraph, final LinkedList list) {
+      digraph.super();
+      this.outer = digraph;
+      this.list = list;
+    }
+
+    protected void visit(final Digraph.Vertex vertex) {
+      super.visit(vertex);
+      // Adding at the front after the children are visited puts each vertex ahead of everything
+      // reachable from it.
+      this.list.addFirst(vertex.obj);
+    }
   }
 
 ////////////////////////////////////////////////////////////////
