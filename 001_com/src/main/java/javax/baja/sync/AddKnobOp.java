@@ -27,7 +27,7 @@ public class AddKnobOp extends SyncOp
   public int getId()
   {
     // The character code both tags this op in the encoded stream and closes its element in encode.
-    return 'k';
+    return ADD_KNOB;
   }
 
   public Knob getKnob()

@@ -28,7 +28,7 @@ public class AddRelationKnobOp extends SyncOp
   {
     // Must differ from every other op id, since the id selects the op type when decoding and
     // closes its element.
-    return 'm';
+    return ADD_RELATION_KNOB;
   }
 
   public RelationKnob getKnob()

@@ -25,7 +25,7 @@ public class RemoveKnobOp extends SyncOp
   }
   public int getId()
   {
-    return 106;
+    return REMOVE_KNOB;
   }
   public Knob getKnob()
   {

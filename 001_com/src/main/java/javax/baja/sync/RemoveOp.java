@@ -20,7 +20,7 @@ public class RemoveOp extends SyncOp
   }
   public int getId()
   {
-    return 118;
+    return REMOVE;
   }
   public String getSlotName()
   {

@@ -23,7 +23,7 @@ public class RenameOp extends SyncOp
   }
   public int getId()
   {
-    return 114;
+    return RENAME;
   }
   public String getOldName()
   {

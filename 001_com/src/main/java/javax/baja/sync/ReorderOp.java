@@ -24,7 +24,7 @@ public class ReorderOp extends SyncOp
   }
   public int getId()
   {
-    return 111;
+    return REORDER;
   }
   public String[] getOrder()
   {

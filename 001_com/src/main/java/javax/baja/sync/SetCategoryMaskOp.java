@@ -30,7 +30,7 @@ public class SetCategoryMaskOp extends SyncOp
   
   public int getId()
   {
-    return 99;
+    return SET_CATEGORY_MASK;
   }
   
   public BCategoryMask getMask()

@@ -31,7 +31,7 @@ public class SetOp extends SyncOp
   
   public int getId()
   {
-    return 115;
+    return SET;
   }
   
   public String getSlotName()
