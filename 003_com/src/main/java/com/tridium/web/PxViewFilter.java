@@ -58,7 +58,7 @@ public final class PxViewFilter extends AgentFilter
     // The flags on the view's own slot decide which permission the target must grant.
     if( Flags.isOperator(clx, prop) )      
       // operator read
-      return permissions.has(1);          
+      return permissions.has(BPermissions.OPERATOR_READ);          
     else
       // admin read
       return permissions.has(BPermissions.ADMIN_READ);
