@@ -70,8 +70,8 @@ public class ComponentTags implements Tags
 
     if (!exists.isPresent())
     {
-      // New tags are added with flag value 16384.
-      owner.add(idToSlotName(id), value, 16384);
+      // New tags are added with the metadata flag.
+      owner.add(idToSlotName(id), value, Flags.METADATA);
       return true;
     }
 
@@ -132,7 +132,7 @@ public class ComponentTags implements Tags
 
     if (!exists.isPresent())
     {
-      owner.add(idToSlotName(id), BDataSet.make(values), 16384);
+      owner.add(idToSlotName(id), BDataSet.make(values), Flags.METADATA);
       return true;
     }
 
