@@ -174,17 +174,17 @@ public class ComponentRelations implements Relations
    * Filter the relations according to a predicate.
    *
    * @param predicate    a test for filtering
-   * @param directPredicate flags indicating which directions of relations are selected
-   *                     (1 inbound, 2 outbound, 3 all)
+   * @param direction    flags indicating which directions of relations are selected
+   *                     (IN, OUT or BOTH)
    */
-  public Collection<Relation> filter(Predicate<Relation> predicate, int directPredicate)
+  public Collection<Relation> filter(Predicate<Relation> predicate, int direction)
   {
     ArrayList<Relation> relations = new ArrayList<>();
     Consumer<Relation> add = rel -> {
       if (!predicate.test(rel)) return;
-      boolean okay = directPredicate == 3
-        || (directPredicate == 1 && rel.isInbound())
-        || (directPredicate == 2 && rel.isOutbound());
+      boolean okay = direction == BOTH
+        || (direction == IN && rel.isInbound())
+        || (direction == OUT && rel.isOutbound());
       if (okay) relations.add(rel);
     };
 

@@ -98,15 +98,15 @@ public class ImpliedRelations implements Relations
       {
         // Direction 3 keeps both directions, 1 keeps only inbound and 2 keeps only outbound. Any
         // other value yields an empty result.
-        if (direction == 3)
+        if (direction == BOTH)
         {
           filtered.add(r);
         }
-        else if (direction == 1 && r.isInbound())
+        else if (direction == IN && r.isInbound())
         {
           filtered.add(r);
         }
-        else if (direction == 2 && r.isOutbound())
+        else if (direction == OUT && r.isOutbound())
         {
           filtered.add(r);
         }

@@ -112,15 +112,15 @@ public class RelationSet implements Relations
     {
       if (filter.test(r))
       {
-        if (direction == 3)
+        if (direction == BOTH)
         { // In and out
           filtered.add(r);
         }
-        else if (direction == 1 && r.isInbound())
+        else if (direction == IN && r.isInbound())
         { // Only inbound
           filtered.add(r);
         }
-        else if (direction == 2 && r.isOutbound())
+        else if (direction == OUT && r.isOutbound())
         { // Only outbound
           filtered.add(r);
         }

@@ -82,15 +82,15 @@ public class SmartRelationSet implements Relations
     {
       if (filter.test(relation))
       {
-        if (direction == 3)
+        if (direction == BOTH)
         { // In and out
           filtered.add(relation);
         }
-        else if (direction == 1 && relation.isInbound())
+        else if (direction == IN && relation.isInbound())
         { // Only inbound
           filtered.add(relation);
         }
-        else if (direction == 2 && relation.isOutbound())
+        else if (direction == OUT && relation.isOutbound())
         { // Only outbound
           filtered.add(relation);
         }
