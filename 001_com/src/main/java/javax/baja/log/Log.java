@@ -232,15 +232,15 @@ public final class Log
   {
     switch (severity)
     {
-      case 0:
+      case TRACE:
         return Level.FINE;
-      case 1:
+      case MESSAGE:
         return Level.INFO;
-      case 2:
+      case WARNING:
         return Level.WARNING;
-      case 3:
+      case ERROR:
         return Level.SEVERE;
-      case 4:
+      case NONE:
         return Level.OFF;
       default:
         return Level.ALL;
