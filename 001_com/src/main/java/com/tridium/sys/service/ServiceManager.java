@@ -430,7 +430,7 @@ public class ServiceManager
         // Events fire only while services run, whether or not the start succeeded. A listener
         // error is logged and does not spread to the caller.
         if(servicesRunning)
-          fireServiceEvent(new BServiceEvent(0, svc));
+          fireServiceEvent(new BServiceEvent(BServiceEvent.SERVICE_ADDED, svc));
       }
       catch(Throwable t)
       {
@@ -480,7 +480,7 @@ public class ServiceManager
       try
       {
         if(servicesRunning)
-          fireServiceEvent(new BServiceEvent(1, svc));
+          fireServiceEvent(new BServiceEvent(BServiceEvent.SERVICE_REMOVED, svc));
       }
       catch(Throwable t)
       {
