@@ -1228,27 +1228,26 @@ public class Nre
     loadKeyRings(niagaraUserHome.getAbsolutePath()+"/security", ".km", false);
   }
   
-  static void loadKeyRings(String param1SecurityPath, String param2KeyMatName, boolean clear)
+  static void loadKeyRings(String securityPath, String keyMaterialName, boolean clear)
   {
     try
     {
       // The provider is built once. Later calls do nothing, whatever path or name they pass.
       if (secInfProvider == null)
       {
-        final File securityBasePath = new File(param1SecurityPath);
-        final String keyMaterialFileName = param2KeyMatName;
+        final File securityBasePath = new File(securityPath);
         
         // When clear is true, every file directly inside the security directory is deleted before
         // the key ring is opened.
         if (clear)
         {
-          for (File f : (new File(param1SecurityPath)).listFiles())
+          for (File f : (new File(securityPath)).listFiles())
             f.delete();
         }
 
         // The key ring file name is always ".kr"; only the key material name comes from the
         // caller.
-        final KeyRing kr = KeyRingFactory.getInstance(securityBasePath, ".kr", param2KeyMatName).getKeyRing();
+        final KeyRing kr = KeyRingFactory.getInstance(securityBasePath, ".kr", keyMaterialName).getKeyRing();
 
         secInfProvider = new ISecurityInfoProvider()
         {
@@ -1259,7 +1258,7 @@ public class Nre
 
           public String getKeyMaterialName()
           {
-            return keyMaterialFileName;
+            return keyMaterialName;
           }
 
           public String getKeyRingName()
