@@ -417,13 +417,12 @@ public abstract class BCertsTable
       try
       {
         // confirm
-        int yes = 4;
         int result = BDialog.confirm(BCertsTable.this,
           lex.getText("cert.delete.dialog.title"),
           lex.getText("cert.delete.dialog.info"),
-          12); // yes | no
+          BDialog.YES | BDialog.NO);
 
-        if (yes == result)
+        if (BDialog.YES == result)
         {
           int[] rows = getSelection().getRows();
           String[] aliases = new String[rows.length];

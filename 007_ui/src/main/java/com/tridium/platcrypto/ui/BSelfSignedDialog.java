@@ -320,9 +320,9 @@ public class BSelfSignedDialog extends BDialog
     
     if (keySize1024.getSelected())
     {
-      // A 1024-bit key needs confirmation. A result of 8 returns with the dialog still open.
-      int rv = open(this, lex.getText("cert.generate.warning.weakKeySize"), lex.getText("cert.generate.warning.weakKeySize.description"), 12, BDialog.WARNING_ICON, (String)null);
-      if (rv == 8)
+      // A 1024-bit key needs confirmation. A No returns with the dialog still open.
+      int rv = open(this, lex.getText("cert.generate.warning.weakKeySize"), lex.getText("cert.generate.warning.weakKeySize.description"), BDialog.YES | BDialog.NO, BDialog.WARNING_ICON, (String)null);
+      if (rv == BDialog.NO)
       {
         return;
       }
@@ -376,8 +376,8 @@ public class BSelfSignedDialog extends BDialog
       Certificate match = store.getCertificate(alias.getText());
       if (match != null)
       {
-        int rv = open(this, lex.getText("cert.generate.warning.matchingAlias"), lex.getText("cert.generate.warning.matchingAlias.description", new Object[]{alias.getText()}), 12, BDialog.WARNING_ICON);
-        if (rv==8)
+        int rv = open(this, lex.getText("cert.generate.warning.matchingAlias"), lex.getText("cert.generate.warning.matchingAlias.description", new Object[]{alias.getText()}), BDialog.YES | BDialog.NO, BDialog.WARNING_ICON);
+        if (rv == BDialog.NO)
         {
           return;
         }
