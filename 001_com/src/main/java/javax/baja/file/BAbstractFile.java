@@ -291,21 +291,21 @@ public abstract class BAbstractFile
   public boolean canRead(OrdTarget target)
   {
     // read permission bit
-    return target.getPermissionsForTarget().has(1);
+    return target.getPermissionsForTarget().has(BPermissions.OPERATOR_READ);
   }
 
   @Override
   public boolean canWrite(OrdTarget target)
   {
     // write permission bit
-    return target.getPermissionsForTarget().has(2);
+    return target.getPermissionsForTarget().has(BPermissions.OPERATOR_WRITE);
   }
 
   @Override
   public boolean canInvoke(OrdTarget target)
   {
     // invoke permission bit
-    return target.getPermissionsForTarget().has(4);
+    return target.getPermissionsForTarget().has(BPermissions.OPERATOR_INVOKE);
   }
 
   /**

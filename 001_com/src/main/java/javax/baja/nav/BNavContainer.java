@@ -8,6 +8,7 @@ import java.util.Map;
 import javax.baja.naming.SlotPath;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.security.BIProtected;
+import javax.baja.security.BPermissions;
 import javax.baja.spy.SpyWriter;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
@@ -255,7 +256,7 @@ public abstract class BNavContainer
         {
           // Keeps a node only when the user holds permission bit 1. If reading permissions fails,
           // the node is dropped instead of failing the whole filter.
-          if (((BIProtected)n).getPermissions(cx).has(1))
+          if (((BIProtected)n).getPermissions(cx).has(BPermissions.OPERATOR_READ))
             filtered.add(n);
         }
         catch (Exception e)

@@ -6,6 +6,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
 import javax.baja.sys.SlotCursor;
@@ -108,8 +109,8 @@ public final class AccessSlotCursor implements SlotCursor<Slot>
     Slot slot = c.slot();
     int flags = complex.getFlags(slot);
     
-    // hidden we never do (hidden flag 0x4)
-    if ((flags & 4) != 0) return false;
+    // hidden we never do
+    if ((flags & Flags.HIDDEN) != 0) return false;
 
     // if no context, then we can read everything
     if (context == null)
@@ -135,21 +136,21 @@ public final class AccessSlotCursor implements SlotCursor<Slot>
       target = complex.asComplex().getParentComponent();
     BPermissions acl = permissionsFor(target);
     
-    // operator slots (flag 0x100) need operator permissions, others admin permissions
-    boolean operator = (flags & 0x100) != 0;
+    // operator slots need operator permissions, others admin permissions
+    boolean operator = (flags & Flags.OPERATOR) != 0;
     // An operator slot needs an operator permission while any other slot needs the matching admin
     // one; an action needs invoke, every other slot needs read.
     if (slot.isAction())
     {
       // invoke permission: operator 4, admin 64
-      if (operator) return acl.has(4);
-      else          return acl.has(64);
+      if (operator) return acl.has(BPermissions.OPERATOR_INVOKE);
+      else          return acl.has(BPermissions.ADMIN_INVOKE);
     }
     else
     {
       // read permission: operator 1, admin 16
-      if (operator) return acl.has(1);
-      else          return acl.has(16);
+      if (operator) return acl.has(BPermissions.OPERATOR_READ);
+      else          return acl.has(BPermissions.ADMIN_READ);
     }
   }
   

@@ -1732,11 +1732,11 @@ public class BComponent
     // Slot-level permission bits: an operator slot needs the operator-level bit (1), anything else
     // needs the admin-level bit (16). With no slot in the target, the component itself is checked
     // at operator level.
-    if (s == null) return (p.has(1));
+    if (s == null) return (p.has(BPermissions.OPERATOR_READ));
     if(Flags.isOperator(this, s))
-      return (p.has(1));
+      return (p.has(BPermissions.OPERATOR_READ));
     else
-      return (p.has(16));
+      return (p.has(BPermissions.ADMIN_READ));
   }
 
   /**
@@ -1750,14 +1750,14 @@ public class BComponent
       throw new IllegalStateException();
     Slot s = target.getSlotInComponent();
     BPermissions p = target.getPermissionsForTarget();
-    if (s == null) return (p.has(2));
+    if (s == null) return (p.has(BPermissions.OPERATOR_WRITE));
     // Write permission never overrides a readonly slot, so this check must stay ahead of the
     // permission tests.
     if(Flags.isReadonly(this, s)) return false;
     if(Flags.isOperator(this, s))
-      return (p.has(2));
+      return (p.has(BPermissions.OPERATOR_WRITE));
     else
-      return (p.has(32));
+      return (p.has(BPermissions.ADMIN_WRITE));
   }
 
   /**
@@ -1773,11 +1773,11 @@ public class BComponent
     BPermissions p = target.getPermissionsForTarget();
     // Invoke follows the same split as read and write: bit 4 for operator slots or the bare
     // component, bit 64 for every other slot.
-    if (s == null) return (p.has(4));
+    if (s == null) return (p.has(BPermissions.OPERATOR_INVOKE));
     if(Flags.isOperator(this, s))
-      return (p.has(4));
+      return (p.has(BPermissions.OPERATOR_INVOKE));
     else
-      return (p.has(64));
+      return (p.has(BPermissions.ADMIN_INVOKE));
   }
 
 ////////////////////////////////////////////////////////////////
