@@ -23,16 +23,16 @@ public enum LoginFailureCause
   SSO_FAILURE("login.failure.ssoFailed"),
   SESSION_TIMEOUT("login.failure.sessionTimeout", "login.failed.sessionDisconnected");
 
-  LoginFailureCause(String s)
+  LoginFailureCause(String lexiconKey)
   {
-    this(s, "login.failed");
+    this(lexiconKey, "login.failed");
   }
 
-  LoginFailureCause(String s1, String s2)
+  LoginFailureCause(String lexiconKey, String titleLexiconKey)
   {
 
-    this.bajaLexiconKey = s1;
-    this.bajaTitleLexiconKey = s2;
+    this.bajaLexiconKey = lexiconKey;
+    this.bajaTitleLexiconKey = titleLexiconKey;
   }
 
   /**

@@ -63,17 +63,17 @@ public class BCellScheme
   public OrdTarget resolve(OrdTarget base, OrdQuery query)
     throws SyntaxException, UnresolvedException
   {
-    String parama = query.getBody();
+    String body = query.getBody();
     BObject table = base.get();
     // Only a table has cells; any other target comes back unchanged, not as an error.
     if(table instanceof BITable)
     {
       // The body is "column,row", for example "2,5" or "name,5"; any other number of parts is a
       // syntax error.
-      String[] params = TextUtil.split(parama, ',');
+      String[] params = TextUtil.split(body, ',');
       if(params.length != 2)
       {
-        throw new SyntaxException(lex.getText(KEY_PARAM_EXCEPTION, new Object[]{parama}));
+        throw new SyntaxException(lex.getText(KEY_PARAM_EXCEPTION, new Object[]{body}));
       }
   
       BITable theTable = (BITable)table;
