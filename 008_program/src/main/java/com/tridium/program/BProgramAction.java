@@ -181,19 +181,19 @@ public class BProgramAction
       // receives a single argument.
       if( cachedMethod.getParameterTypes().length == 1 )
       {
-        Object arg2;
+        Object javaArg;
         try
         {
           // unbox primitive and String parameters by their type access code
           switch( Utils.getTypeAccess(cachedMethod.getParameterTypes()[0]) )
           {
-            case 0: arg2 = new Boolean(((BBoolean)arg).getBoolean()); break;
-            case 2: arg2 = new Integer(((BInteger)arg).getInt()); break;
-            case 3: arg2 = new Long(((BLong)arg).getLong()); break;
-            case 4: arg2 = new Float(((BFloat)arg).getFloat()); break;
-            case 5: arg2 = new Double(((BDouble)arg).getDouble()); break;
-            case 6: arg2 = ((BString)arg).getString(); break;
-            default: arg2 = arg;
+            case 0: javaArg = new Boolean(((BBoolean)arg).getBoolean()); break;
+            case 2: javaArg = new Integer(((BInteger)arg).getInt()); break;
+            case 3: javaArg = new Long(((BLong)arg).getLong()); break;
+            case 4: javaArg = new Float(((BFloat)arg).getFloat()); break;
+            case 5: javaArg = new Double(((BDouble)arg).getDouble()); break;
+            case 6: javaArg = ((BString)arg).getString(); break;
+            default: javaArg = arg;
           }
         }
         catch(ClassCastException cce)
@@ -202,7 +202,7 @@ public class BProgramAction
           // below logs before returning null.
           throw new BajaRuntimeException("Value of type " + arg.getType() + " not compatible with action parameter " + cachedMethod.getParameterTypes()[0]);
         }
-        result = cachedMethod.invoke(impl, new Object[] { arg2 });
+        result = cachedMethod.invoke(impl, new Object[] { javaArg });
       }
       else
       {
@@ -211,9 +211,7 @@ public class BProgramAction
 
       // A void handler gives null here, so the action returns null; a non-null result that is not
       // a BValue throws ClassCastException, which is logged, and null is returned.
-      BValue retval = (BValue)result;
-
-      return retval;
+      return (BValue)result;
 
     }
     catch(InvocationTargetException e)
