@@ -32,15 +32,15 @@ public class BTempUnrestrictedFolder
     // If there are no dynamic props, then remove unrestricted folder
     if (props == null || props.length < 1)
     {
-      Property parent = getPropertyInParent();
+      Property propInParent = getPropertyInParent();
       // Only a non-frozen (dynamic) slot can be removed
-      if (parent != null && !parent.isFrozen())
+      if (propInParent != null && !propInParent.isFrozen())
       {
-        BComplex ngr = getParent();
+        BComplex parent = getParent();
         // Only a BComponent parent can remove the slot. Under any other parent the empty folder
         // stays.
-        if (ngr instanceof BComponent)
-          ((BComponent) ngr).remove(parent, null);
+        if (parent instanceof BComponent)
+          ((BComponent) parent).remove(propInParent, null);
       }
     }
   }
