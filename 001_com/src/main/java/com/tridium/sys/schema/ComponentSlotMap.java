@@ -320,7 +320,7 @@ public abstract class ComponentSlotMap
         BValue val = prop.value;
         if (val instanceof BLink && ((BLink)val).isDirect()) continue;
         if (instance2.getSlot(name) != null) continue;
-        if (c.defaultOnClone && ((prop.flags & 0x2000) == 0x2000) ) continue;
+        if (c.defaultOnClone && ((prop.flags & Flags.REMOVE_ON_CLONE) == Flags.REMOVE_ON_CLONE) ) continue;
 
         if ( hasCxUser && prop.getType().equals( BPassword.TYPE ) ) continue;
         if ( val.isComponent() && c.cx != null)
@@ -596,8 +596,8 @@ public abstract class ComponentSlotMap
     }
 
     // These two values are computed but not read later in this method.
-    int b = getFlags(slot) & 0x4000;
-    int a = flags & 0x4000;
+    int b = getFlags(slot) & Flags.METADATA;
+    int a = flags & Flags.METADATA;
 
     // prepare to fire data recorder
     BDataRecoveryComponentRecorder rec = findRecoveryData(6, s, flags, cx);
@@ -897,7 +897,7 @@ public abstract class ComponentSlotMap
 
   void batchModified(Property[] props, Context cx)
   {
-    BComponent c = (BComponent)instance.asComponent();
+    BComponent c = instance.asComponent();
 
     try
     {
@@ -1089,7 +1089,7 @@ public abstract class ComponentSlotMap
     {
       // A reorder has no single child value, so every child component whose type the space watches
       // for event 14 gets its own reordered event with this component as the argument.
-      BComponent[] kids = ((BComponent)associatedBComponent).getChildComponents();
+      BComponent[] kids = associatedBComponent.getChildComponents();
       for (int i=0; i<kids.length; ++i)
         if (getSpace().isSubscribed(kids[i].getType(), 14))
           getSpace().event(new BComponentEvent(14, kids[i], null, associatedBComponent));
@@ -1140,13 +1140,13 @@ public abstract class ComponentSlotMap
         case RECATEGORIZED: 
           event = new BComponentEvent(10, associatedBComponent, null, (BCategoryMask )val); break;
         case KNOB_ADDED:
-          event = new BComponentEvent(8, (BComponent)associatedBComponent, (Knob)val); break;
+          event = new BComponentEvent(8, associatedBComponent, (Knob)val); break;
         case KNOB_REMOVED:
-          event = new BComponentEvent(9, (BComponent)associatedBComponent, (Knob)val); break;
+          event = new BComponentEvent(9, associatedBComponent, (Knob)val); break;
         case RELATION_KNOB_ADDED:
-          event = new BComponentEvent(17, (BComponent)associatedBComponent, (RelationKnob)val); break;
+          event = new BComponentEvent(17, associatedBComponent, (RelationKnob)val); break;
         case RELATION_KNOB_REMOVED:
-          event = new BComponentEvent(18, (BComponent)associatedBComponent, (RelationKnob)val); break;
+          event = new BComponentEvent(18, associatedBComponent, (RelationKnob)val); break;
         case STARTED:
           event = new BComponentEvent(19, associatedBComponent, null, null); break;
         case STOPPED:
@@ -1191,13 +1191,13 @@ public abstract class ComponentSlotMap
     BDataRecoveryComponentRecorder rec = Nre.getServiceManager().getDataRecoveryComponentRecorder(space);
 
     // Check if an applicable recovery implementation can be found or not.
-    boolean get = rec != null;
+    boolean interested = rec != null;
 
     // If we found a recovery service, check it's interested in this type of event
-    if(get) get = rec.isEventCritical(eventType, associatedBComponent, slot, slot != null ? getFlags(slot) : -1, cx);
+    if(interested) interested = rec.isEventCritical(eventType, associatedBComponent, slot, slot != null ? getFlags(slot) : -1, cx);
 
     //If it's not, return null
-    if(!get) return null;
+    if(!interested) return null;
 
     //Otherwise, return the found DR implementation.
     return rec;
@@ -1222,13 +1222,13 @@ public abstract class ComponentSlotMap
     BDataRecoveryComponentRecorder rec = Nre.getServiceManager().getDataRecoveryComponentRecorder(space);
 
     // Check if an applicable recovery implementation can be found or not.
-    boolean get = rec != null;
+    boolean interested = rec != null;
 
     // If we found a recovery service, check it's interested in this type of event
-    if(get) get = rec.isEventCritical(eventType, associatedBComponent, slot, intendedFlags, cx);
+    if(interested) interested = rec.isEventCritical(eventType, associatedBComponent, slot, intendedFlags, cx);
 
     //If it's not, return null
-    if(!get) return null;
+    if(!interested) return null;
 
     //Otherwise, return the found DR implementation.
     return rec;
@@ -2040,7 +2040,7 @@ public abstract class ComponentSlotMap
           else
           {
             // deactivate link
-            getComponentSlotMap((BComponent)targetComp);
+            getComponentSlotMap(targetComp);
             EngineUtil.deactivate(link);    
           }
         }
@@ -2058,7 +2058,7 @@ public abstract class ComponentSlotMap
         try
         {
           
-          BComponent targetComp = (BComponent)relation.getParent().asComponent();
+          BComponent targetComp = relation.getParent().asComponent();
 
           if (removeLinks)
           {
@@ -2928,7 +2928,7 @@ public abstract class ComponentSlotMap
     // tag should be installed?
     if( !component.isRunning() || !Station.atSteadyState || (cx != null && cx.equals( Context.decoding )))  return;
     
-    if((component.getFlags(prop) & 0x4000)!=0)
+    if((component.getFlags(prop) & Flags.METADATA)!=0)
     {    
       BObject obj = component.get(prop);
       if(obj instanceof BIDataValue)
@@ -2948,7 +2948,7 @@ public abstract class ComponentSlotMap
     // tag should be/was installed?
     if( !component.isRunning() || !Station.atSteadyState || (cx != null && cx.equals( Context.decoding ))) return;
     
-    if((component.getFlags(prop) & 0x4000) != 0)
+    if((component.getFlags(prop) & Flags.METADATA) != 0)
     {
       BObject obj = component.get(prop);
       if(obj instanceof BIDataValue)
