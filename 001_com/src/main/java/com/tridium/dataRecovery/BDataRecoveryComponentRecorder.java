@@ -401,7 +401,7 @@ public class BDataRecoveryComponentRecorder
         // The recorder is registered again with this service and a null second argument, and the
         // warning below reports recording as stopped; any failure here is swallowed so the warning
         // is still logged.
-        AccessController.doPrivileged((PrivilegedAction<ServiceManager>) new PrivilegedAction<ServiceManager>()
+        AccessController.doPrivileged(new PrivilegedAction<ServiceManager>()
         {
           @Override
           public ServiceManager run()
@@ -803,7 +803,7 @@ public class BDataRecoveryComponentRecorder
    * when the property is not set.
    */
   public static final int SPY_EVENT_LIMIT = AccessController.doPrivileged(
-    (PrivilegedAction<Integer>)new PrivilegedAction<Integer>()
+    new PrivilegedAction<Integer>()
     {
       @Override
       public Integer run()
@@ -818,7 +818,7 @@ public class BDataRecoveryComponentRecorder
    * statistics table in the spy.
    */
   public static final boolean PROG_OBJ_STATS = AccessController.doPrivileged(
-    (PrivilegedAction<Boolean>)new PrivilegedAction<Boolean>()
+    new PrivilegedAction<Boolean>()
     {
       @Override
       public Boolean run()

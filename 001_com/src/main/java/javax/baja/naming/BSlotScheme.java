@@ -52,12 +52,12 @@ public class BSlotScheme
     if (baseObject instanceof BVirtualGateway && isVirtual)
     {
       space = ((BVirtualGateway)baseObject).getVirtualSpace();
-      propertyContainer = ((BComponentSpace)space).getRootComponent();
+      propertyContainer = space.getRootComponent();
     }
     else if (baseObject instanceof BComponentSpace)
     {
       space = (BComponentSpace)baseObject;
-      propertyContainer = ((BComponentSpace)space).getRootComponent();
+      propertyContainer = space.getRootComponent();
     }
     else if (baseObject instanceof BComponent)
     {
@@ -190,7 +190,7 @@ public class BSlotScheme
       Property p = props[0];
       Property[] dest = new Property[pi];
       System.arraycopy(props, 0, dest, 0, pi);
-      return new OrdTarget(base, next, (BObject)curBase, p, dest);
+      return new OrdTarget(base, next, curBase, p, dest);
     }
   }
 

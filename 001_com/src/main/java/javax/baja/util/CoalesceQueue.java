@@ -200,7 +200,7 @@ public class CoalesceQueue extends Queue
         {
           // remove from table
           if (last != null)
-            ((HashEntry)last).hashNext = e.hashNext;
+            last.hashNext = e.hashNext;
           else
             tab[index] = e.hashNext;
 

@@ -111,7 +111,7 @@ public class ResourceReport
     put("component.count", ""+Sys.getStation().getComponentSpace().getComponentCount());
 
     // versions
-    AccessController.doPrivileged((PrivilegedAction)new PrivilegedAction()
+    AccessController.doPrivileged(new PrivilegedAction()
     {
       public Object run()
       {

@@ -380,7 +380,7 @@ public class SchemaManager
                 String strCounterInt = "0";
                 if (counterInt != null)
                 {
-                  strCounterInt= "" + ((Integer)counterInt).intValue();
+                  strCounterInt= "" + counterInt.intValue();
                 }
 
                 out.tr(strCounterInt, v.toString());
