@@ -667,9 +667,7 @@ BDataRecoveryComponentEvent
             slotName = in.readUTF();
         }
 
-        BDataRecoveryComponentEvent pce = new  BDataRecoveryComponentEvent(id, slotName, slotIndex, ord);
-
-        return pce;
+        return new BDataRecoveryComponentEvent(id, slotName, slotIndex, ord);
     }
 
     /**

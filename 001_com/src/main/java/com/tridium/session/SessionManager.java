@@ -590,8 +590,7 @@ public final class SessionManager
 
     public static synchronized NiagaraSuperSession getNiagaraSuperSession(NiagaraSession session)
     {
-        NiagaraSuperSession superSession = sessions.get(session.getSuperId());
-        return superSession;
+        return sessions.get(session.getSuperId());
     }
 
     /**

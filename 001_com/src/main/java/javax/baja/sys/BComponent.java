@@ -1883,8 +1883,7 @@ public class BComponent
   {
     // Null facets are normalized to BFacets.NULL so every created action always has facets.
     if (facets == null) facets = BFacets.NULL;
-    Action a = new NAction(flags, parm, facets);
-    return a;
+    return new NAction(flags, parm, facets);
   }
 
   protected static Action newAction(int flags, BValue parm)
@@ -1906,8 +1905,7 @@ public class BComponent
   {
     // Null facets become BFacets.NULL, as for actions.
     if (facets == null) facets = BFacets.NULL;
-    Topic t = new NTopic(flags, facets);
-    return t;
+    return new NTopic(flags, facets);
   }
 
   protected static Topic newTopic(int flags)

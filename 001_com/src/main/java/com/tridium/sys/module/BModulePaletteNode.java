@@ -105,8 +105,7 @@ public class BModulePaletteNode extends BComponentSpace
             // any failure to instantiate falls back to a placeholder string value
             try
             {
-              BValue bObj = oldResolver.newInstance(decoder, parent, typeName, prop, fallbackOrd);
-              return bObj;
+              return oldResolver.newInstance(decoder, parent, typeName, prop, fallbackOrd);
             }
             catch (Throwable t)
             {

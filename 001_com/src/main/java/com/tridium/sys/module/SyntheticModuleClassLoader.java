@@ -42,8 +42,7 @@ public class SyntheticModuleClassLoader extends ModuleClassLoader
     {
       try
       {
-        Class<?> clazz = super.nfind(name, resolve);
-        return clazz;
+        return super.nfind(name, resolve);
       }
       catch (NoClassDefFoundError e)
       {
@@ -72,8 +71,7 @@ public class SyntheticModuleClassLoader extends ModuleClassLoader
     try
     {
       // try to load it from the parent classloader first
-      Class<?> c = getParent().loadClass(name);
-      return c;
+      return getParent().loadClass(name);
     }
     catch (ClassNotFoundException e)
     {
