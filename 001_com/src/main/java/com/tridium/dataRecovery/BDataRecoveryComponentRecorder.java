@@ -114,30 +114,30 @@ public class BDataRecoveryComponentRecorder
 
     if (slot != null)
     {
-      if ((eventFlags & 0x2) != 0)
-        return false;  // ignore slots flagged 0x2
+      if ((eventFlags & Flags.TRANSIENT) != 0)
+        return false;  // ignore transient slots
 
-      if ((eventFlags & 0x10000) != 0)
-        return false;  // ignore slots flagged 0x10000
+      if ((eventFlags & Flags.NON_CRITICAL) != 0)
+        return false;  // ignore non-critical slots
 
-      // Flag 0x8000 only suppresses change events; adds, removes, renames and flag changes on such
+      // The link target flag only suppresses change events; adds, removes, renames and flag changes on such
       // slots are still recorded.
-      if (((eventFlags & 0x8000) != 0) && (eventId == 0))
-        return false;  // ignore changes of slots flagged 0x8000
+      if (((eventFlags & Flags.LINK_TARGET) != 0) && (eventId == 0))
+        return false;  // ignore changes of link target slots
     }
 
     BComplex parent = complex.getParent();
     Property propInParent = complex.getPropertyInParent();
-    // A complex held in a parent slot flagged 0x2 or 0x10000 is skipped along with all of its own
-    // slots.
+    // A complex held in a transient or non-critical parent slot is skipped along with all of its
+    // own slots.
     if ((parent != null) && (propInParent != null))
     {
       int slotFlags = parent.getFlags(propInParent);
-      if ((slotFlags & 0x2) != 0)
-        return false;  // ignore parent slots flagged 0x2
+      if ((slotFlags & Flags.TRANSIENT) != 0)
+        return false;  // ignore transient parent slots
 
-      if ((slotFlags & 0x10000) != 0)
-        return false;  // ignore parent slots flagged 0x10000
+      if ((slotFlags & Flags.NON_CRITICAL) != 0)
+        return false;  // ignore non-critical parent slots
     }
 
     // never record reversible passwords
@@ -538,8 +538,8 @@ public class BDataRecoveryComponentRecorder
 
           Slot slot = complex.getSlot(event.getSlotName());
 
-          // If flag 0x8000 is set but the slot does not have any active links, clear the flag.
-          if ((flags & 0x8000) != 0)
+          // If the link target flag is set but the slot does not have any active links, clear the flag.
+          if ((flags & Flags.LINK_TARGET) != 0)
           {
             boolean hasActiveLinks = false;
             try
@@ -561,7 +561,7 @@ public class BDataRecoveryComponentRecorder
             }
             if (!hasActiveLinks)
             {
-              flags &= ~0x8000;
+              flags &= ~Flags.LINK_TARGET;
             }
           }
 
