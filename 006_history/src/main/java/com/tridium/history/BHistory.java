@@ -49,6 +49,7 @@ import javax.baja.sys.BValue;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Context;
 import javax.baja.sys.Cursor;
+import javax.baja.sys.Flags;
 import javax.baja.sys.NoSuchSlotException;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
@@ -836,9 +837,9 @@ public abstract class BHistory
 			else if(log.isLoggable(Level.WARNING))
 			{
 				Slot slot = getSlot(propName);
-				// Flag bit 0x4000 marks a metadata slot; only dynamic, non-metadata slots get this
+				// The metadata flag marks a metadata slot; only dynamic, non-metadata slots get this
 				// warning, since only their changes may be lost with an unreachable source.
-				if(slot != null && slot.isDynamic() && (getFlags(slot) & 0x4000) == 0)
+				if(slot != null && slot.isDynamic() && (getFlags(slot) & Flags.METADATA) == 0)
 				{
 					StringBuffer sb = new StringBuffer();
 					sb.append("Trying to set a non-metadata property ('");
@@ -969,7 +970,7 @@ public abstract class BHistory
 			else if(log.isLoggable(Level.WARNING))
 			{
 				Slot slot = getSlot(propName);
-				if(slot != null && slot.isDynamic() && (getFlags(slot) & 0x4000) == 0)
+				if(slot != null && slot.isDynamic() && (getFlags(slot) & Flags.METADATA) == 0)
 				{
 					StringBuffer sb = new StringBuffer();
 					sb.append("Trying to set a non-metadata property ('");
@@ -997,8 +998,8 @@ public abstract class BHistory
 		
 		// Ensure this flag is set if the source is not available
 		if((getPropertySource(null) == null) && 
-		   (slot.isFrozen() || (flags & 0x4000) == 0))
-				flags |= 1;
+		   (slot.isFrozen() || (flags & Flags.METADATA) == 0))
+				flags |= Flags.READONLY;
 		
 		return flags;
 	}
@@ -1057,7 +1058,7 @@ public abstract class BHistory
 					src.setFlags(srcSlot, flags, cx);
 			}
 			else if(log.isLoggable(Level.WARNING) &&
-					slot.isDynamic() && ((flags & 0x4000) == 0))
+					slot.isDynamic() && ((flags & Flags.METADATA) == 0))
 			{
 				StringBuffer sb = new StringBuffer();
 				sb.append("Trying to set non-metadata flags on slot ('");
@@ -1141,7 +1142,7 @@ public abstract class BHistory
 					localConfig = null;
 				}
 			}
-			else if(log.isLoggable(Level.WARNING) && (flags & 0x4000) == 0)
+			else if(log.isLoggable(Level.WARNING) && (flags & Flags.METADATA) == 0)
 			{
 				StringBuffer sb = new StringBuffer();
 				sb.append("Trying to add a non-metadata property ('");
@@ -1428,7 +1429,7 @@ public abstract class BHistory
 					src.rename(srcProp, newName, cx);
 			}
 			else if(log.isLoggable(Level.WARNING) && slot != null &&
-					slot.isDynamic() && (getFlags(slot) & 0x4000) == 0)
+					slot.isDynamic() && (getFlags(slot) & Flags.METADATA) == 0)
 			{
 				StringBuffer sb = new StringBuffer();
 				sb.append("Trying to rename a non-metadata property ('");
@@ -1500,7 +1501,7 @@ public abstract class BHistory
 					src.setFacets(srcSlot, facets, cx);
 			}
 			else if(log.isLoggable(Level.WARNING) &&
-					slot != null && slot.isDynamic() && (getFlags(slot) & 0x4000) == 0)
+					slot != null && slot.isDynamic() && (getFlags(slot) & Flags.METADATA) == 0)
 			{
 				StringBuffer sb = new StringBuffer();
 				sb.append("Trying to set facets on a non-metadata slot ('");
@@ -1875,7 +1876,7 @@ public abstract class BHistory
 		else 
 		{
 			// New slots are added with flags 4 and no facets.
-			history.add("historyDisplayName", newName, 4, BFacets.NULL, context);
+			history.add("historyDisplayName", newName, Flags.HIDDEN, BFacets.NULL, context);
 		}
 	}
 
