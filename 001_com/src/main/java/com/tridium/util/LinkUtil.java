@@ -8,6 +8,7 @@ import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BLink;
 import javax.baja.sys.BRelation;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Knob;
 import javax.baja.sys.Property;
 import javax.baja.sys.RelationKnob;
@@ -25,9 +26,9 @@ public class LinkUtil {
     if (link == null) return false;
     BComplex parent = link.getParent();
     Property targetSlot = link.getPropertyInParent();
-    // 0x1000 is tested as the composite flag on the link's slot in its parent; a link with no
+    // The composite flag is tested on the link's slot in its parent; a link with no
     // parent would throw here.
-    return (parent.getFlags(targetSlot) & 0x1000) != 0; // composite flag
+    return (parent.getFlags(targetSlot) & Flags.COMPOSITE) != 0;
   }
 
   /**

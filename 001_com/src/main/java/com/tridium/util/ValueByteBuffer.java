@@ -22,6 +22,7 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
 import javax.baja.sys.SlotCursor;
@@ -217,8 +218,7 @@ public class ValueByteBuffer extends ByteBuffer
     
     boolean subclassLock = false;
     
-    // 2 is the transient flag
-    if (!this.encodeTransients && (flags & 2) != 0)
+    if (!this.encodeTransients && (flags & Flags.TRANSIENT) != 0)
     {
       // frozen component values are still encoded in full
       if (value != null && slot.isFrozen() && value.isComponent())

@@ -7,6 +7,7 @@ import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
 
@@ -135,9 +136,9 @@ public class SetOp extends SyncOp
       {
         Property prop = (Property)slot;
         BPermissions permissions = encoder.getPermissionsFor(component);
-        // Flag bit 0x100 on the property lets operator read suffice; otherwise admin read is
+        // The operator flag on the property lets operator read suffice; otherwise admin read is
         // required.
-        if ((component.getFlags(prop) & 0x100) != 0)
+        if ((component.getFlags(prop) & Flags.OPERATOR) != 0)
         {
           if (!permissions.has(BPermissions.operatorRead))
             throw new SyncOp.SyncOpSecurityException("Missing op read permission on value");

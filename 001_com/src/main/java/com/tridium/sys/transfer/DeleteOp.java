@@ -27,6 +27,7 @@ import javax.baja.sys.BValue;
 import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Knob;
 import javax.baja.sys.Property;
 import javax.baja.sys.RelationKnob;
@@ -510,10 +511,10 @@ public class Process
       if (onSlot == null && byHandle.get(knobSrc.getHandle()) != null)
         continue knobs;
 
-      // 0x1000 marks a dynamic composite slot
+      // the composite flag marks a dynamic composite slot
       boolean isComposite = knobSrcSlot.isDynamic() &&
-                            (knobProp.getDefaultFlags()    & 0x1000) != 0 &&
-                            (knobSrcSlot.getDefaultFlags() & 0x1000) != 0;
+                            (knobProp.getDefaultFlags()    & Flags.COMPOSITE) != 0 &&
+                            (knobSrcSlot.getDefaultFlags() & Flags.COMPOSITE) != 0;
 
       ladd.add(new ExternalLink(knobSrc.getHandleOrd(), (BLink)link.newCopy(), knobProp.getDefaultFlags()));
       // The link is removed from its outside owner so it will not dangle once the subtree
@@ -540,8 +541,8 @@ public class Process
       Slot linkSrcSlot = link.getSourceSlot();
       Property linkProp = link.getPropertyInParent();
       boolean isComposite = linkSrcSlot.isDynamic() &&
-                            (linkSrcSlot.getDefaultFlags()  & 0x1000) != 0 &&
-                            (linkProp.getDefaultFlags()     & 0x1000) != 0;
+                            (linkSrcSlot.getDefaultFlags()  & Flags.COMPOSITE) != 0 &&
+                            (linkProp.getDefaultFlags()     & Flags.COMPOSITE) != 0;
 
       // if the source handle is exploded in the same spot, then we don't
       // need to separate it out as external because we already save it
