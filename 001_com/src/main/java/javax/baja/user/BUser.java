@@ -1050,12 +1050,12 @@ public static final Property typeVersion  = newProperty(Flags.READONLY | Flags.H
     {
       if (!p.hasAdminRead()) return BPermissions.none;
       // These reductions apply only when another user is asking about this account. With no admin
-      // read, that user gets nothing. Without admin write, bit 2 is cleared. A super-user account
-      // viewed by a non-super user loses both 0x20 and 2. When a user asks about itself, or there
-      // is no user, the inherited permissions pass through unchanged.
-      if (!p.hasAdminWrite())   p = BPermissions.make(p.getMask() & ~2);
+      // read, that user gets nothing. Without admin write, operator write is cleared. A super-user
+      // account viewed by a non-super user loses both admin write and operator write. When a user
+      // asks about itself, or there is no user, the inherited permissions pass through unchanged.
+      if (!p.hasAdminWrite())   p = BPermissions.make(p.getMask() & ~BPermissions.OPERATOR_WRITE);
       else if (getPermissions().isSuperUser() && !user.getPermissions().isSuperUser())
-                                p = BPermissions.make(BPermissions.make(p.getMask() & ~0x20).getMask() & ~2);
+                                p = BPermissions.make(BPermissions.make(p.getMask() & ~BPermissions.ADMIN_WRITE).getMask() & ~BPermissions.OPERATOR_WRITE);
     }
     return p;
   }
@@ -1125,7 +1125,7 @@ public static final Property typeVersion  = newProperty(Flags.READONLY | Flags.H
       // A non-super user keeps fewer rights on another user whose own map is super user. The check
       // uses the map that was resolved above, which may have come from a PermissionsManager. For
       // children of a user, the parent swap above makes this reduction reach them too.
-      permissions = BPermissions.make((BPermissions.make(permissions.getMask() & ~0x20).getMask() & ~2));
+      permissions = BPermissions.make((BPermissions.make(permissions.getMask() & ~BPermissions.ADMIN_WRITE).getMask() & ~BPermissions.OPERATOR_WRITE));
     }
 
     return permissions;
@@ -1336,7 +1336,7 @@ public static final Property typeVersion  = newProperty(Flags.READONLY | Flags.H
         {
           // The flag is added with OR, so the property's other flags are kept. This happens only
           // when the user's prototype has an entry for this property and marks it overridable.
-          setFlags(property, getFlags(property) | 0x10000000);
+          setFlags(property, getFlags(property) | Flags.USER_DEFINED_1);
         }
       }
     }
