@@ -27,6 +27,7 @@ import javax.baja.sys.BIService;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -379,7 +380,7 @@ public final class BAuthenticationService extends BComponent implements BIServic
     else // not exactly one SSO scheme
     {
       getSsoConfiguration().setAutoAttemptSingleSignOn(false);
-      getSsoConfiguration().setFlags(pro, getSsoConfiguration().getFlags(pro) | 1);
+      getSsoConfiguration().setFlags(pro, getSsoConfiguration().getFlags(pro) | Flags.READONLY);
     }
   }
 

@@ -16,6 +16,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BIService;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.ServiceNotFoundException;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Topic;
@@ -148,7 +149,7 @@ public class BJobService
         /**
          * The slot name is derived from the job's type name.
          */
-        BJobService.this.add(job.getType().getTypeName() + '?', job, 2);
+        BJobService.this.add(job.getType().getTypeName() + '?', job, Flags.TRANSIENT);
         // The job is added as a child before doSubmit, so it already has a slot path when it
         // starts and when its ord is returned.
         job.doSubmit(cx);

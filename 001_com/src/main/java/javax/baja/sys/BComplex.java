@@ -311,10 +311,10 @@ public abstract class BComplex extends BValue
 
         BFacetsMap bfacets = BFacetsMap.make(facetMap);
 
-        // The property is added with flags value 4 the first time and overwritten with set
+        // The property is added hidden the first time and overwritten with set
         // afterwards, so one component never holds two "slotFacets_" properties.
         if (addVersion)
-          r.add("slotFacets_", bfacets, 4, cx);
+          r.add("slotFacets_", bfacets, Flags.HIDDEN, cx);
         else
           r.set("slotFacets_", bfacets, cx);
       }

@@ -12,6 +12,7 @@ import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BValue;
 import javax.baja.sys.BVector;
+import javax.baja.sys.Flags;
 import javax.baja.sys.NoSuchSlotException;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -122,7 +123,7 @@ public abstract class BTypeConfig
       BFacets facets = config.getConfigFacets(name);
       // Config names may hold characters not allowed in slot names, so they are escaped; fwStarted
       // escapes the same way so lookups match.
-      add(SlotPath.escape(name), value, 1, facets, null);
+      add(SlotPath.escape(name), value, Flags.READONLY, facets, null);
     }
 
     updateModuleDependencies(false);
@@ -167,7 +168,7 @@ public abstract class BTypeConfig
           // target's defaults.
           if (getSlot(escaped) == null)
           {
-            add(escaped, config.getConfig(requestedName), 1, config.getConfigFacets(requestedName), null);
+            add(escaped, config.getConfig(requestedName), Flags.READONLY, config.getConfigFacets(requestedName), null);
           }
         }
       }

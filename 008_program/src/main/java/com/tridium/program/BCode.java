@@ -44,6 +44,7 @@ import javax.baja.sys.BModule;
 import javax.baja.sys.BValue;
 import javax.baja.sys.BVector;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.IPropertyValidator;
 import javax.baja.sys.LinkCheck;
 import javax.baja.sys.LocalizableException;
@@ -514,7 +515,7 @@ public static final Type TYPE = Sys.loadType(BCode.class);
     if (p == null)
     {
       // If the property doesn't exist, add it
-      add(propName, innerClassFile, 1);
+      add(propName, innerClassFile, Flags.READONLY);
     }
     else
     {
@@ -530,7 +531,7 @@ public static final Type TYPE = Sys.loadType(BCode.class);
 
     if ( p == null )
     {
-      add(propName , innerClassSignature, 1);
+      add(propName , innerClassSignature, Flags.READONLY);
     }
     else
     {

@@ -28,6 +28,7 @@ import javax.baja.sys.BFacets;
 import javax.baja.sys.BIService;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.ServiceNotFoundException;
 import javax.baja.sys.Sys;
@@ -78,8 +79,8 @@ public class BAuditHistoryService
 ////////////////////////////////////////////////////////////////
   public void serviceStarted()
   {
-    // ORing keeps the slot's existing flags and only adds bit 2.
-    setFlags(lastRecord, getFlags(lastRecord) | 2);
+    // ORing keeps the slot's existing flags and only adds the transient flag.
+    setFlags(lastRecord, getFlags(lastRecord) | Flags.TRANSIENT);
   }
 
   public synchronized void started()
@@ -88,7 +89,7 @@ public class BAuditHistoryService
     if (serviceStarted) return;
     serviceStarted = true;
 
-    setFlags(lastRecord, getFlags(lastRecord) | 2);
+    setFlags(lastRecord, getFlags(lastRecord) | Flags.TRANSIENT);
     // The record type and id are forced on every start, overwriting any saved values. The id uses
     // the real station name instead of the default "station".
     BHistoryConfig config = getHistoryConfig();

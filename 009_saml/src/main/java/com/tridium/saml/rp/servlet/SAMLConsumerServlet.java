@@ -36,6 +36,7 @@ import javax.baja.authn.BSSOAuthenticationScheme;
 import javax.baja.naming.SlotPath;
 import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserPrototype;
@@ -236,11 +237,10 @@ public class SAMLConsumerServlet extends UnauthenticatedServlet {
     BUserPrototype prototype = (BUserPrototype) proto;
     prototype.updateUserFromPrototype(user, userAttributes,
         !prototypeName.getString().equals(user.getPrototypeName()));
-    // flag 1 marks the slots as readonly
     user.setFlags(BUser.authenticationSchemeName,
-        user.getFlags(BUser.authenticationSchemeName) | 1);
+        user.getFlags(BUser.authenticationSchemeName) | Flags.READONLY);
     user.setFlags(BUser.prototypeName,
-        user.getFlags(BUser.prototypeName) | 1);
+        user.getFlags(BUser.prototypeName) | Flags.READONLY);
     if (addUser) {
       userService.add(EscUtil.slot.escape(username), user);
     }
