@@ -424,9 +424,8 @@ public final class BStatus
    */
   public boolean isValid()
   {
-    // The mask 0x57 = DISABLED|FAULT|DOWN|STALE|NULL (0x01+0x02+0x04+0x10+0x40). Alarm, overridden
-    // and unackedAlarm leave a status valid.
-    return (bits&0x0057)==0;
+    // Alarm, overridden and unackedAlarm leave a status valid.
+    return (bits & (DISABLED|FAULT|DOWN|STALE|NULL))==0;
   }
 
   /**

@@ -90,8 +90,8 @@ public class NAgentInfo implements AgentInfo
    */
   public static boolean isAdmin(AgentInfo info)
   {
-    // Bits outside 0x70 are ignored, so a mask that sets only other bits is not treated as admin.
-    return (info.getRequiredPermissions().getMask() & 0x70) != 0;
+    // Only the admin bits count, so a mask that sets only other bits is not treated as admin.
+    return (info.getRequiredPermissions().getMask() & (BPermissions.ADMIN_READ | BPermissions.ADMIN_WRITE | BPermissions.ADMIN_INVOKE)) != 0;
   }
 
 //////////////////////////////////////////////////////////////////
