@@ -195,7 +195,7 @@ public final class BPermissions extends BSimple
   public String encodeToString()
   {
     // The string is cached; instances do not change, so computing it once is enough.
-    if (s != null) return s;
+    if (encoded != null) return encoded;
     StringBuffer b = new StringBuffer();
     if (hasOperatorRead()) b.append('r');
     if (hasOperatorWrite()) b.append('w');
@@ -203,8 +203,8 @@ public final class BPermissions extends BSimple
     if (hasAdminRead()) b.append('R');
     if (hasAdminWrite()) b.append('W');
     if (hasAdminInvoke()) b.append('I');
-    s = b.toString();
-    return s;
+    encoded = b.toString();
+    return encoded;
   }
   
   public BObject decodeFromString(String s)
@@ -239,7 +239,7 @@ public final class BPermissions extends BSimple
 //////////////////////////////////////////////////////////////////////////
 
   private int mask;
-  private String s;
+  private String encoded;
   
   public static final Type TYPE = Sys.loadType(BPermissions.class);
 
