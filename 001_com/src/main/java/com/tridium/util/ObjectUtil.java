@@ -393,9 +393,9 @@ public class ObjectUtil
   {
     List<String> names = new ArrayList<>();
 
-    TypeInfo boggie = Sys.getRegistry().getType("file:BogFile");
-    TypeInfo vs = Sys.getRegistry().getType("baja:VirtualComponentSpace");
-    TypeInfo fvs = Sys.getRegistry().getType("fox:FoxVirtualSpace");
+    TypeInfo bogFileType = Sys.getRegistry().getType("file:BogFile");
+    TypeInfo virtualSpaceType = Sys.getRegistry().getType("baja:VirtualComponentSpace");
+    TypeInfo foxVirtualSpaceType = Sys.getRegistry().getType("fox:FoxVirtualSpace");
 
     BINavNode node = obj;
     while (node != null && node != root)
@@ -403,8 +403,8 @@ public class ObjectUtil
       BINavNode parent = node.getNavParent();
 
       if (!(node instanceof BComponentSpace) &&
-        !node.getType().is(boggie) &&
-        (parent == null || (!parent.getType().is(vs) && !parent.getType().is(fvs))))
+        !node.getType().is(bogFileType) &&
+        (parent == null || (!parent.getType().is(virtualSpaceType) && !parent.getType().is(foxVirtualSpaceType))))
       {
         String str = node.getNavName();
         // A null name means the node cannot be addressed, so no partial path is returned.
