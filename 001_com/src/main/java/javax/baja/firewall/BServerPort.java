@@ -92,28 +92,16 @@ public class BServerPort extends BComponent
   public BServerPort( int publicServerPort, IpProtocol ipProtocol )
   {
     this( publicServerPort);
-    // The IpProtocol constant name is converted to the enum tag form: TCP maps to "tcp" and
-    // TCP_AND_UDP maps to the "tcpAndUdp" tag.
-    setIpProtocol(  BIpProtocolEnum.make( toTag( ipProtocol ) ) );
+    // IpProtocol and BIpProtocolEnum share their ordinals (TCP 0, UDP 1, TCP_AND_UDP 2), as
+    // BIpProtocolEnum.make(BIpProtocolEnum) maps them back.
+    setIpProtocol(  BIpProtocolEnum.make( ipProtocol.ordinal() ) );
   }
 
   public BServerPort( int publicServerPort, int localServerPort, IpProtocol ipProtocol )
   {
     this( publicServerPort);
     setLocalServerPort(localServerPort);
-    setIpProtocol(  BIpProtocolEnum.make( toTag( ipProtocol ) ) );
-  }
-
-  private static String toTag( IpProtocol ipProtocol )
-  {
-    String[] parts = ipProtocol.name().toLowerCase().split( "_" );
-    StringBuilder sb = new StringBuilder( parts[0] );
-    for( int i = 1; i < parts.length; i++ )
-    {
-      if( parts[i].isEmpty() ) continue;
-      sb.append( Character.toUpperCase( parts[i].charAt( 0 ) ) ).append( parts[i].substring( 1 ) );
-    }
-    return sb.toString();
+    setIpProtocol(  BIpProtocolEnum.make( ipProtocol.ordinal() ) );
   }
 
   @Override
