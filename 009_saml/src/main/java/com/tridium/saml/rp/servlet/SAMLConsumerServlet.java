@@ -165,6 +165,9 @@ public class SAMLConsumerServlet extends UnauthenticatedServlet {
         int numBytesRead;
         while ((numBytesRead = bufferedInputStream.read(buffer, 0, 1024)) != -1) {
           byteArrayOutputStream.write(buffer, 0, numBytesRead);
+          if (byteArrayOutputStream.size() > MAX_INFLATED_RESPONSE_SIZE) {
+            throw new IOException("Inflated SAMLResponse exceeds " + MAX_INFLATED_RESPONSE_SIZE + " bytes");
+          }
         }
         decodedBytes = byteArrayOutputStream.toByteArray();
       }
@@ -308,6 +311,11 @@ public class SAMLConsumerServlet extends UnauthenticatedServlet {
    * in the Saml:bindings: HTTP Redirect / POST specifications
    */
   private static final String SAML_RESPONSE_NAME = "SAMLResponse";
+
+  /**
+   * the largest a deflated SAMLResponse of the HTTP Redirect binding may inflate to
+   */
+  private static final int MAX_INFLATED_RESPONSE_SIZE = 1024 * 1024;
 
   private static final long serialVersionUID = 6507261819415400352L;
 
