@@ -605,7 +605,7 @@ public class RegistryDatabase
     synthotype.agentOn = aTypes;
 
     for (int i=0; i<synthotype.agentOn.length; i++)
-      ArrayUtil.addOne(synthotype.agentOn[i].agents, synthotype);
+      synthotype.agentOn[i].agents = ArrayUtil.addOne(synthotype.agentOn[i].agents, new NTypeInfo.NAgentOnInfo(synthotype, null));
 
     // Synthesized types are always public.
     int modifiers = Modifier.PUBLIC;
