@@ -32,8 +32,8 @@ public class BInMemoryTable<T extends BIObject>
    */
   public BInMemoryTable(BITable<T> table)
   {
-    // Kept so columns, facets and cursor() are served by the source table. Copied rows are used
-    // only by size(), get() and sort().
+    // Kept so columns and facets are served by the source table. Copied rows are used by size(),
+    // get(), cursor() and sort().
     this.table = table;
     this.rows = new ArrayList<>(16);
     // The cursor is closed even if reading a row throws. Each row is stored as safeCopy() and not
@@ -82,9 +82,22 @@ public class BInMemoryTable<T extends BIObject>
   @Override
   public TableCursor<T> cursor()
   {
-    // Iterates the source table, not the copied rows, so a sorted table still walks rows in source
-    // order here.
-    return table.cursor();
+    // Iterates the copied rows, so a sorted table walks them in sorted order and the source is not
+    // read again.
+    return new AbstractTableCursor<T>(this)
+    {
+      protected boolean advanceCursor()
+      {
+        return ++index < rows.size();
+      }
+
+      public Row<T> row()
+      {
+        return rows.get(index);
+      }
+
+      private int index = -1;
+    };
   }
 
   /**

@@ -14,6 +14,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.baja.collection.BITable;
+import javax.baja.collection.Tables;
 import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryRecord;
@@ -118,6 +120,9 @@ public class HistoryTest
       BHistory history = (BHistory)conn.getHistory(id);
       assertEquals("[2.0, 3.0, 4.0]", values(new BHistoryTimeQuery(history, at(2), at(4), false)));
       assertEquals("[4.0, 3.0, 2.0]", values(new BHistoryTimeQuery(history, at(2), at(4), true)));
+      // read into memory and sorted by value, the rows walk in the sorted order
+      BHistoryTimeQuery query = new BHistoryTimeQuery(history, at(2), at(4), false);
+      assertEquals("[4.0, 3.0, 2.0]", values(Tables.slurp(query).sort(query.getColumns().get("value"), false)));
 
       // a record too long to encode is refused and leaves the records as they were
       BHistoryId textId = BHistoryId.make("demo", "Text");
@@ -209,7 +214,7 @@ public class HistoryTest
     return list;
   }
 
-  private static String values(BHistoryTimeQuery query)
+  private static String values(BITable<BHistoryRecord> query)
   {
     List<Double> list = new ArrayList<>();
     try (Cursor<BHistoryRecord> c = query.cursor())
