@@ -118,7 +118,10 @@ public class TagJobs
     assertTrue(r.tags().set(Id.newId("n:weight"), BBoolean.TRUE));
     assertEquals(BBoolean.TRUE, out.tags().get(Id.newId("n:weight")).get());
     assertEquals(1, in.tags().getAll().size());
-    assertTrue(r.tags().remove(Id.newId("n:weight"), BBoolean.TRUE));
+    assertTrue(r.tags().set(Id.newId("n:weight"), BBoolean.FALSE));
+    assertFalse(r.tags().set(Id.newId("n:weight"), BBoolean.FALSE));
+    assertEquals(BBoolean.FALSE, out.tags().get(Id.newId("n:weight")).get());
+    assertTrue(r.tags().remove(Id.newId("n:weight"), BBoolean.FALSE));
     assertTrue(r.tags().getAll().isEmpty());
 
     // of two relations with the same id, the one to the given endpoint is removed

@@ -59,15 +59,14 @@ public class RelationTags implements Tags
     String key = idToFacetKeyName(id);
 
     BFacets currentFacets = this.owner.getRelationTags();
-    // A key is written only when it is absent; an existing key is never overwritten.
-    if (currentFacets.get(key) == null) {
+    // A key is written when it is absent or holds another value; an equal value is a no-op.
+    if (!value.equals(currentFacets.get(key))) {
       this.owner.setRelationTags(BFacets.make(currentFacets, idToFacetKeyName(id), value));
       return true;
     }
 
-    // For an existing key, returns true only when the stored value already equals the new one, and
-    // leaves the facets unchanged either way.
-    return value.equals(currentFacets.get(key));
+    // The stored value already equals the new one, so the facets are unchanged.
+    return false;
   }
 
   @Override
