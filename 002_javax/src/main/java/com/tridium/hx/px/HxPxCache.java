@@ -506,12 +506,10 @@ public class HxPxCache
         log.fine("Caching " + temp.toString());
 
       temp.lastInterest = BAbsTime.now();
-      // Cache.add runs outside the synchronized block, while get and run read and change the list
-      // under the lock.
-      cache.add(temp);
-
       synchronized (this)
       {
+        // The list is added to under the same lock that get and run read and change it under.
+        cache.add(temp);
         // Wakes the monitor if it is waiting because the cache was empty.
         this.notify();
       }
