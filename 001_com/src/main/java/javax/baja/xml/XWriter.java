@@ -227,7 +227,6 @@ public class XWriter
     throws IOException
   {
     if (closed) return;
-    closed = true;
     try
     {
       sink().flush();
@@ -239,6 +238,7 @@ public class XWriter
     }
     finally
     {
+      closed = true;
       raw.close();
     }
   }

@@ -139,6 +139,13 @@ public class XParserTest
       assertEquals(zipped, p.isZipped());
       assertEqual(doc, p.parse());
     }
+
+    // a zipped writer closed before anything is written still makes its archive
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    XWriter w = new XWriter(bytes);
+    w.setZipped(true);
+    w.close();
+    assertTrue(XParser.make(new ByteArrayInputStream(bytes.toByteArray())).isZipped());
   }
 
   @Test
