@@ -743,10 +743,10 @@ public class WebStartServlet
     throws IOException
   {
     Lexicon lex = Lexicon.make("web", new WebStartJnlpContext(req));
+    resp.setCharacterEncoding("UTF-8");
+    resp.setContentType("text/html");
     try (PrintWriter out = resp.getWriter())
     {
-      resp.setCharacterEncoding("UTF-8");
-      resp.setContentType("text/html");
 
       Map<String, String> templateParams = new HashMap<>();
       templateParams.put("title", lex.getText("nwl.title"));
