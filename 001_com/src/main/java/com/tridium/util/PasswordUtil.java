@@ -228,9 +228,9 @@ public class PasswordUtil
    */
   public static boolean isSubstitutePasswordValueAllowedOnThread()
   {
-    // Outside a station this is always true. Inside one, it is true only after the setter has run
-    // and this thread has allowed substitutes.
-    return !Sys.isStation() || checkForSubstitutePasswords && allowSubstitutePasswordPersistence.get() == Boolean.TRUE;
+    // Outside a station, or before any thread has run the setter, this is always true. After that,
+    // it is true only on a thread that has allowed substitutes.
+    return !Sys.isStation() || !checkForSubstitutePasswords || allowSubstitutePasswordPersistence.get() == Boolean.TRUE;
   }
 
   /**
