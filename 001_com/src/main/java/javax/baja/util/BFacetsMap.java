@@ -297,11 +297,12 @@ public final class BFacetsMap
                 BFacets.make((String)tokens.get(x + 1)));
       }
 
-      BFacetsMap facetsMap = (BFacetsMap)new BFacetsMap(map).intern();
-      // The input text is cached as the encoding, so it is reused verbatim by encodeToString.
-      facetsMap.string = string;
+      BFacetsMap facetsMap = new BFacetsMap(map);
+      // The braced input text is cached as the encoding of the new map before it is interned, so
+      // an equal map that is already interned keeps its own encoding.
+      facetsMap.string = '{' + s + '}';
 
-      return facetsMap;
+      return facetsMap.intern();
     }
     catch(Exception e)
     {

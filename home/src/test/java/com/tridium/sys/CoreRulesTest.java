@@ -16,6 +16,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.*;
 import javax.baja.timezone.BTimeZone;
+import javax.baja.util.BFacetsMap;
 import javax.baja.util.BStreetAddress;
 import javax.baja.util.BTypeSpec;
 
@@ -115,6 +116,11 @@ public class CoreRulesTest
     BStreetAddress back = (BStreetAddress)((BComponent)new ValueDocDecoder(new ByteArrayInputStream(doc.getBytes("UTF-8"))).decodeDocument()).get("a");
     assertEquals("Rome", back.getCity());
     assertEquals("00100", back.getZip());
+
+    // an equal slot facets map decoded from text in another order keeps the encoding it had
+    BFacetsMap m = (BFacetsMap)BFacetsMap.DEFAULT.decodeFromString("{a=min\\=i:1;b=max\\=i:2;}");
+    assertEquals(m, BFacetsMap.DEFAULT.decodeFromString(" {b=max\\=i:2;a=min\\=i:1;}"));
+    assertEquals("{a=min\\=i:1;b=max\\=i:2;}", m.encodeToString());
   }
 
   @Test
