@@ -747,7 +747,6 @@ public class WebStartServlet
     resp.setContentType("text/html");
     try (PrintWriter out = resp.getWriter())
     {
-
       Map<String, String> templateParams = new HashMap<>();
       templateParams.put("title", lex.getText("nwl.title"));
       if (webService.get("loginCss") != null)

@@ -101,7 +101,8 @@ public class HistoryTest
 
   /**
    * A time query returns just the records of its range, ascending and
-   * descending; a record that fails to encode is not appended in part.
+   * descending, and in a copy sorted in memory; a record that fails to
+   * encode is not appended in part.
    */
   @Test
   public void b_timeQuery()
